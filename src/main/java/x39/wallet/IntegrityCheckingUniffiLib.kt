@@ -1,0 +1,99 @@
+package x39.wallet
+
+import com.sun.jna.Native
+
+// Loads the native library and checks its contract version and API checksums.
+public object IntegrityCheckingUniffiLib {
+    /**
+     * Runs once, on first access to this object. If loading or a check throws here, this and every
+     * later access fail.
+     */
+    init {
+        // Binds each external function below to the native library. This must come before the
+        // checks, since they call these functions.
+        Native.register(IntegrityCheckingUniffiLib::class.java, findLibraryName("x39wallet"))
+        // The contract version is checked before the per-function checksums.
+        uniffiCheckContractApiVersion(this)
+        uniffiCheckApiChecksums(this)
+    }
+
+    /**
+     * The body is empty on purpose. Calling it forces the init block, so the library is loaded and
+     * checked before any use.
+     */
+    internal fun ensureInitialized() {}
+
+    /**
+     * Each checksum function returns a value for one exported function. This object passes itself
+     * to uniffiCheckApiChecksums, which compares those values.
+     */
+    external fun uniffi_x39wallet_checksum_constructor_billetera_abrir(
+    ): Int
+    external fun uniffi_x39wallet_checksum_constructor_billetera_crear(
+    ): Int
+    external fun uniffi_x39wallet_checksum_func_altura_red(
+    ): Int
+    external fun uniffi_x39wallet_checksum_func_comprobar_nodo(
+    ): Int
+    external fun uniffi_x39wallet_checksum_func_estimar_comision(
+    ): Int
+    external fun uniffi_x39wallet_checksum_func_huella_servidor(
+    ): Int
+    external fun uniffi_x39wallet_checksum_func_nueva_semilla(
+    ): Int
+    external fun uniffi_x39wallet_checksum_func_redes_permitidas(
+    ): Int
+    external fun uniffi_x39wallet_checksum_func_version(
+    ): Int
+    external fun uniffi_x39wallet_checksum_method_billetera_altura(
+    ): Int
+    external fun uniffi_x39wallet_checksum_method_billetera_cancelar(
+    ): Int
+    external fun uniffi_x39wallet_checksum_method_billetera_coincide_semilla(
+    ): Int
+    external fun uniffi_x39wallet_checksum_method_billetera_difundir(
+    ): Int
+    external fun uniffi_x39wallet_checksum_method_billetera_envio_en_curso(
+    ): Int
+    external fun uniffi_x39wallet_checksum_method_billetera_envios(
+    ): Int
+    external fun uniffi_x39wallet_checksum_method_billetera_escanear(
+    ): Int
+    external fun uniffi_x39wallet_checksum_method_billetera_estado_envio(
+    ): Int
+    external fun uniffi_x39wallet_checksum_method_billetera_fijar_espera_s(
+    ): Int
+    external fun uniffi_x39wallet_checksum_method_billetera_fijar_huella_servidor(
+    ): Int
+    external fun uniffi_x39wallet_checksum_method_billetera_fijar_proxy_socks5(
+    ): Int
+    external fun uniffi_x39wallet_checksum_method_billetera_firmar_y_extraer(
+    ): Int
+    external fun uniffi_x39wallet_checksum_method_billetera_movimientos(
+    ): Int
+    external fun uniffi_x39wallet_checksum_method_billetera_nueva_direccion(
+    ): Int
+    external fun uniffi_x39wallet_checksum_method_billetera_preparar_cancelacion(
+    ): Int
+    external fun uniffi_x39wallet_checksum_method_billetera_preparar_psbt(
+    ): Int
+    external fun uniffi_x39wallet_checksum_method_billetera_psbt_pendiente(
+    ): Int
+    external fun uniffi_x39wallet_checksum_method_billetera_saldo(
+    ): Int
+    external fun uniffi_x39wallet_checksum_method_billetera_sincronizar(
+    ): Int
+    external fun uniffi_x39wallet_checksum_method_semillagenerada_borrar(
+    ): Int
+    external fun uniffi_x39wallet_checksum_method_semillagenerada_byte_en(
+    ): Int
+    external fun uniffi_x39wallet_checksum_method_semillagenerada_longitud(
+    ): Int
+    /**
+     * This returns the contract version, which is checked against uniffiCheckContractApiVersion at
+     * startup.
+     */
+    external fun ffi_x39wallet_uniffi_contract_version(
+    ): Int
+    
+}

@@ -1,0 +1,6 @@
+package x39.wallet
+
+/**
+ * A stateless singleton, so every reference is the same instance.
+ */
+public object NoHandle

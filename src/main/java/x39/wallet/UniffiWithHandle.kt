@@ -1,0 +1,7 @@
+package x39.wallet
+
+/**
+ * @suppress
+ */
+
+public object UniffiWithHandle
