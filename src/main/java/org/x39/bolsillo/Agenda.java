@@ -1,6 +1,6 @@
 package org.x39.bolsillo;
 
-import j$.util.Base64;
+import java.util.Base64;
 
 import java.io.File;
 import java.io.IOException;

@@ -1,9 +1,9 @@
 package org.x39.bolsillo;
 
-import j$.time.OffsetDateTime;
-import j$.time.ZoneOffset;
-import j$.time.format.DateTimeFormatter;
-import j$.util.Base64;
+import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.util.Base64;
 
 import java.security.SecureRandom;
 

@@ -1,7 +1,7 @@
 package org.x39.bolsillo;
 
-import j$.util.Base64;
-import j$.util.Objects;
+import java.util.Base64;
+import java.util.Objects;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;

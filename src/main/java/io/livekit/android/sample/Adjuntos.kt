@@ -151,7 +151,7 @@ object Adjuntos {
         val tot = (datos.size + TROZO - 1) / TROZO
         val e = EnCurso(id, bh, nombre, tot)
         enCurso[id] = e
-        Mensajes.anotarAdjuntoPropio(bh, id, nombre, datos.size, clase)
+        Mensajes.anotarAdjuntoPropio(bh, id, nombre, datos.size.toLong(), clase)
         guardarLocal(id, datos)
         lanzarEnvio(e, id, bh, nombre, mime, datos, clase, clave)
         return null

@@ -332,10 +332,10 @@ object TunelX39 : NucleoLlamadas.EscuchaTunel {
     private fun tunelComunica(): Boolean {
         val rx = try {
             val stats: Statistics = backend?.getStatistics(tunel) ?: return false
-            // Without a stored server key there is no peer to read, so the tunnel counts as not
-            // communicating.
+            // Without a stored server key, or without that peer in the statistics, there is no
+            // counter to read, so the tunnel counts as not communicating.
             val peer = servidorWg().ifEmpty { return false }
-            stats.peerRx(Key.fromBase64(peer))
+            stats.peer(Key.fromBase64(peer))?.rxBytes ?: return false
         } catch (e: Exception) { return false }
         val ahora = SystemClock.elapsedRealtime()
         rxLeido = rx

@@ -1,0 +1,7 @@
+// Stand-in for the LiveKit Android SDK's participant (see io.livekit.android.LiveKit).
+package io.livekit.android.room.participant
+
+abstract class Participant {
+    @JvmInline
+    value class Identity(val value: String)
+}
