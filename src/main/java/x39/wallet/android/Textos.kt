@@ -1,5 +1,6 @@
 package x39.wallet.android
 
+import android.content.Context
 import x39.wallet.R
 import kotlin.text.Regex
 import kotlin.text.RegexOption
@@ -337,3 +338,10 @@ internal object Textos {
         return interno
     }
 }
+
+/**
+ * Resuelve un texto de pantalla con los recursos localizados del Context;
+ * la lista de cadenas vive en Textos.
+ */
+fun Context.textoPantalla(interno: String?): String =
+    Textos.traducir(interno ?: "") { i, args -> getString(i, *args.toTypedArray()) }
