@@ -6,17 +6,20 @@
 #  2. each AAR's classes.jar: its classes in target/classes (main) or target/test-classes (test),
 #     so they are on the compile and test class paths;
 #  3. the libraries' res/ compiled with the app's by Debian's aapt into target/recursos.ap_, with
-#     the R classes of the libraries' packages (the app's own R.java files are kept by hand).
+#     the R classes of the libraries' packages (the app's own R.java files are kept by hand);
+#  4. the stand-in of the native library x39jni (stubs/x39jni) into target/lib/libx39jni.so.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
 FRAMEWORK=${1:?framework-res.apk}
 FUERA=${2:-}
+JAVA_HOME=${3:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
 
 rm -rf "$T/fuentes"
 mkdir -p "$T/fuentes" "$T/classes" "$T/test-classes"
 cp -rs "$PWD/src/main/java/." "$T/fuentes/"
 cp -rs "$PWD/stubs/livekit/." "$T/fuentes/"
+cp -rs "$PWD/stubs/x39jni/java/." "$T/fuentes/"
 for f in ${FUERA//,/ }; do
     rm -f "$T/fuentes/"$f
 done
@@ -61,3 +64,7 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
 # The app's R is the hand-kept R.java of its packages.
 rm -f "$T/generated-sources/r/io/livekit/android/sample/R.java"
 cp -rs "$PWD/$T/generated-sources/r/." "$T/fuentes/"
+
+mkdir -p "$T/lib"
+gcc -shared -fPIC -O2 -Wall -I"$JAVA_HOME/include" -I"$JAVA_HOME/include/linux" \
+    stubs/x39jni/x39jni.c -o "$T/lib/libx39jni.so"

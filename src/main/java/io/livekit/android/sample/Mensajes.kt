@@ -156,8 +156,9 @@ object Mensajes {
             // file goes with it.
             if (v in 1..ahora) { if (m.adjunto.isNotEmpty()) Adjuntos.borrar(m.adjunto); it.remove(); cambio = true; continue }
             // Only queued text that was actually sealed can become CADUCADO. With selladoEn=0
-            // there is no envelope whose age could be checked.
-            if (enCola(m) && m.selladoEn > 0 && Mensajeria.caducado(m.selladoEn)) { m.estado = Estado.CADUCADO; cambio = true }
+            // there is no envelope whose age could be checked. selladoEn is in seconds; caducado
+            // takes milliseconds.
+            if (enCola(m) && m.selladoEn > 0 && Mensajeria.caducado(m.selladoEn * 1000)) { m.estado = Estado.CADUCADO; cambio = true }
         }
         if (cambio) guardar(bh, lista)
     }
