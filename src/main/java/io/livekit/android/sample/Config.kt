@@ -1,0 +1,29 @@
+package io.livekit.android.sample
+
+import android.content.Context
+
+/**
+ * Ajustes de los servidores, en las preferencias de la app: la URL de la señalización
+ * (`ws://` o `wss://`), su PIN y la URL de LiveKit. Vacíos hasta que se ponen.
+ */
+object Config {
+    private const val PREFS = "x39_config"
+    private const val SENAL = "url_senal"
+    private const val PIN = "pin_senal"
+    private const val LIVEKIT = "url_livekit"
+
+    fun urlSenal(c: Context): String = prefs(c).getString(SENAL, "") ?: ""
+    fun pinSenal(c: Context): String = prefs(c).getString(PIN, "") ?: ""
+    fun urlLiveKit(c: Context): String = prefs(c).getString(LIVEKIT, "") ?: ""
+
+    /** Guarda los tres valores. */
+    fun guardar(c: Context, urlSenal: String, pin: String, urlLiveKit: String) {
+        prefs(c).edit()
+            .putString(SENAL, urlSenal.trim())
+            .putString(PIN, pin.trim())
+            .putString(LIVEKIT, urlLiveKit.trim())
+            .apply()
+    }
+
+    private fun prefs(c: Context) = c.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+}

@@ -1,0 +1,113 @@
+package io.livekit.android.sample
+
+import android.app.NotificationManager
+import android.content.Context
+import android.os.Looper
+import java.io.File
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.x39.bolsillo.Agenda
+import org.x39.bolsillo.Identidad
+import org.x39.bolsillo.Mensajeria
+import org.x39.bolsillo.NucleoLlamadas
+import org.x39.keystore.AlmacenAndroid
+import org.x39.senal.ServidorSenal
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * The host's part in the engine tests: the Keystore stand-in, a signalling server on 127.0.0.1,
+ * the app's settings pointing at it and its service started as the system starts it.
+ */
+object Escenario {
+    val app: Context get() = RuntimeEnvironment.getApplication()
+
+    fun servidor(pin: String? = null, puerto: Int = 0) = ServidorSenal(puerto, pin, null).also { it.arrancar() }
+
+    fun arrancar(senal: ServidorSenal, pin: String = ""): ServicioX39 {
+        AlmacenAndroid.instalar()
+        Config.guardar(app, "ws://127.0.0.1:${senal.puerto()}", pin, "")
+        ServicioX39.arrancar(app)
+        val intento = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
+        return Robolectric.buildService(ServicioX39::class.java, intento).create().startCommand(0, 1).get()
+    }
+
+    /** Runs the main looper until [cond] holds, for at most [segundos]. */
+    fun esperar(segundos: Int = 10, cond: () -> Boolean): Boolean {
+        val fin = System.currentTimeMillis() + segundos * 1000L
+        while (System.currentTimeMillis() < fin) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (cond()) return true
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        return cond()
+    }
+
+    /** The text of each notification the app shows. */
+    fun notificaciones(): List<String> =
+        shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
+            .map { n ->
+                val e = n.extras
+                listOfNotNull(e.getCharSequence("android.title"), e.getCharSequence("android.text")).joinToString(" · ")
+            }
+
+    /** The app's own encryption key, as a contact stores it. */
+    fun claveCifradoDeLaApp(): ByteArray = Boveda.clavesKem(app).first
+}
+
+/** The second phone: the project's own org.x39.bolsillo classes, on the same server. */
+class SegundoTelefono(senal: ServidorSenal, pin: String = "") {
+    val yo: Identidad = Identidad.crear()
+    private val par = Mensajeria.nuevoParCifrado()
+    val kemPk: ByteArray = par.copyOf(Mensajeria.KEM_PK)
+    private val kemSk = par.copyOfRange(Mensajeria.KEM_PK, par.size)
+    val agenda = Agenda(File.createTempFile("x39-agenda", ".txt").apply { delete() })
+    val enLinea = LinkedBlockingQueue<Boolean>()
+    val abiertos = LinkedBlockingQueue<Pair<String, JSONObject>>()
+    val acuses = LinkedBlockingQueue<Pair<String, Boolean>>()
+    val eventos = LinkedBlockingQueue<String>()
+
+    val nucleo = NucleoLlamadas(yo, agenda, "ws://127.0.0.1:${senal.puerto()}", pin, object : NucleoLlamadas.Eventos {
+        override fun enLinea(si: Boolean) { enLinea.add(si) }
+        override fun sonando(bhOtro: String, nombre: String, sas: String, conVideo: Boolean) { eventos.add("sonando") }
+        override fun listaParaLiveKit(claveBase64: String, sas: String, token: String, room: String,
+            soyLlamante: Boolean, bhOtro: String, nombre: String, conVideo: Boolean) { eventos.add("lista:$claveBase64") }
+        override fun colgado() { eventos.add("colgado") }
+        override fun fallo(motivo: String) { eventos.add("fallo:$motivo") }
+    })
+
+    init {
+        nucleo.escuchaMensajes(object : NucleoLlamadas.EscuchaMensajes {
+            override fun sobreRecibido(deBh: String, id: String, sobre: String) {
+                val c = agenda.contacto(deBh) ?: return
+                val a = Mensajeria.abrir(kemSk, kemPk, c.sigPk, sobre)
+                abiertos.add(id to JSONObject(String(a.texto, Charsets.UTF_8)))
+            }
+            override fun acuseRecibo(id: String, entregado: Boolean) { acuses.add(id to entregado) }
+        })
+    }
+
+    /** Knows the app: its signing key and its encryption key. */
+    fun conocerALaApp() {
+        agenda.guardar("App", X39App.identidad.sigPk, Escenario.claveCifradoDeLaApp())
+    }
+
+    fun conectar() {
+        nucleo.arrancar()
+        check(enLinea.poll(10, TimeUnit.SECONDS) == true) { "el segundo teléfono no se registró" }
+    }
+
+    /** Seals [carga] for the app and sends it as a chat message with [id]. */
+    fun mandar(id: String, carga: JSONObject) {
+        val sobre = Mensajeria.cerrar(Escenario.claveCifradoDeLaApp(), yo.seed, carga.toString().toByteArray(Charsets.UTF_8))
+        nucleo.enviarCrudo(JSONObject().put("type", "msg").put("id", id).put("to", X39App.identidad.bh)
+            .put("sobre", sobre).toString())
+    }
+
+    fun mandarAviso(clase: String, vararg ids: String) =
+        mandar("aviso-$clase", JSONObject().put("v", 1).put("k", clase).put("r", JSONArray(ids.toList())))
+}

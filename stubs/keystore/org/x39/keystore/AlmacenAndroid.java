@@ -1,0 +1,103 @@
+// Stand-in for the Android Keystore, a device part that Robolectric does not have: a JCA provider
+// named "AndroidKeyStore" with a KeyStore and an AES KeyGenerator that takes the app's
+// KeyGenParameterSpec. Keys live in this process's memory; the host (the start, the tests)
+// installs it with instalar().
+package org.x39.keystore;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.Key;
+import java.security.KeyStoreSpi;
+import java.security.Provider;
+import java.security.SecureRandom;
+import java.security.Security;
+import java.security.cert.Certificate;
+import java.security.spec.AlgorithmParameterSpec;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import javax.crypto.KeyGeneratorSpi;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
+
+public final class AlmacenAndroid extends Provider {
+    public static final String NOMBRE = "AndroidKeyStore";
+
+    /** The keys, by alias; shared by every KeyStore instance, as on a device. */
+    static final Map<String, Key> CLAVES = new ConcurrentHashMap<>();
+
+    private AlmacenAndroid() {
+        super(NOMBRE, "1.0", "Android Keystore (stand-in)");
+        put("KeyStore." + NOMBRE, Almacen.class.getName());
+        put("KeyGenerator.AES", GeneradorAes.class.getName());
+    }
+
+    /** Installs the provider once per process. */
+    public static synchronized void instalar() {
+        if (Security.getProvider(NOMBRE) == null) Security.addProvider(new AlmacenAndroid());
+    }
+
+    /** A KeyGenParameterSpec's value, read by name: the spec is the app's class. */
+    static Object deSpec(AlgorithmParameterSpec spec, String metodo) {
+        try {
+            return spec.getClass().getMethod(metodo).invoke(spec);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("no es un KeyGenParameterSpec: " + spec, e);
+        }
+    }
+
+    public static final class Almacen extends KeyStoreSpi {
+        @Override public Key engineGetKey(String alias, char[] clave) { return CLAVES.get(alias); }
+        @Override public Certificate[] engineGetCertificateChain(String alias) { return null; }
+        @Override public Certificate engineGetCertificate(String alias) { return null; }
+        @Override public Date engineGetCreationDate(String alias) { return CLAVES.containsKey(alias) ? new Date() : null; }
+        @Override public void engineSetKeyEntry(String alias, Key key, char[] clave, Certificate[] cadena) { CLAVES.put(alias, key); }
+        @Override public void engineSetKeyEntry(String alias, byte[] key, Certificate[] cadena) {
+            throw new UnsupportedOperationException("claves en bruto");
+        }
+        @Override public void engineSetCertificateEntry(String alias, Certificate cert) {
+            throw new UnsupportedOperationException("certificados sueltos");
+        }
+        @Override public void engineDeleteEntry(String alias) { CLAVES.remove(alias); }
+        @Override public Enumeration<String> engineAliases() { return Collections.enumeration(CLAVES.keySet()); }
+        @Override public boolean engineContainsAlias(String alias) { return CLAVES.containsKey(alias); }
+        @Override public int engineSize() { return CLAVES.size(); }
+        @Override public boolean engineIsKeyEntry(String alias) { return CLAVES.containsKey(alias); }
+        @Override public boolean engineIsCertificateEntry(String alias) { return false; }
+        @Override public String engineGetCertificateAlias(Certificate cert) { return null; }
+        @Override public void engineStore(OutputStream o, char[] clave) {}
+        @Override public void engineLoad(InputStream i, char[] clave) {}
+    }
+
+    public static final class GeneradorAes extends KeyGeneratorSpi {
+        private String alias;
+        private int bits = 256;
+        private SecureRandom azar = new SecureRandom();
+
+        @Override protected void engineInit(AlgorithmParameterSpec spec, SecureRandom r) {
+            alias = (String) deSpec(spec, "getKeystoreAlias");
+            int n = (Integer) deSpec(spec, "getKeySize");
+            if (n > 0) bits = n;
+            if (r != null) azar = r;
+        }
+
+        @Override protected void engineInit(SecureRandom r) {
+            throw new IllegalStateException("el Android Keystore pide un KeyGenParameterSpec");
+        }
+
+        @Override protected void engineInit(int bits, SecureRandom r) {
+            engineInit(r);
+        }
+
+        @Override protected SecretKey engineGenerateKey() {
+            if (alias == null) throw new IllegalStateException("sin KeyGenParameterSpec");
+            byte[] b = new byte[bits / 8];
+            azar.nextBytes(b);
+            SecretKey k = new SecretKeySpec(b, "AES");
+            CLAVES.put(alias, k);
+            return k;
+        }
+    }
+}
