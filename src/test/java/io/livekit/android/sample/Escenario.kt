@@ -35,11 +35,11 @@ object Escenario {
         return Robolectric.buildService(ServicioX39::class.java, intento).create().startCommand(0, 1).get()
     }
 
-    /** Runs the main looper until [cond] holds, for at most [segundos]. */
+    /** Runs the main looper, its clock going with the real one, until [cond] holds, for at most [segundos]. */
     fun esperar(segundos: Int = 10, cond: () -> Boolean): Boolean {
         val fin = System.currentTimeMillis() + segundos * 1000L
         while (System.currentTimeMillis() < fin) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
             if (cond()) return true
             Thread.sleep(20)
         }
@@ -54,6 +54,31 @@ object Escenario {
                 val e = n.extras
                 listOfNotNull(e.getCharSequence("android.title"), e.getCharSequence("android.text")).joinToString(" · ")
             }
+
+    /** A server, the app online and a second phone that both know each other. */
+    fun conSegundo(): Pair<ServidorSenal, SegundoTelefono> {
+        val senal = servidor()
+        arrancar(senal)
+        check(esperar { BusUi.enLinea })
+        val segundo = SegundoTelefono(senal)
+        segundo.conocerALaApp()
+        X39App.agenda.guardar("Segundo", segundo.yo.sigPk, segundo.kemPk)
+        segundo.conectar()
+        return senal to segundo
+    }
+
+    fun abrirChat(bh: String): X39ChatActivity = Robolectric.buildActivity(X39ChatActivity::class.java,
+        android.content.Intent(app, X39ChatActivity::class.java).putExtra(X39ChatActivity.EXTRA_BH, bh)).setup().get()
+
+    /** Every view under [v]. */
+    fun vistas(v: android.view.View): List<android.view.View> =
+        listOf(v) + ((v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { vistas(g.getChildAt(it)) } } ?: emptyList())
+
+    fun textos(a: android.app.Activity): List<String> =
+        vistas(a.window.decorView).mapNotNull { (it as? android.widget.TextView)?.text?.toString() }
+
+    fun pulsar(a: android.app.Activity, texto: String) =
+        vistas(a.window.decorView).last { it is android.widget.Button && it.text == texto }.performClick()
 
     /** The app's own encryption key, as a contact stores it. */
     fun claveCifradoDeLaApp(): ByteArray = Boveda.clavesKem(app).first
@@ -106,6 +131,30 @@ class SegundoTelefono(senal: ServidorSenal, pin: String = "") {
         val sobre = Mensajeria.cerrar(Escenario.claveCifradoDeLaApp(), yo.seed, carga.toString().toByteArray(Charsets.UTF_8))
         nucleo.enviarCrudo(JSONObject().put("type", "msg").put("id", id).put("to", X39App.identidad.bh)
             .put("sobre", sobre).toString())
+    }
+
+    /** Sends a file the way the app does: 48 KiB chunks, each sealed in its own message. */
+    fun mandarFichero(id: String, nombre: String, mime: String, clase: String, datos: ByteArray) {
+        val trozo = 48 * 1024
+        val total = (datos.size + trozo - 1) / trozo
+        for (n in 0 until total) mandar("$id#$n", JSONObject().put("v", 1).put("k", "fich").put("id", id)
+            .put("n", n).put("t", total).put("nom", nombre).put("mime", mime).put("tam", datos.size).put("cl", clase)
+            .put("d", java.util.Base64.getEncoder().encodeToString(datos.copyOfRange(n * trozo, minOf(datos.size, (n + 1) * trozo)))))
+    }
+
+    /** The next file the app sends, put back together from its chunks: its last chunk and its bytes. */
+    fun ficheroRecibido(segundos: Long = 20): Pair<JSONObject, ByteArray>? {
+        val trozos = HashMap<Int, ByteArray>()
+        val fin = System.currentTimeMillis() + segundos * 1000
+        while (System.currentTimeMillis() < fin) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val c = abiertos.poll(50, TimeUnit.MILLISECONDS)?.second ?: continue
+            if (c.optString("k") != "fich") continue
+            trozos[c.getInt("n")] = java.util.Base64.getDecoder().decode(c.getString("d"))
+            if (trozos.size == c.getInt("t"))
+                return c to (0 until trozos.size).fold(ByteArray(0)) { a, i -> a + trozos.getValue(i) }
+        }
+        return null
     }
 
     fun mandarAviso(clase: String, vararg ids: String) =
