@@ -1,13 +1,22 @@
 // Stand-in for the app's host (an Android phone): Robolectric runs the app here. It does the
 // host's part only: the Android Keystore stand-in, the signalling server stand-in on 127.0.0.1,
 // the app's settings pointed at it (as a person would type them), and the system's start of the
-// application and of the service the app asks for; then it reports what came up.
+// application, of the service the app asks for and of the launcher activity; then it prints what
+// the first screen shows and saves a screenshot of it (target/pantalla.png).
 // Run by the README's start command (mvn … exec:exec@arrancar), not by the tests.
 package io.livekit.android.sample
 
 import android.app.NotificationManager
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import java.io.File
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -15,11 +24,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.x39.keystore.AlmacenAndroid
 import org.x39.senal.ServidorSenal
 import kotlin.system.exitProcess
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Anfitrion {
 
     @Test
@@ -51,9 +62,62 @@ class Anfitrion {
         shadowOf(gestor).allNotifications.forEach {
             println("X39: notificación «${it.extras.getCharSequence("android.title")} · ${it.extras.getCharSequence("android.text")}»")
         }
-        senal.parar()
         check(BusUi.enLinea) { "el motor no llegó a estar en línea" }
+
+        // The person taps the app's icon: the launcher activity opens.
+        val principal = Robolectric.buildActivity(X39CallActivity::class.java).setup().visible().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val raiz = principal.window.decorView
+        println("X39: primera pantalla (${principal.javaClass.simpleName}):")
+        textos(raiz).forEach { println("X39:   $it") }
+        captura(raiz, "target/pantalla.png")
+
+        if (System.getProperty("x39.abrir") == "chat") {
+            // A second phone (the project's own classes) comes online; the person pastes its
+            // identity into the contacts tab, saves it, compares the fingerprints and taps «Mensaje».
+            val segundo = SegundoTelefono(senal).apply { conectar() }
+            val campos = vistas(raiz).filterIsInstance<EditText>()
+            campos[0].setText("Segundo")
+            campos[1].setText(org.x39.bolsillo.Mensajeria.identidadTexto(segundo.kemPk, segundo.yo.sigPk))
+            pulsar(raiz, "Guardar contacto")
+            (org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.app.AlertDialog)
+                .getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            pulsar(raiz, "Mensaje")
+            val intento = shadowOf(principal).nextStartedActivity
+            val chat = Robolectric.buildActivity(X39ChatActivity::class.java, intento).setup().visible().get()
+            shadowOf(Looper.getMainLooper()).idle()
+            println("X39: conversación (${chat.javaClass.simpleName}):")
+            textos(chat.window.decorView).forEach { println("X39:   $it") }
+            captura(chat.window.decorView, "target/chat.png")
+            segundo.nucleo.parar()
+        }
+        senal.parar()
     }
+
+    private fun captura(raiz: View, ruta: String) {
+        raiz.measure(
+            View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(2280, View.MeasureSpec.EXACTLY))
+        raiz.layout(0, 0, 1080, 2280)
+        val imagen = Bitmap.createBitmap(1080, 2280, Bitmap.Config.ARGB_8888)
+        raiz.draw(Canvas(imagen))
+        val png = File(ruta).absoluteFile
+        png.outputStream().use { imagen.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("X39: captura en $png")
+    }
+
+    private fun vistas(v: View): List<View> =
+        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { vistas(g.getChildAt(it)) } } ?: emptyList())
+
+    private fun pulsar(raiz: View, texto: String) {
+        vistas(raiz).first { it is Button && it.text == texto }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun textos(v: View): List<String> =
+        (if (v is TextView && v.text.isNotBlank()) listOf(v.text.toString()) else emptyList()) +
+            ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { textos(g.getChildAt(it)) } } ?: emptyList())
 
     companion object {
         @JvmStatic

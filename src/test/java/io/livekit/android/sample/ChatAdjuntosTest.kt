@@ -45,7 +45,7 @@ class ChatAdjuntosTest {
         val chat = Escenario.abrirChat(segundo.yo.bh)
 
         elegir(chat, "Foto", fotoConExif(chat.cacheDir))
-        (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        Escenario.botonDialogo(android.app.AlertDialog.BUTTON_POSITIVE)
         val (foto, bytesFoto) = segundo.ficheroRecibido()!!
         assertEquals("FOTO", foto.getString("cl"))
         assertFalse(String(bytesFoto, Charsets.ISO_8859_1).contains("GPS-CALLE-SECRETA-39"))

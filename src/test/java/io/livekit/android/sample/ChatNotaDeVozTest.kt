@@ -31,7 +31,7 @@ class ChatNotaDeVozTest {
         val voz = ByteArray(5000) { (it % 251).toByte() }
         File(shadowOf(grabadora).outputPath).writeBytes(voz)
         Escenario.pulsar(chat, "Grabando… pulsa para parar")
-        (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        Escenario.botonDialogo(android.app.AlertDialog.BUTTON_POSITIVE)
         val (nota, bytes) = segundo.ficheroRecibido()!!
         assertEquals("AUDIO", nota.getString("cl"))
         assertArrayEquals(voz, bytes)

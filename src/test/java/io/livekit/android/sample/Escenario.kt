@@ -67,6 +67,22 @@ object Escenario {
         return senal to segundo
     }
 
+    /** The launcher, as the system starts it. */
+    fun abrirPrincipal(): X39CallActivity = Robolectric.buildActivity(X39CallActivity::class.java).setup().get()
+
+    /** The app's identity text, as another phone pastes it. */
+    fun identidadDe(s: SegundoTelefono) = Mensajeria.identidadTexto(s.kemPk, s.yo.sigPk)
+
+    fun ultimoToast(): String? = org.robolectric.shadows.ShadowToast.getTextOfLatestToast()
+
+    fun ultimoDialogo() = org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.app.AlertDialog
+
+    /** Presses a button of the latest dialog; its listener runs on the main looper. */
+    fun botonDialogo(cual: Int) {
+        ultimoDialogo().getButton(cual).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     fun abrirChat(bh: String): X39ChatActivity = Robolectric.buildActivity(X39ChatActivity::class.java,
         android.content.Intent(app, X39ChatActivity::class.java).putExtra(X39ChatActivity.EXTRA_BH, bh)).setup().get()
 
@@ -98,7 +114,9 @@ class SegundoTelefono(senal: ServidorSenal, pin: String = "") {
 
     val nucleo = NucleoLlamadas(yo, agenda, "ws://127.0.0.1:${senal.puerto()}", pin, object : NucleoLlamadas.Eventos {
         override fun enLinea(si: Boolean) { enLinea.add(si) }
-        override fun sonando(bhOtro: String, nombre: String, sas: String, conVideo: Boolean) { eventos.add("sonando") }
+        override fun sonando(bhOtro: String, nombre: String, sas: String, conVideo: Boolean) {
+            eventos.add(if (conVideo) "sonando:video" else "sonando:audio")
+        }
         override fun listaParaLiveKit(claveBase64: String, sas: String, token: String, room: String,
             soyLlamante: Boolean, bhOtro: String, nombre: String, conVideo: Boolean) { eventos.add("lista:$claveBase64") }
         override fun colgado() { eventos.add("colgado") }

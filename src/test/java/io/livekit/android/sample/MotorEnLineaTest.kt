@@ -1,5 +1,7 @@
 package io.livekit.android.sample
 
+import java.util.concurrent.TimeUnit
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -32,7 +34,7 @@ class MotorEnLineaTest {
         assertTrue(Escenario.esperar {
             Mensajes.conversacion(segundo.yo.bh).single { it.id == m.id }.estado == Mensajes.Estado.ENVIADO
         })
-        assertTrue(segundo.abiertos.any { it.second.optString("t") == "escrito sin línea" })
+        assertEquals("escrito sin línea", segundo.abiertos.poll(10, TimeUnit.SECONDS)!!.second.getString("t"))
         senal.parar()
     }
 }

@@ -1,0 +1,512 @@
+package io.livekit.android.sample
+
+import android.Manifest
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.Typeface
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.util.Base64
+import android.view.Gravity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.ScrollView
+import android.widget.TextView
+import android.widget.Toast
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
+import kotlin.jvm.internal.Ref
+import org.x39.bolsillo.Agenda
+import org.x39.bolsillo.Mensajeria
+import org.x39.bolsillo.X39Core
+
+/**
+ * La pantalla principal, por pestañas ([Pestana]): contactos, la llamada, las conversaciones,
+ * la billetera y los ajustes. Arranca el servicio y el motor y, mientras está delante, es el
+ * [BusUi.Oyente]. Los `…Accion` son sus manejadores de pulsación.
+ */
+class X39CallActivity : AppCompatActivity(), BusUi.Oyente {
+
+    companion object {
+        private const val LADO_QR = 720
+        private const val PASO_PARTES_MS = 900L
+
+        /** Pinta en [qr] la identidad entera o solo la clave de cifrado; si no cabe en un código,
+         *  la reparte con [QrPartes] y va pasando las partes. */
+        fun pintarQr(mostrandoFirma: Ref.BooleanRef, qr: ImageView, activity: X39CallActivity, pie: TextView, miKem: ByteArray) {
+            val texto = if (mostrandoFirma.element) Mensajeria.identidadTexto(miKem, X39App.identidad.sigPk)
+                        else Mensajeria.claveCifradoTexto(miKem)
+            val piePropio = activity.getString(
+                if (mostrandoFirma.element) R.string.x39_identidad_qr_firma_pie else R.string.x39_identidad_qr_cifrar_pie)
+            qr.contentDescription = activity.getString(
+                if (mostrandoFirma.element) R.string.x39_identidad_qr_firma_desc else R.string.x39_identidad_qr_cifrar_desc)
+            activity.pasoQr?.let { activity.reloj.removeCallbacks(it) }
+            activity.pasoQr = null
+            val entero = runCatching { X39Core.qrMatrix(texto.toByteArray(Charsets.UTF_8)) }.getOrNull()
+            if (entero != null) {
+                qr.setImageBitmap(mapaDeBits(entero))
+                qr.tag = texto
+                pie.text = piePropio
+                return
+            }
+            val partes = QrPartes.trocear(texto)
+            var i = 0
+            val paso = object : Runnable {
+                override fun run() {
+                    qr.setImageBitmap(mapaDeBits(X39Core.qrMatrix(partes[i].toByteArray(Charsets.ISO_8859_1))))
+                    qr.tag = partes[i]
+                    pie.text = piePropio + "\n" + activity.getString(R.string.x39_qr_parte_de, i + 1, partes.size)
+                    i = (i + 1) % partes.size
+                    activity.reloj.postDelayed(this, PASO_PARTES_MS)
+                }
+            }
+            activity.pasoQr = paso
+            paso.run()
+        }
+
+        /** Los módulos del QR, con su margen blanco de cuatro módulos. */
+        private fun mapaDeBits(modulos: ByteArray): Bitmap {
+            val n = Math.round(Math.sqrt(modulos.size.toDouble())).toInt()
+            val escala = maxOf(1, LADO_QR / (n + 8))
+            val lado = (n + 8) * escala
+            val px = IntArray(lado * lado) { Color.WHITE }
+            for (y in 0 until n) for (x in 0 until n) if (modulos[y * n + x].toInt() == 1)
+                for (dy in 0 until escala) for (dx in 0 until escala)
+                    px[((y + 4) * escala + dy) * lado + (x + 4) * escala + dx] = Color.BLACK
+            return Bitmap.createBitmap(px, lado, lado, Bitmap.Config.ARGB_8888)
+        }
+    }
+
+    var pestana: Pestana = Pestana.CONTACTOS
+
+    /** Qué flujo pidió el escáner: null para un contacto nuevo, o el contacto al que se le pone la clave. */
+    private var escaneoPara: Agenda.Contacto? = null
+    private var campoIdentidad: EditText? = null
+    val escaner: ActivityResultLauncher<Intent> =
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { r -> escaneado(r.resultCode, r.data) }
+
+    private var pendienteConPermisos: (() -> Unit)? = null
+    private val permisos = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { dados ->
+        val accion = pendienteConPermisos
+        pendienteConPermisos = null
+        if (dados.values.all { it }) accion?.invoke() else toast(getString(R.string.x39_sin_micro_camara))
+    }
+
+    internal val reloj = Handler(Looper.getMainLooper())
+    internal var pasoQr: Runnable? = null
+    private var dialogo: AlertDialog? = null
+    private lateinit var contenido: FrameLayout
+    private lateinit var estado: TextView
+    private val pestanas = HashMap<Pestana, Button>()
+    private var llamandoA: String? = null
+
+    private val fondo by lazy { ContextCompat.getColor(this, R.color.x39_background) }
+    private val tarjeta by lazy { ContextCompat.getColor(this, R.color.x39_card) }
+    private val rojo by lazy { ContextCompat.getColor(this, R.color.x39_red) }
+    private val oro by lazy { ContextCompat.getColor(this, R.color.x39_gold) }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        ServicioX39.arrancar(this)
+        X39App.asegurar(this)
+        val raiz = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            setBackgroundColor(fondo)
+        }
+        estado = texto("", 12f, oro).apply { setPadding(24, 12, 24, 12) }
+        raiz.addView(estado)
+        contenido = FrameLayout(this)
+        raiz.addView(contenido, LinearLayout.LayoutParams(-1, 0, 1f))
+        val barra = LinearLayout(this).apply { setBackgroundColor(tarjeta) }
+        listOf(
+            Pestana.CONTACTOS to R.string.x39_nav_contactos,
+            Pestana.LLAMAR to R.string.x39_llamar,
+            Pestana.MENSAJES to R.string.x39_nav_mensajes,
+            Pestana.BILLETERA to R.string.x39_nav_billetera,
+            Pestana.AJUSTES to R.string.x39_nav_ajustes,
+        ).forEach { (p, nombre) ->
+            val b = Button(this).apply {
+                text = getString(nombre)
+                isAllCaps = false
+                textSize = 12f
+                setBackgroundColor(Color.TRANSPARENT)
+                setOnClickListener { pestana = p; pintar(marco()) }
+            }
+            pestanas[p] = b
+            barra.addView(b, LinearLayout.LayoutParams(0, -2, 1f))
+        }
+        raiz.addView(barra)
+        setContentView(raiz)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        BusUi.oyente = this
+        enLinea(BusUi.enLinea)
+        pintar(marco())
+    }
+
+    override fun onPause() {
+        if (BusUi.oyente === this) BusUi.oyente = null
+        pasoQr?.let { reloj.removeCallbacks(it) }
+        super.onPause()
+    }
+
+    fun toast(texto: String) {
+        Toast.makeText(this, texto, Toast.LENGTH_LONG).show()
+    }
+
+    /** La vista de la pestaña actual. */
+    fun marco(): View = when (pestana) {
+        Pestana.CONTACTOS -> contactos()
+        Pestana.LLAMAR -> llamada()
+        Pestana.MENSAJES -> conversaciones()
+        Pestana.BILLETERA -> columna().apply { addView(titulo(getString(R.string.x39_nav_billetera))) }
+        Pestana.AJUSTES -> columna().apply { addView(titulo(getString(R.string.x39_nav_ajustes))) }
+    }
+
+    fun pintar(v: View) {
+        contenido.removeAllViews()
+        contenido.addView(ScrollView(this).apply { addView(v) })
+        pestanas.forEach { (p, b) -> b.setTextColor(if (p == pestana) rojo else Color.WHITE) }
+    }
+
+    // ── CONTACTOS ──
+
+    private fun contactos(): View = columna().apply {
+        addView(titulo(getString(R.string.x39_contactos_titulo)))
+        addView(boton(getString(R.string.x39_contactos_mi_identidad), PantallaIdentidadAccion(this@X39CallActivity)))
+        val nombre = campo(getString(R.string.x39_nombre_persona_hint))
+        val clave = campo(getString(R.string.x39_identidad_pega_hint)).apply { maxLines = 3 }
+        campoIdentidad = clave
+        addView(nombre)
+        addView(clave)
+        addView(fila().apply {
+            addView(boton(getString(R.string.x39_identidad_escanear)) { escaneoPara = null; AbrirEscanerIdentidadAccion(this@X39CallActivity)() })
+            addView(boton(getString(R.string.x39_guardar_contacto), GuardarIdentidadAccion(nombre, clave, this@X39CallActivity)))
+        })
+        val todos = X39App.agenda.todos()
+        if (todos.isEmpty()) addView(texto(getString(R.string.x39_contactos_vacio), 14f, Color.LTGRAY))
+        for (c in todos) addView(filaContacto(c))
+    }
+
+    private fun filaContacto(c: Agenda.Contacto): View = LinearLayout(this).apply {
+        orientation = LinearLayout.VERTICAL
+        setBackgroundColor(tarjeta)
+        setPadding(20, 16, 20, 16)
+        layoutParams = LinearLayout.LayoutParams(-1, -2).apply { setMargins(0, 8, 0, 8) }
+        tag = c.bh
+        addView(fila().apply {
+            gravity = Gravity.CENTER_VERTICAL
+            Fotos.de(c.bh)?.let { addView(ImageView(this@X39CallActivity).apply { setImageBitmap(it) }, LinearLayout.LayoutParams(96, 96)) }
+            addView(texto(c.nombre, 18f, Color.WHITE).apply {
+                typeface = Typeface.DEFAULT_BOLD
+                setPadding(16, 0, 16, 0)
+                setOnClickListener { LlamadaFilaAccion(this@X39CallActivity, c)() }
+            })
+            addView(texto(getString(when {
+                c.verificado -> R.string.x39_contacto_verificado
+                c.kemPk == null -> R.string.x39_contacto_pendiente
+                else -> R.string.x39_contacto_sin_verificar
+            }), 12f, if (c.verificado) oro else Color.LTGRAY))
+        })
+        addView(fila().apply {
+            addView(boton(getString(R.string.x39_llamar), LlamadaConPermisosAccion(this@X39CallActivity, c)))
+            addView(boton(getString(R.string.x39_videollamada), LlamadaVideoConPermisosAccion(this@X39CallActivity, c)))
+            addView(boton(getString(R.string.x39_menu_mensaje), AbrirChatAccion(this@X39CallActivity, c)))
+        })
+        addView(fila().apply {
+            if (c.kemPk == null) addView(boton(getString(R.string.x39_menu_cifrar), CifrarContactoMenuAccion(this@X39CallActivity, c)))
+            else addView(boton(getString(R.string.x39_contacto_huella)) { confirmarHuellas(c) })
+            addView(boton(getString(R.string.x39_menu_borrar_contacto), ConfirmarBorradoAccion(this@X39CallActivity, c)))
+        })
+    }
+
+    /** ¿Son estas claves las de este teléfono? */
+    fun esPropia(sigPk: ByteArray, kemPk: ByteArray? = null): Boolean =
+        sigPk.contentEquals(X39App.identidad.sigPk) || (kemPk != null && kemPk.contentEquals(Boveda.clavesKem(this).first))
+
+    /** Comparar las huellas en voz alta o en persona: la tuya y la suya. */
+    fun confirmarHuellas(c: Agenda.Contacto) {
+        val miKem = Boveda.clavesKem(this).first
+        val cuerpo = columna().apply {
+            addView(texto(getString(R.string.x39_huellas_texto), 14f, Color.WHITE))
+            addView(texto(getString(R.string.x39_huellas_la_tuya), 12f, oro))
+            addView(texto(huella(X39App.identidad.sigPk, miKem), 16f, Color.WHITE).apply { typeface = Typeface.MONOSPACE })
+            addView(texto(getString(R.string.x39_huellas_la_de, c.nombre), 12f, oro))
+            addView(texto(if (c.kemPk == null) getString(R.string.x39_huellas_sin_clave) else huella(c.sigPk, c.kemPk),
+                16f, Color.WHITE).apply { typeface = Typeface.MONOSPACE })
+            addView(texto(getString(R.string.x39_huellas_pie), 12f, Color.LTGRAY))
+        }
+        dialogo?.dismiss()
+        dialogo = AlertDialog.Builder(this)
+            .setTitle(R.string.x39_huellas_titulo)
+            .setView(cuerpo)
+            .setPositiveButton(R.string.x39_huellas_coinciden) { _, _ -> VerificarContactoAccion(c, this)() }
+            .setNegativeButton(R.string.x39_huellas_no_coinciden) { _, _ -> ComprobarVerificadoAccion(c, this)() }
+            .show()
+    }
+
+    /** La huella en grupos de cuatro cifras. */
+    private fun huella(sigPk: ByteArray, kemPk: ByteArray): String =
+        HuellaGruposFormato(Mensajeria.huellaIdentidad(sigPk, kemPk).chunked(4)).toString()
+
+    fun trasComparar() {
+        dialogo?.dismiss()
+        dialogo = null
+        pintar(marco())
+    }
+
+    /**
+     * Pone a [bh] la clave de cifrado de un texto `X39PK1:` o `X39ID1:` pegado o escaneado
+     * ([escaneado]); la de firma de un `X39ID1:` tiene que ser la suya. True si se guardó.
+     */
+    fun aplicarIdentidad(bh: String, texto: String, escaneado: Boolean): Boolean {
+        val c = X39App.agenda.contacto(bh) ?: return false
+        val kem = try {
+            when {
+                texto.startsWith("X39PK1:") -> Mensajeria.claveCifradoDeTexto(texto)
+                texto.startsWith("X39ID1:") -> {
+                    val b = Mensajeria.identidadDeTexto(texto)
+                    if (!b.copyOfRange(Mensajeria.KEM_PK, b.size).contentEquals(c.sigPk)) {
+                        toast(getString(R.string.x39_identidad_no_coincide))
+                        return false
+                    }
+                    b.copyOfRange(0, Mensajeria.KEM_PK)
+                }
+                else -> throw IllegalArgumentException("sin prefijo")
+            }
+        } catch (e: Exception) {
+            toast(getString(R.string.x39_identidad_no_valida))
+            return false
+        }
+        if (esPropia(c.sigPk, kem)) { toast(getString(R.string.x39_identidad_propia)); return false }
+        X39App.agenda.guardar(c.nombre, c.sigPk, kem)
+        if (escaneado) toast(getString(R.string.x39_identidad_leida))
+        pintar(marco())
+        return true
+    }
+
+    /** Poner la clave de cifrado a un contacto que solo tiene la de firma: pegada o escaneada. */
+    fun cifrarContacto(c: Agenda.Contacto) {
+        val campo = campo(getString(R.string.x39_cifrar_hint))
+        dialogo?.dismiss()
+        dialogo = AlertDialog.Builder(this)
+            .setTitle(R.string.x39_cifrar_titulo)
+            .setMessage(R.string.x39_cifrar_texto)
+            .setView(campo)
+            .setPositiveButton(R.string.x39_cifrar_guardar) { _, _ -> CifrarContactoAccion(campo, this, c)() }
+            .setNeutralButton(R.string.x39_cifrar_escanear) { _, _ -> escaneoPara = c; AbrirEscanerCifrarAccion(this)() }
+            .setNegativeButton(R.string.x39_cancelar, null)
+            .show()
+    }
+
+    /** Lo que devuelve el escáner, al flujo que lo pidió. */
+    private fun escaneado(resultado: Int, datos: Intent?) {
+        val para = escaneoPara
+        escaneoPara = null
+        if (resultado != Activity.RESULT_OK || datos == null) return
+        if (datos.getStringExtra(EscanerQr.RESULTADO_ERROR) == "mezcla") {
+            AlertDialog.Builder(this).setTitle(R.string.x39_qr_mezcla_titulo).setMessage(R.string.x39_qr_mezcla_texto)
+                .setPositiveButton(R.string.x39_entendido, null).show()
+            return
+        }
+        val texto = datos.getStringExtra(EscanerQr.RESULTADO_TEXTO)
+        val pk = datos.getByteArrayExtra(EscanerQr.RESULTADO_PK)
+        if (para != null) {
+            if (texto == null) { toast(getString(R.string.x39_no_es_identidad)); return }
+            if (aplicarIdentidad(para.bh, texto, true)) X39App.agenda.contacto(para.bh)?.let { confirmarHuellas(it) }
+            return
+        }
+        pestana = Pestana.CONTACTOS
+        pintar(marco())
+        campoIdentidad?.setText(texto ?: Base64.encodeToString(pk ?: return, Base64.NO_WRAP))
+        toast(getString(R.string.x39_identidad_leida))
+    }
+
+    fun confirmarBorrado(c: Agenda.Contacto) {
+        AlertDialog.Builder(this)
+            .setTitle(R.string.x39_borrar_contacto_titulo)
+            .setMessage(getString(R.string.x39_borrar_contacto_texto, c.nombre))
+            .setPositiveButton(R.string.x39_borrar) { _, _ ->
+                Mensajes.conversacion(c.bh).forEach { Mensajes.borrar(c.bh, it.id) }
+                Fotos.borrarDe(c.bh)
+                X39App.agenda.borrar(c.bh)
+                toast(getString(R.string.x39_contacto_borrado))
+                pintar(marco())
+            }
+            .setNegativeButton(R.string.x39_cancelar, null)
+            .show()
+    }
+
+    /** La identidad propia: su huella y su QR, que alterna entre la identidad y la clave sola. */
+    fun pantallaIdentidad() {
+        val miKem = Boveda.clavesKem(this).first
+        val mostrandoFirma = Ref.BooleanRef().apply { element = true }
+        val qr = ImageView(this).apply { adjustViewBounds = true }
+        val pie = texto("", 12f, Color.LTGRAY)
+        val cuerpo = columna().apply {
+            addView(texto(getString(R.string.x39_identidad_tu_huella), 12f, oro))
+            addView(texto(huella(X39App.identidad.sigPk, miKem), 16f, Color.WHITE).apply { typeface = Typeface.MONOSPACE })
+            addView(qr, LinearLayout.LayoutParams(-1, -2))
+            addView(pie)
+            addView(fila().apply {
+                addView(boton(getString(R.string.x39_qr_solo_cifrar), AlternarFirmaAccion(mostrandoFirma, qr, this@X39CallActivity, pie, miKem)))
+                addView(boton(getString(R.string.x39_identidad_copiar)) {
+                    val texto = Mensajeria.identidadTexto(miKem, X39App.identidad.sigPk)
+                    (getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("x39", texto))
+                    toast(getString(R.string.x39_identidad_copiada))
+                })
+            })
+        }
+        pintarQr(mostrandoFirma, qr, this, pie, miKem)
+        dialogo?.dismiss()
+        dialogo = AlertDialog.Builder(this)
+            .setTitle(R.string.x39_qr_propio)
+            .setView(ScrollView(this).apply { addView(cuerpo) })
+            .setPositiveButton(R.string.x39_cerrar, null)
+            .setOnDismissListener { pasoQr?.let { reloj.removeCallbacks(it) } }
+            .show()
+    }
+
+    // ── LLAMAR ──
+
+    /** Pide el micrófono (y la cámara para vídeo) y, concedidos, hace [accion]. */
+    fun conPermisos(accion: () -> Unit) {
+        val pedir = mutableListOf(Manifest.permission.RECORD_AUDIO)
+        if (accion is LlamadaVideoAccion) pedir += Manifest.permission.CAMERA
+        if (pedir.all { ContextCompat.checkSelfPermission(this, it) == PackageManager.PERMISSION_GRANTED }) {
+            accion()
+            return
+        }
+        pendienteConPermisos = accion
+        permisos.launch(pedir.toTypedArray())
+    }
+
+    fun iniciarLlamada(bh: String, nombre: String, conVideo: Boolean) {
+        llamandoA = nombre
+        X39App.nucleo.llamar(bh, conVideo)
+        pestana = Pestana.LLAMAR
+        pintar(marco())
+    }
+
+    private fun llamada(): View = columna().apply {
+        gravity = Gravity.CENTER_HORIZONTAL
+        val a = llamandoA
+        if (a == null) {
+            addView(titulo(getString(R.string.x39_llamar)))
+            return@apply
+        }
+        addView(titulo(getString(R.string.x39_llamando_a, a)))
+        addView(boton(getString(R.string.x39_colgar)) {
+            X39App.nucleo.colgar()
+            llamandoA = null
+            pintar(marco())
+        })
+    }
+
+    // ── MENSAJES ──
+
+    private fun conversaciones(): View = columna().apply {
+        addView(titulo(getString(R.string.x39_conversaciones_titulo)))
+        val todas = Mensajes.conversaciones()
+        if (todas.isEmpty()) {
+            addView(texto(getString(R.string.x39_conversaciones_vacio_titulo), 16f, Color.WHITE))
+            addView(texto(getString(R.string.x39_conversaciones_vacio_texto), 14f, Color.LTGRAY))
+            addView(boton(getString(R.string.x39_conversaciones_ir_contactos)) { pestana = Pestana.CONTACTOS; pintar(marco()) })
+        }
+        for (r in todas) addView(LinearLayout(this@X39CallActivity).apply {
+            orientation = LinearLayout.VERTICAL
+            setBackgroundColor(tarjeta)
+            setPadding(20, 16, 20, 16)
+            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { setMargins(0, 8, 0, 8) }
+            tag = r.bh
+            addView(texto(if (r.sinLeer > 0) "${r.nombre} (${r.sinLeer})" else r.nombre, 17f, Color.WHITE).apply {
+                typeface = Typeface.DEFAULT_BOLD
+            })
+            addView(texto(if (r.ultimoMio) getString(R.string.x39_conversacion_ultimo_mio, r.ultimo) else r.ultimo,
+                14f, Color.LTGRAY).apply { maxLines = 2 })
+            setOnClickListener { X39ChatActivity.abrir(this@X39CallActivity, r.bh) }
+        })
+    }
+
+    // ── BusUi.Oyente ──
+
+    override fun enLinea(si: Boolean) {
+        estado.text = getString(if (si) R.string.x39_estado_en_linea else R.string.x39_estado_conectando)
+    }
+
+    override fun sonando(bhOtro: String, nombre: String, callHash: String, conVideo: Boolean) {
+        startActivity(Intent(this, X39EntranteActivity::class.java))
+    }
+
+    override fun lista(claveBase64: String, sas: String, token: String, room: String, soyLlamante: Boolean,
+        bhOtro: String, nombreOtro: String, conVideo: Boolean) {
+        llamandoA = nombreOtro
+        pestana = Pestana.LLAMAR
+        pintar(marco())
+    }
+
+    override fun colgado() {
+        llamandoA = null
+        if (pestana == Pestana.LLAMAR) pintar(marco())
+    }
+
+    override fun fallo(motivo: String) {
+        llamandoA = null
+        toast(motivo)
+        if (pestana == Pestana.LLAMAR) pintar(marco())
+    }
+
+    // ── Ayudas de vista ──
+
+    private fun columna() = LinearLayout(this).apply {
+        orientation = LinearLayout.VERTICAL
+        setPadding(24, 16, 24, 16)
+    }
+
+    private fun fila() = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
+
+    private fun titulo(t: String) = texto(t, 22f, rojo).apply {
+        typeface = Typeface.DEFAULT_BOLD
+        setPadding(0, 8, 0, 16)
+    }
+
+    private fun texto(t: String, tam: Float, color: Int) = TextView(this).apply {
+        text = t
+        textSize = tam
+        setTextColor(color)
+    }
+
+    private fun campo(pista: String) = EditText(this).apply {
+        hint = pista
+        setTextColor(Color.WHITE)
+        setHintTextColor(Color.GRAY)
+    }
+
+    private fun boton(t: String, accion: () -> Unit) = Button(this).apply {
+        text = t
+        isAllCaps = false
+        setTextColor(Color.WHITE)
+        setBackgroundColor(rojo)
+        setOnClickListener { accion() }
+        layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
+            setMargins(6, 6, 6, 6)
+        }
+    }
+}
