@@ -4,7 +4,9 @@
 // org.x39.bolsillo.Llamada between the two sides of each call_hash (issuing a per-side HS256 room
 // token once a kem has passed each way) and relays chat messages to connected peers, storing none.
 // Optional: a PIN required as "Authorization: Bearer <PIN>" on the handshake, and a WireGuard key
-// that makes it announce the tunnel ("tunel":true); the tunnel frames (wg_alta, psk) are not here yet.
+// that makes it announce the tunnel ("tunel":true) and answer the tunnel frames: wg_alta registers
+// the phone's WireGuard key under an address of 10.39.0.0/24, psk checks the signed PSK capsule
+// (the KEM part stays sealed: the tunnel server's secret key is not here).
 package org.x39.senal;
 
 import java.net.InetSocketAddress;
@@ -38,6 +40,9 @@ public final class ServidorSenal extends WebSocketServer {
     /** Largest |now - ts| accepted in a registration. */
     public static final long MARGEN_REGISTRO_MS = 5 * 60 * 1000L;
     private static final long VIDA_TOKEN_S = 3600;
+    /** The WireGuard port that wg_ok names (the tunnel server itself is a device's part). */
+    private static final int PUERTO_WG = 51820;
+    private static final long VIDA_PSK_MAX_S = 2 * 86400;
     private static final SecureRandom RNG = new SecureRandom();
 
     /** Una llamada en curso: sus dos lados y qué kem ha pasado ya. */
@@ -49,7 +54,7 @@ public final class ServidorSenal extends WebSocketServer {
     }
 
     private final String pin;
-    private final String claveWg; // for the tunnel frames (wg_alta, psk), still to come
+    private final String claveWg;
     private final byte[] secretoJwt = rand(32);
     private final CountDownLatch listo = new CountDownLatch(1);
     private volatile Exception fallo;
@@ -57,6 +62,10 @@ public final class ServidorSenal extends WebSocketServer {
     // Guarded by "this".
     private final Map<String, WebSocket> conectados = new HashMap<>();
     private final Map<String, Curso> llamadas = new HashMap<>();
+    /** Signing key, WireGuard key and tunnel address of each registered bh. */
+    private final Map<String, byte[]> firmas = new HashMap<>();
+    private final Map<String, String> altas = new HashMap<>();
+    private final Map<String, Integer> direcciones = new HashMap<>();
 
     public ServidorSenal(int puerto, String pin, String claveWg) {
         super(new InetSocketAddress("127.0.0.1", puerto));
@@ -129,7 +138,9 @@ public final class ServidorSenal extends WebSocketServer {
                     case "msg": mensaje(conn, yo, m); break;
                     case "call": llamar(conn, yo, m); break;
                     case "accept": case "kem": case "reject": case "hangup": enLlamada(conn, yo, tipo, m); break;
-                    // "wg_alta", "psk" (tunnel, with claveWg): to come. Unknown types are ignored.
+                    case "wg_alta": alta(conn, yo, m); break;
+                    case "psk": psk(conn, yo, m); break;
+                    // Unknown types are ignored.
                     default: break;
                 }
             }
@@ -160,6 +171,7 @@ public final class ServidorSenal extends WebSocketServer {
         synchronized (this) {
             conn.setAttachment(bh);
             anterior = conectados.put(bh, conn);
+            firmas.put(bh, Base64.getDecoder().decode(m.optString("pk")));
         }
         if (anterior != null && anterior != conn) anterior.close(CloseFrame.NORMAL, "reemplazada");
         conn.send(claveWg == null ? json("type", "registered") : json("type", "registered", "tunel", true));
@@ -174,6 +186,57 @@ public final class ServidorSenal extends WebSocketServer {
             para.send(json("type", Protocolo.ENTRANTE, "from", yo, "id", id, "sobre", m.getString("sobre")));
         }
         conn.send(json("type", Protocolo.ACUSE, "id", id, "entregado", para != null));
+    }
+
+    // ── Tunnel ──────────────────────────────────────────────────────
+
+    /** wg_alta {wg}: the phone's WireGuard key gets an address of 10.39.0.0/24, one per bh. */
+    private void alta(WebSocket conn, String yo, JSONObject m) throws Exception {
+        String wg = m.optString("wg");
+        if (claveWg == null) { conn.send(json("type", "wg_error", "motivo", "sin túnel")); return; }
+        if (Base64.getDecoder().decode(wg).length != 32) { conn.send(json("type", "wg_error", "motivo", "clave")); return; }
+        int n;
+        synchronized (this) {
+            Integer d = direcciones.get(yo);
+            if (d == null) {
+                if (direcciones.size() >= 252) { conn.send(json("type", "wg_error", "motivo", "lleno")); return; }
+                d = direcciones.size() + 2;
+                direcciones.put(yo, d);
+            }
+            n = d;
+            altas.put(yo, wg);
+        }
+        conn.send(json("type", "wg_ok", "direccion", "10.39.0." + n + "/32", "servidor_wg", claveWg,
+                "endpoint", "127.0.0.1:" + PUERTO_WG));
+    }
+
+    /**
+     * psk {capsula}: ct | wgPub | hasta | ahora | sigPk | sig. The capsule must be signed by the
+     * registered identity, for its registered WireGuard key, made now and valid for the future.
+     */
+    private void psk(WebSocket conn, String yo, JSONObject m) throws Exception {
+        try {
+            byte[] c = Base64.getDecoder().decode(m.getString("capsula"));
+            int cuerpo = X39Jni.KEM_CT + 32 + 16 + X39Jni.SIG_PK;
+            if (c.length != cuerpo + X39Jni.SIG) throw new SecurityException("tamaño");
+            byte[] wg = java.util.Arrays.copyOfRange(c, X39Jni.KEM_CT, X39Jni.KEM_CT + 32);
+            ByteBuffer tiempos = ByteBuffer.wrap(c, X39Jni.KEM_CT + 32, 16);
+            long hasta = tiempos.getLong(), ahora = tiempos.getLong();
+            byte[] sigPk = java.util.Arrays.copyOfRange(c, X39Jni.KEM_CT + 48, cuerpo);
+            byte[] firma, clave;
+            String alta;
+            synchronized (this) { firma = firmas.get(yo); alta = altas.get(yo); }
+            if (firma == null || !MessageDigest.isEqual(firma, sigPk)) throw new SecurityException("identidad");
+            X39Jni.verificar(java.util.Arrays.copyOf(c, cuerpo), java.util.Arrays.copyOfRange(c, cuerpo, c.length), sigPk, "firma");
+            clave = Base64.getDecoder().decode(alta == null ? "" : alta);
+            if (!MessageDigest.isEqual(clave, wg)) throw new SecurityException("clave sin alta");
+            long s = System.currentTimeMillis() / 1000;
+            if (Math.abs(s - ahora) > MARGEN_REGISTRO_MS / 1000 || hasta <= s || hasta - s > VIDA_PSK_MAX_S)
+                throw new SecurityException("plazo");
+            conn.send(json("type", "psk_ok", "hasta", hasta));
+        } catch (SecurityException | IllegalArgumentException e) {
+            conn.send(json("type", "psk_error", "motivo", e.getMessage() == null ? "capsula" : e.getMessage()));
+        }
     }
 
     // ── Calls ───────────────────────────────────────────────────────

@@ -36,7 +36,9 @@ class Anfitrion {
     @Test
     fun arrancar() {
         AlmacenAndroid.instalar()
-        val senal = ServidorSenal(System.getProperty("x39.puerto.senal", "0").toInt(), null, null)
+        // With a WireGuard key, so the tunnel is registered with the stand-in, not a fixed address.
+        val senal = ServidorSenal(System.getProperty("x39.puerto.senal", "0").toInt(), null,
+            com.wireguard.crypto.KeyPair().publicKey.toBase64())
         senal.arrancar()
         val url = "ws://127.0.0.1:${senal.puerto()}"
         println("X39: señalización en $url")
@@ -72,6 +74,12 @@ class Anfitrion {
         textos(raiz).forEach { println("X39:   $it") }
         captura(raiz, "target/pantalla.png")
 
+        if (System.getProperty("x39.abrir") == "ajustes") {
+            pulsar(raiz, "Ajustes")
+            println("X39: pestaña de ajustes:")
+            textos(raiz).forEach { println("X39:   $it") }
+            captura(raiz, "target/ajustes.png")
+        }
         if (System.getProperty("x39.abrir") == "chat") {
             // A second phone (the project's own classes) comes online; the person pastes its
             // identity into the contacts tab, saves it, compares the fingerprints and taps «Mensaje».

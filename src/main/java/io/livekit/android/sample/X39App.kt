@@ -32,6 +32,16 @@ object X39App {
      */
     private val principal = Handler(Looper.getMainLooper())
 
+    /** Vuelve a montar el motor con los ajustes de ahora (otra URL o PIN de señalización). */
+    @Synchronized
+    fun reiniciar(ctx: Context) {
+        if (listo) {
+            nucleo.parar()
+            listo = false
+        }
+        asegurar(ctx)
+    }
+
     @Synchronized
     fun asegurar(ctx: Context) {
         // Without @Synchronized, two threads could pass this check together and build two engines.

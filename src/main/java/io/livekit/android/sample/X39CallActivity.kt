@@ -157,12 +157,14 @@ class X39CallActivity : AppCompatActivity(), BusUi.Oyente {
     override fun onResume() {
         super.onResume()
         BusUi.oyente = this
+        TunelX39.oyente = TunelX39.Oyente { runOnUiThread { if (pestana == Pestana.AJUSTES) pintar(marco()) } }
         enLinea(BusUi.enLinea)
         pintar(marco())
     }
 
     override fun onPause() {
         if (BusUi.oyente === this) BusUi.oyente = null
+        TunelX39.oyente = null
         pasoQr?.let { reloj.removeCallbacks(it) }
         super.onPause()
     }
@@ -177,7 +179,7 @@ class X39CallActivity : AppCompatActivity(), BusUi.Oyente {
         Pestana.LLAMAR -> llamada()
         Pestana.MENSAJES -> conversaciones()
         Pestana.BILLETERA -> columna().apply { addView(titulo(getString(R.string.x39_nav_billetera))) }
-        Pestana.AJUSTES -> columna().apply { addView(titulo(getString(R.string.x39_nav_ajustes))) }
+        Pestana.AJUSTES -> ajustes()
     }
 
     fun pintar(v: View) {
@@ -443,6 +445,149 @@ class X39CallActivity : AppCompatActivity(), BusUi.Oyente {
                 14f, Color.LTGRAY).apply { maxLines = 2 })
             setOnClickListener { X39ChatActivity.abrir(this@X39CallActivity, r.bh) }
         })
+    }
+
+    // ── AJUSTES ──
+
+    private val elegirFoto = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        if (uri == null) return@registerForActivityResult
+        val error = Fotos.ponerMia(uri)
+        if (error != null) { toast(error); return@registerForActivityResult }
+        Fotos.repartir()
+        val n = Fotos.cuantosVerificados()
+        toast(if (n == 0) getString(R.string.x39_foto_reparto_nadie) else resources.getQuantityString(R.plurals.x39_foto_reparto, n, n))
+        pintar(marco())
+    }
+    private val elegirConf = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        if (uri == null) return@registerForActivityResult
+        val texto = runCatching { contentResolver.openInputStream(uri)!!.use { it.readBytes().toString(Charsets.UTF_8) } }.getOrNull()
+            ?: run { toast(getString(R.string.x39_conf_ilegible)); return@registerForActivityResult }
+        toast(TunelX39.importarConf(texto) ?: getString(R.string.x39_conf_importada))
+        pintar(marco())
+    }
+    /** The system's VPN consent; with or without it, the tunnel goes on and says where it stands. */
+    private val consentimientoVpn = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+        TunelX39.encender(X39App.nucleo)
+    }
+
+    private fun ajustes(): View = columna().apply {
+        addView(titulo(getString(R.string.x39_nav_ajustes)))
+
+        addView(seccion(getString(R.string.x39_ajustes_identidad_red)))
+        addView(opcion(getString(R.string.x39_ajustes_mi_identidad), getString(R.string.x39_ajustes_mi_identidad_sub)) { pantallaIdentidad() })
+        addView(texto(getString(R.string.x39_ajustes_servidor_senal), 14f, Color.WHITE))
+        val senal = campo(getString(R.string.x39_editor_senal_hint)).apply { setText(Config.urlSenal(this@X39CallActivity)) }
+        val pin = campo(getString(R.string.x39_editor_pin_hint)).apply { setText(Config.pinSenal(this@X39CallActivity)) }
+        addView(senal)
+        addView(pin)
+        addView(texto(getString(R.string.x39_ajustes_servidor_llamadas), 14f, Color.WHITE))
+        val livekit = campo(getString(R.string.x39_editor_livekit_hint)).apply { setText(Config.urlLiveKit(this@X39CallActivity)) }
+        addView(livekit)
+        addView(boton(getString(R.string.x39_guardar)) {
+            val malas = listOf(senal, livekit).filter { it.text.isNotBlank() && !urlWs(it.text.toString().trim()) }
+            malas.forEach { it.error = it.hint }
+            if (malas.isNotEmpty()) return@boton
+            Config.guardar(this@X39CallActivity, senal.text.toString(), pin.text.toString(), livekit.text.toString())
+            X39App.reiniciar(this@X39CallActivity)
+            toast(getString(R.string.x39_guardado_reinicia))
+        })
+        addView(opcion(getString(R.string.x39_idioma), Idioma.nombreActual(this@X39CallActivity)) {
+            val nombres = Idioma.nombres(this@X39CallActivity)
+            AlertDialog.Builder(this@X39CallActivity)
+                .setTitle(R.string.x39_idioma)
+                .setSingleChoiceItems(nombres, Idioma.ETIQUETAS.indexOf(Idioma.actual()).coerceAtLeast(0)) { d, i ->
+                    d.dismiss()
+                    Idioma.poner(this@X39CallActivity, Idioma.ETIQUETAS[i])
+                }
+                .show()
+        })
+
+        addView(seccion(getString(R.string.x39_identidad_tu_foto)))
+        Fotos.mia()?.let { addView(ImageView(this@X39CallActivity).apply { setImageBitmap(it) }, LinearLayout.LayoutParams(192, 192)) }
+            ?: addView(texto(getString(R.string.x39_foto_sin), 13f, Color.LTGRAY))
+        addView(texto(getString(R.string.x39_foto_aviso), 12f, Color.LTGRAY))
+        addView(fila().apply {
+            addView(boton(getString(if (Fotos.mia() == null) R.string.x39_foto_poner else R.string.x39_foto_cambiar)) { elegirFoto.launch("image/*") })
+            if (Fotos.mia() != null) addView(boton(getString(R.string.x39_foto_quitar)) {
+                AlertDialog.Builder(this@X39CallActivity)
+                    .setTitle(R.string.x39_quitar_foto_titulo)
+                    .setMessage(R.string.x39_quitar_foto_texto)
+                    .setPositiveButton(R.string.x39_quitar) { _, _ ->
+                        Fotos.quitarMia()
+                        toast(getString(R.string.x39_foto_quitada))
+                        pintar(marco())
+                    }
+                    .setNegativeButton(R.string.x39_cancelar, null)
+                    .show()
+            })
+        })
+
+        addView(seccion(getString(R.string.x39_ajustes_mensajes)))
+        addView(opcion(getString(R.string.x39_ajustes_borrado_defecto), getString(Mensajes.borradoPorDefecto().frase)) {
+            val opciones = Mensajes.Borrado.values()
+            AlertDialog.Builder(this@X39CallActivity)
+                .setTitle(R.string.x39_ajustes_borrado_defecto)
+                .setSingleChoiceItems(opciones.map { getString(it.opcion) }.toTypedArray(), opciones.indexOf(Mensajes.borradoPorDefecto())) { d, i ->
+                    Mensajes.borradoPorDefecto(opciones[i])
+                    toast(getString(R.string.x39_borrado_defecto_texto, getString(opciones[i].opcion)))
+                    d.dismiss()
+                    pintar(marco())
+                }
+                .show()
+        })
+
+        addView(seccion(getString(R.string.x39_ajustes_seguridad)))
+        addView(android.widget.Switch(this@X39CallActivity).apply {
+            text = getString(R.string.x39_tunel_activo_desc)
+            setTextColor(Color.WHITE)
+            isChecked = TunelX39.activado()
+            setOnCheckedChangeListener { _, si ->
+                if (!si) TunelX39.apagar()
+                else TunelX39.permisoVpn()?.let { consentimientoVpn.launch(it) } ?: TunelX39.encender(X39App.nucleo)
+            }
+        })
+        addView(texto(if (TunelX39.activado() || TunelX39.fase != TunelX39.Fase.APAGADO) TunelX39.estado(this@X39CallActivity)
+            else getString(R.string.x39_ajustes_tunel_sub_apagado), 13f, oro).apply { tag = "estado_tunel" })
+        addView(android.widget.Switch(this@X39CallActivity).apply {
+            text = getString(R.string.x39_ajustes_enrutar_todo)
+            setTextColor(Color.WHITE)
+            isChecked = TunelX39.rutaTodo()
+            setOnCheckedChangeListener { _, si -> TunelX39.rutaTodo(si); pintar(marco()) }
+        })
+        addView(texto(getString(if (TunelX39.rutaTodo()) R.string.x39_ajustes_enrutar_todo_si else R.string.x39_ajustes_enrutar_todo_no), 12f, Color.LTGRAY))
+        addView(opcion(getString(R.string.x39_ajustes_importar_conf), getString(R.string.x39_ajustes_importar_conf_sub)) { elegirConf.launch("*/*") })
+        addView(opcion(getString(R.string.x39_ajustes_clave_tunel), getString(R.string.x39_ajustes_clave_tunel_sub)) {
+            val clave = TunelX39.miClaveWg()
+            AlertDialog.Builder(this@X39CallActivity)
+                .setTitle(R.string.x39_ajustes_clave_tunel)
+                .setMessage(getString(R.string.x39_clave_tunel_texto) + "\n\n" + clave)
+                .setPositiveButton(R.string.x39_copiar) { _, _ ->
+                    (getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("wg", clave))
+                    toast(getString(R.string.x39_clave_copiada))
+                }
+                .setNegativeButton(R.string.x39_cerrar, null)
+                .show()
+        })
+    }
+
+    /** `ws://` o `wss://` con host. */
+    private fun urlWs(url: String): Boolean = try {
+        val u = java.net.URI(url)
+        (u.scheme == "ws" || u.scheme == "wss") && !u.host.isNullOrEmpty()
+    } catch (e: Exception) { false }
+
+    private fun seccion(t: String) = texto(t, 16f, oro).apply {
+        typeface = Typeface.DEFAULT_BOLD
+        setPadding(0, 32, 0, 8)
+    }
+
+    /** Una opción: su nombre y, debajo, su estado o su explicación. */
+    private fun opcion(nombre: String, sub: String, accion: () -> Unit) = LinearLayout(this).apply {
+        orientation = LinearLayout.VERTICAL
+        setPadding(0, 12, 0, 12)
+        addView(texto(nombre, 15f, Color.WHITE))
+        addView(texto(sub, 12f, Color.LTGRAY))
+        setOnClickListener { accion() }
     }
 
     // ── BusUi.Oyente ──

@@ -27,8 +27,8 @@ class ChatBorradoTest {
         Escenario.pulsar(chat, "Enviar")
         assertEquals(300L, segundo.abiertos.poll(10, TimeUnit.SECONDS)!!.second.getLong("b"))
 
-        // A text read here while open, with a one-second timer from its sender, goes away.
-        segundo.mandar("r-3", JSONObject().put("v", 1).put("k", "txt").put("t", "Efímero").put("b", 1))
+        // A text read here while open, with a three-second timer from its sender, goes away.
+        segundo.mandar("r-3", JSONObject().put("v", 1).put("k", "txt").put("t", "Efímero").put("b", 3))
         assertTrue(Escenario.esperar { "Efímero" in Escenario.textos(chat) })
         assertTrue(Escenario.esperar { "Efímero" !in Escenario.textos(chat) })
         assertTrue(Mensajes.conversacion(segundo.yo.bh).none { it.texto == "Efímero" })

@@ -25,7 +25,8 @@ import org.json.JSONObject
 object Escenario {
     val app: Context get() = RuntimeEnvironment.getApplication()
 
-    fun servidor(pin: String? = null, puerto: Int = 0) = ServidorSenal(puerto, pin, null).also { it.arrancar() }
+    fun servidor(pin: String? = null, puerto: Int = 0, claveWg: String? = null) =
+        ServidorSenal(puerto, pin, claveWg).also { it.arrancar() }
 
     fun arrancar(senal: ServidorSenal, pin: String = ""): ServicioX39 {
         AlmacenAndroid.instalar()
@@ -67,8 +68,12 @@ object Escenario {
         return senal to segundo
     }
 
-    /** The launcher, as the system starts it. */
-    fun abrirPrincipal(): X39CallActivity = Robolectric.buildActivity(X39CallActivity::class.java).setup().get()
+    /** The launcher, as the system starts it, on [pestana]. */
+    fun abrirPrincipal(pestana: Pestana = Pestana.CONTACTOS): X39CallActivity =
+        Robolectric.buildActivity(X39CallActivity::class.java).setup().get().also {
+            it.pestana = pestana
+            it.pintar(it.marco())
+        }
 
     /** The app's identity text, as another phone pastes it. */
     fun identidadDe(s: SegundoTelefono) = Mensajeria.identidadTexto(s.kemPk, s.yo.sigPk)
