@@ -4,6 +4,7 @@
 package io.livekit.android
 
 import android.content.Context
+import io.livekit.android.room.Room
 import io.livekit.android.util.LoggingLevel
 
 object LiveKit {
@@ -12,5 +13,11 @@ object LiveKit {
 
     fun init(context: Context) {
         context.applicationContext
+    }
+
+    /** A new room, not yet connected. */
+    fun create(context: Context): Room {
+        context.applicationContext
+        return Room()
     }
 }

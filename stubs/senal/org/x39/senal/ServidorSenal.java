@@ -247,6 +247,9 @@ public final class ServidorSenal extends WebSocketServer {
         if (previo != null && !previo.llamante.equals(yo)) return; // someone else's call_hash
         WebSocket para = conectados.get(to);
         if (para == null || to.equals(yo)) { conn.send(noDisponible(ch)); return; }
+        // A phone that is ringing does not ring twice.
+        for (Curso otra : llamadas.values())
+            if (!otra.conToken && otra.otro(to) != null) { conn.send(error("ocupado", ch)); return; }
         llamadas.put(ch, new Curso(yo, to));
         para.send(m.put("type", "ring").put("from", yo).toString());
     }

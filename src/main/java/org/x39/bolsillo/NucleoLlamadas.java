@@ -225,6 +225,8 @@ public final class NucleoLlamadas
 
     // ── Llamada.Escucha ──
     @Override public void sonando(String bhOtro, String sas, boolean conVideo) {
+        // A new ring starts clean: no token or key of an earlier call may launch this one.
+        reset();
         // Records us as the callee and the peer, so intentarLanzar can name the peer later.
         this.soyLlamante = false;
         this.bhOtro = bhOtro;
@@ -248,7 +250,8 @@ public final class NucleoLlamadas
         intentarLanzar();
     }
 
-    @Override public void error(String motivo) { eventos.fallo(motivo); }
+    /** A failed call leaves nothing behind for the next one. */
+    @Override public void error(String motivo) { reset(); eventos.fallo(motivo); }
 
     /**
      * Clears the state before notifying, so a new llamar from the UI starts clean.

@@ -31,7 +31,11 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import kotlin.jvm.internal.Ref
+import io.livekit.android.LiveKit
+import io.livekit.android.room.Room
 import org.x39.bolsillo.Agenda
+import org.x39.bolsillo.Llamada
+import org.x39.bolsillo.NucleoLlamadas
 import org.x39.bolsillo.Mensajeria
 import org.x39.bolsillo.X39Core
 
@@ -114,6 +118,13 @@ class X39CallActivity : AppCompatActivity(), BusUi.Oyente {
     private lateinit var estado: TextView
     private val pestanas = HashMap<Pestana, Button>()
     private var llamandoA: String? = null
+    private var conVideoLlamada = false
+    private var sasLlamada = ""
+    private var colgueYo = false
+    private var finLlamada: String? = null
+    /** La sala de LiveKit de la llamada en curso. */
+    var sala: Room? = null
+        private set
 
     private val fondo by lazy { ContextCompat.getColor(this, R.color.x39_background) }
     private val tarjeta by lazy { ContextCompat.getColor(this, R.color.x39_card) }
@@ -163,10 +174,14 @@ class X39CallActivity : AppCompatActivity(), BusUi.Oyente {
     }
 
     override fun onPause() {
-        if (BusUi.oyente === this) BusUi.oyente = null
         TunelX39.oyente = null
         pasoQr?.let { reloj.removeCallbacks(it) }
         super.onPause()
+    }
+
+    override fun onDestroy() {
+        if (BusUi.oyente === this) BusUi.oyente = null
+        super.onDestroy()
     }
 
     fun toast(texto: String) {
@@ -402,24 +417,72 @@ class X39CallActivity : AppCompatActivity(), BusUi.Oyente {
 
     fun iniciarLlamada(bh: String, nombre: String, conVideo: Boolean) {
         llamandoA = nombre
+        conVideoLlamada = conVideo
+        colgueYo = false
+        finLlamada = null
         X39App.nucleo.llamar(bh, conVideo)
         pestana = Pestana.LLAMAR
         pintar(marco())
     }
 
+    /** La llamada: llamando, en la sala (con las palabras a comparar) o cómo acabó. */
     private fun llamada(): View = columna().apply {
         gravity = Gravity.CENTER_HORIZONTAL
+        val s = sala
         val a = llamandoA
-        if (a == null) {
-            addView(titulo(getString(R.string.x39_llamar)))
-            return@apply
+        when {
+            s != null && a != null -> {
+                addView(titulo(a))
+                addView(texto(getString(if (conVideoLlamada) R.string.x39_videollamada_cifrada_e2e else R.string.x39_llamada_cifrada_e2e), 14f, oro))
+                addView(texto(getString(R.string.x39_llamada_comprueba_palabras, sasLlamada), 18f, Color.WHITE).apply {
+                    typeface = Typeface.DEFAULT_BOLD
+                    setPadding(0, 24, 0, 24)
+                })
+                addView(texto(getString(if (TunelX39.arriba()) R.string.x39_llamada_pie_tunel else R.string.x39_llamada_pie_sin_tunel), 12f, Color.LTGRAY))
+                addView(fila().apply {
+                    val yo = s.localParticipant
+                    addView(boton(getString(if (yo.isMicrophoneEnabled) R.string.x39_llamada_silenciar_mic else R.string.x39_llamada_encender_mic)) {
+                        yo.setMicrophoneEnabled(!yo.isMicrophoneEnabled)
+                        pintar(marco())
+                    })
+                    if (conVideoLlamada) addView(boton(getString(if (yo.isCameraEnabled) R.string.x39_llamada_apagar_camara else R.string.x39_llamada_encender_camara)) {
+                        yo.setCameraEnabled(!yo.isCameraEnabled)
+                        pintar(marco())
+                    })
+                })
+                addView(boton(getString(R.string.x39_colgar)) { colgar() })
+            }
+            a != null -> {
+                addView(titulo(getString(R.string.x39_llamando_a, a)))
+                addView(texto(getString(R.string.x39_llamada_acordando), 14f, Color.LTGRAY))
+                addView(boton(getString(R.string.x39_colgar)) { colgar() })
+            }
+            else -> {
+                addView(titulo(getString(R.string.x39_llamar)))
+                finLlamada?.let { addView(texto(it, 16f, Color.WHITE)) }
+            }
         }
-        addView(titulo(getString(R.string.x39_llamando_a, a)))
-        addView(boton(getString(R.string.x39_colgar)) {
-            X39App.nucleo.colgar()
-            llamandoA = null
-            pintar(marco())
-        })
+    }
+
+    private fun colgar() {
+        colgueYo = true
+        X39App.nucleo.colgar()
+    }
+
+    /** Hora de LiveKit: a la sala del token, con la clave compartida, micrófono y, si es vídeo, cámara. */
+    private fun entrarEnSala(claveBase64: String, token: String, conVideo: Boolean) {
+        val s = LiveKit.create(this)
+        try {
+            s.setE2EESharedKey(claveBase64)
+            s.connect(Config.urlLiveKit(this), token)
+        } catch (e: Exception) {
+            toast(getString(R.string.x39_llamada_no_conectar))
+            colgar()
+            return
+        }
+        s.localParticipant.setMicrophoneEnabled(true)
+        s.localParticipant.setCameraEnabled(conVideo)
+        sala = s
     }
 
     // ── MENSAJES ──
@@ -603,19 +666,35 @@ class X39CallActivity : AppCompatActivity(), BusUi.Oyente {
     override fun lista(claveBase64: String, sas: String, token: String, room: String, soyLlamante: Boolean,
         bhOtro: String, nombreOtro: String, conVideo: Boolean) {
         llamandoA = nombreOtro
+        conVideoLlamada = conVideo
+        sasLlamada = sas
+        finLlamada = null
+        sala?.disconnect()
+        entrarEnSala(claveBase64, token, conVideo)
         pestana = Pestana.LLAMAR
         pintar(marco())
     }
 
     override fun colgado() {
+        sala?.disconnect()
+        sala = null
+        if (llamandoA != null) finLlamada = getString(if (colgueYo) R.string.x39_llamada_finalizada else R.string.x39_llamada_ha_colgado, llamandoA)
         llamandoA = null
+        colgueYo = false
         if (pestana == Pestana.LLAMAR) pintar(marco())
     }
 
     override fun fallo(motivo: String) {
+        sala?.disconnect()
+        sala = null
         llamandoA = null
-        toast(motivo)
-        if (pestana == Pestana.LLAMAR) pintar(marco())
+        finLlamada = when (motivo) {
+            NucleoLlamadas.MOTIVO_NO_EN_AGENDA -> getString(R.string.x39_fallo_no_en_agenda)
+            Llamada.MOTIVO_NO_DISPONIBLE -> getString(R.string.x39_fallo_no_disponible)
+            Llamada.MOTIVO_ERROR_SERVIDOR -> getString(R.string.x39_fallo_error_servidor)
+            else -> motivo
+        }
+        if (pestana == Pestana.LLAMAR) pintar(marco()) else toast(finLlamada!!)
     }
 
     // ── Ayudas de vista ──

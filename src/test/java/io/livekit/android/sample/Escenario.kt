@@ -116,6 +116,8 @@ class SegundoTelefono(senal: ServidorSenal, pin: String = "") {
     val abiertos = LinkedBlockingQueue<Pair<String, JSONObject>>()
     val acuses = LinkedBlockingQueue<Pair<String, Boolean>>()
     val eventos = LinkedBlockingQueue<String>()
+    @Volatile var sala: String? = null
+    @Volatile var sas: String? = null
 
     val nucleo = NucleoLlamadas(yo, agenda, "ws://127.0.0.1:${senal.puerto()}", pin, object : NucleoLlamadas.Eventos {
         override fun enLinea(si: Boolean) { enLinea.add(si) }
@@ -123,7 +125,11 @@ class SegundoTelefono(senal: ServidorSenal, pin: String = "") {
             eventos.add(if (conVideo) "sonando:video" else "sonando:audio")
         }
         override fun listaParaLiveKit(claveBase64: String, sas: String, token: String, room: String,
-            soyLlamante: Boolean, bhOtro: String, nombre: String, conVideo: Boolean) { eventos.add("lista:$claveBase64") }
+            soyLlamante: Boolean, bhOtro: String, nombre: String, conVideo: Boolean) {
+            sala = room
+            this@SegundoTelefono.sas = sas
+            eventos.add("lista:$claveBase64")
+        }
         override fun colgado() { eventos.add("colgado") }
         override fun fallo(motivo: String) { eventos.add("fallo:$motivo") }
     })

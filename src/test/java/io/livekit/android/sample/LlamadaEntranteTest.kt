@@ -6,7 +6,6 @@ import android.widget.Button
 import android.widget.TextView
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,17 +15,6 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class LlamadaEntranteTest {
-
-    /** The screen that was in front before the ring. */
-    private val delante = object : BusUi.Oyente {
-        var clave: String? = null
-        override fun enLinea(si: Boolean) {}
-        override fun sonando(bhOtro: String, nombre: String, callHash: String, conVideo: Boolean) {}
-        override fun lista(claveBase64: String, sas: String, token: String, room: String, soyLlamante: Boolean,
-            bhOtro: String, nombreOtro: String, conVideo: Boolean) { clave = claveBase64 }
-        override fun colgado() {}
-        override fun fallo(motivo: String) {}
-    }
 
     /** The second phone calls; the ring's full-screen intent opens the incoming-call screen. */
     private fun sonar(segundo: SegundoTelefono): X39EntranteActivity {
@@ -59,7 +47,8 @@ class LlamadaEntranteTest {
         segundo.conocerALaApp()
         X39App.agenda.guardar("Segundo", segundo.yo.sigPk, segundo.kemPk)
         segundo.conectar()
-        BusUi.oyente = delante
+        Config.guardar(Escenario.app, Config.urlSenal(Escenario.app), "", "ws://127.0.0.1:7880")
+        val principal = Escenario.abrirPrincipal()
 
         val primera = sonar(segundo)
         pulsar(primera, "Rechazar")
@@ -68,10 +57,12 @@ class LlamadaEntranteTest {
 
         val segunda = sonar(segundo)
         pulsar(segunda, "Contestar")
-        val lista = segundo.eventos.poll(10, TimeUnit.SECONDS)
-        assertTrue(Escenario.esperar { delante.clave != null })
-        assertNotNull(lista)
-        assertEquals("lista:${delante.clave}", lista)
+        assertTrue(segundo.eventos.poll(10, TimeUnit.SECONDS)!!.startsWith("lista:"))
+        // The call screen takes the call over: the room of the token, and the words to compare.
+        assertTrue(Escenario.esperar { principal.sala != null })
+        assertEquals(segundo.sala, principal.sala!!.name)
+        assertEquals(Pestana.LLAMAR, principal.pestana)
+        assertTrue("Comprobad que os salen las mismas palabras: ${segundo.sas}" in Escenario.textos(principal))
         assertTrue(segunda.isFinishing)
         senal.parar()
     }

@@ -2,6 +2,9 @@
 package io.livekit.android.room.participant
 
 abstract class Participant {
+    @Volatile var identity: Identity? = null
+        internal set
+
     @JvmInline
     value class Identity(val value: String)
 }
