@@ -1,18 +1,27 @@
 // Stand-in for the Android Keystore, a device part that Robolectric does not have: a JCA provider
-// named "AndroidKeyStore" with a KeyStore and an AES KeyGenerator that takes the app's
-// KeyGenParameterSpec. Keys live in this process's memory; the host (the start, the tests)
+// named "AndroidKeyStore" with a KeyStore, an AES KeyGenerator and an EC KeyPairGenerator that take
+// the app's KeyGenParameterSpec. Keys live in this process's memory; the host (the start, the tests)
 // installs it with instalar().
 package org.x39.keystore;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.GeneralSecurityException;
 import java.security.Key;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyPairGeneratorSpi;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.SignatureException;
 import java.security.KeyStoreSpi;
 import java.security.Provider;
 import java.security.SecureRandom;
 import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.spec.AlgorithmParameterSpec;
+import java.security.spec.ECGenParameterSpec;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
@@ -27,11 +36,14 @@ public final class AlmacenAndroid extends Provider {
 
     /** The keys, by alias; shared by every KeyStore instance, as on a device. */
     static final Map<String, Key> CLAVES = new ConcurrentHashMap<>();
+    /** The public half of each EC pair, as the certificate a device keystore gives. */
+    static final Map<String, Certificate> CERTIFICADOS = new ConcurrentHashMap<>();
 
     private AlmacenAndroid() {
         super(NOMBRE, "1.0", "Android Keystore (stand-in)");
         put("KeyStore." + NOMBRE, Almacen.class.getName());
         put("KeyGenerator.AES", GeneradorAes.class.getName());
+        put("KeyPairGenerator.EC", GeneradorEc.class.getName());
     }
 
     /** Installs the provider once per process. */
@@ -50,8 +62,11 @@ public final class AlmacenAndroid extends Provider {
 
     public static final class Almacen extends KeyStoreSpi {
         @Override public Key engineGetKey(String alias, char[] clave) { return CLAVES.get(alias); }
-        @Override public Certificate[] engineGetCertificateChain(String alias) { return null; }
-        @Override public Certificate engineGetCertificate(String alias) { return null; }
+        @Override public Certificate[] engineGetCertificateChain(String alias) {
+            Certificate c = CERTIFICADOS.get(alias);
+            return c == null ? null : new Certificate[] { c };
+        }
+        @Override public Certificate engineGetCertificate(String alias) { return CERTIFICADOS.get(alias); }
         @Override public Date engineGetCreationDate(String alias) { return CLAVES.containsKey(alias) ? new Date() : null; }
         @Override public void engineSetKeyEntry(String alias, Key key, char[] clave, Certificate[] cadena) { CLAVES.put(alias, key); }
         @Override public void engineSetKeyEntry(String alias, byte[] key, Certificate[] cadena) {
@@ -60,13 +75,20 @@ public final class AlmacenAndroid extends Provider {
         @Override public void engineSetCertificateEntry(String alias, Certificate cert) {
             throw new UnsupportedOperationException("certificados sueltos");
         }
-        @Override public void engineDeleteEntry(String alias) { CLAVES.remove(alias); }
+        @Override public void engineDeleteEntry(String alias) { CLAVES.remove(alias); CERTIFICADOS.remove(alias); }
         @Override public Enumeration<String> engineAliases() { return Collections.enumeration(CLAVES.keySet()); }
         @Override public boolean engineContainsAlias(String alias) { return CLAVES.containsKey(alias); }
         @Override public int engineSize() { return CLAVES.size(); }
         @Override public boolean engineIsKeyEntry(String alias) { return CLAVES.containsKey(alias); }
         @Override public boolean engineIsCertificateEntry(String alias) { return false; }
         @Override public String engineGetCertificateAlias(Certificate cert) { return null; }
+        /** A device keystore gives its entries without a password. */
+        @Override public KeyStore.Entry engineGetEntry(String alias, KeyStore.ProtectionParameter p) {
+            Key k = CLAVES.get(alias);
+            if (k instanceof PrivateKey) return new KeyStore.PrivateKeyEntry((PrivateKey) k, engineGetCertificateChain(alias));
+            if (k instanceof SecretKey) return new KeyStore.SecretKeyEntry((SecretKey) k);
+            return null;
+        }
         @Override public void engineStore(OutputStream o, char[] clave) {}
         @Override public void engineLoad(InputStream i, char[] clave) {}
     }
@@ -99,5 +121,53 @@ public final class AlmacenAndroid extends Provider {
             CLAVES.put(alias, k);
             return k;
         }
+    }
+
+    public static final class GeneradorEc extends KeyPairGeneratorSpi {
+        private String alias;
+        private AlgorithmParameterSpec curva = new ECGenParameterSpec("secp256r1");
+        private SecureRandom azar = new SecureRandom();
+
+        @Override public void initialize(AlgorithmParameterSpec spec, SecureRandom r) {
+            alias = (String) deSpec(spec, "getKeystoreAlias");
+            Object c = deSpec(spec, "getAlgorithmParameterSpec");
+            if (c != null) curva = (AlgorithmParameterSpec) c;
+            if (r != null) azar = r;
+        }
+
+        @Override public void initialize(int bits, SecureRandom r) {
+            throw new IllegalStateException("el Android Keystore pide un KeyGenParameterSpec");
+        }
+
+        @Override public KeyPair generateKeyPair() {
+            if (alias == null) throw new IllegalStateException("sin KeyGenParameterSpec");
+            try {
+                // BouncyCastle's: in Robolectric's JVM the JDK's EC generator finds no curves.
+                KeyPairGenerator g = KeyPairGenerator.getInstance("EC", new org.bouncycastle.jce.provider.BouncyCastleProvider());
+                g.initialize(curva, azar);
+                KeyPair par = g.generateKeyPair();
+                CLAVES.put(alias, par.getPrivate());
+                CERTIFICADOS.put(alias, new Certificado(par.getPublic()));
+                return par;
+            } catch (GeneralSecurityException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** A certificate that only carries its public key: what the app reads of it. */
+    static final class Certificado extends Certificate {
+        private final PublicKey clave;
+
+        Certificado(PublicKey clave) {
+            super("X.509");
+            this.clave = clave;
+        }
+
+        @Override public byte[] getEncoded() { return clave.getEncoded(); }
+        @Override public void verify(PublicKey k) throws SignatureException { throw new SignatureException("sin firma"); }
+        @Override public void verify(PublicKey k, String p) throws SignatureException { throw new SignatureException("sin firma"); }
+        @Override public String toString() { return "Certificado(" + clave.getAlgorithm() + ")"; }
+        @Override public PublicKey getPublicKey() { return clave; }
     }
 }

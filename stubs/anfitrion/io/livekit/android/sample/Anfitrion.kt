@@ -74,6 +74,27 @@ class Anfitrion {
         textos(raiz).forEach { println("X39:   $it") }
         captura(raiz, "target/pantalla.png")
 
+        if (System.getProperty("x39.abrir") == "billetera") {
+            // The own node's stand-in on 127.0.0.1 with a block mined; the person types its URL into
+            // the panel, saves it and unlocks with the phone's PIN (the device's part: accepted).
+            val nodo = org.x39.nodo.NodoPropio(0, null, null, 0).apply { arrancar(); minar() }
+            shadowOf(app.getSystemService(Context.KEYGUARD_SERVICE) as android.app.KeyguardManager).setIsDeviceSecure(true)
+            pulsar(raiz, "Billetera")
+            vistas(raiz).filterIsInstance<EditText>()[0].setText("http://127.0.0.1:${nodo.puerto()}")
+            pulsar(raiz, "Guardar")
+            pulsar(raiz, "Desbloquear con el PIN o la huella")
+            val pedido = shadowOf(principal).nextStartedActivityForResult
+            shadowOf(principal).receiveResult(pedido.intent, android.app.Activity.RESULT_OK, null)
+            val hasta = System.currentTimeMillis() + 15_000
+            while (textos(raiz).none { it.contains("bloques ") } && System.currentTimeMillis() < hasta) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(50)
+            }
+            println("X39: panel del nodo:")
+            textos(raiz).forEach { println("X39:   $it") }
+            captura(raiz, "target/billetera.png")
+            nodo.parar()
+        }
         if (System.getProperty("x39.abrir") == "ajustes") {
             pulsar(raiz, "Ajustes")
             println("X39: pestaña de ajustes:")

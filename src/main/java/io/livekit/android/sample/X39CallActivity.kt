@@ -30,6 +30,8 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
 import kotlin.jvm.internal.Ref
 import io.livekit.android.LiveKit
 import io.livekit.android.room.Room
@@ -193,7 +195,7 @@ class X39CallActivity : AppCompatActivity(), BusUi.Oyente {
         Pestana.CONTACTOS -> contactos()
         Pestana.LLAMAR -> llamada()
         Pestana.MENSAJES -> conversaciones()
-        Pestana.BILLETERA -> columna().apply { addView(titulo(getString(R.string.x39_nav_billetera))) }
+        Pestana.BILLETERA -> billetera()
         Pestana.AJUSTES -> ajustes()
     }
 
@@ -509,6 +511,91 @@ class X39CallActivity : AppCompatActivity(), BusUi.Oyente {
             setOnClickListener { X39ChatActivity.abrir(this@X39CallActivity, r.bh) }
         })
     }
+
+    // ── BILLETERA ──
+
+    /** Lo último leído del nodo, o por qué no se pudo. */
+    private var estadoNodo: EstadoMiNodo? = null
+    private var errorNodo: String? = null
+    private var leyendoNodo = false
+    private val desbloqueo = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { r ->
+        if (r.resultCode == Activity.RESULT_OK) {
+            IdentidadDispositivoMiNodo.registrarDesbloqueoExitoso()
+            leerNodo()
+        }
+    }
+
+    private fun billetera(): View = columna().apply {
+        addView(titulo(getString(R.string.x39_billetera_titulo)))
+        addView(seccion(getString(R.string.x39_billetera_panel_pi5)))
+        addView(texto(getString(R.string.x39_ajustes_nodo_bitcoin), 14f, Color.WHITE))
+        val url = campo("http://127.0.0.1:8000").apply { setText(Config.urlNodo(this@X39CallActivity)) }
+        val token = campo(getString(R.string.x39_editor_pin_hint)).apply { setText(Config.tokenNodo(this@X39CallActivity)) }
+        addView(url)
+        addView(token)
+        addView(boton(getString(R.string.x39_guardar)) {
+            Config.guardarNodo(this@X39CallActivity, url.text.toString(), token.text.toString())
+            estadoNodo = null
+            errorNodo = null
+            pintar(marco())
+        })
+        addView(texto(getString(R.string.x39_ajustes_nodo_bitcoin_sub,
+            IdentidadDispositivoMiNodo.deviceId(), IdentidadDispositivoMiNodo.clavePublicaBase64()), 11f, Color.LTGRAY)
+            .apply { setTextIsSelectable(true) })
+        if (!IdentidadDispositivoMiNodo.sesionDesbloqueada()) {
+            estadoNodo = null
+            addView(boton(getString(R.string.x39_candado_desc)) { desbloquear() })
+            return@apply
+        }
+        addView(fila().apply {
+            addView(boton(getString(R.string.x39_billetera_ruta)) { leerNodo() })
+            addView(boton(getString(R.string.x39_cerrar)) { IdentidadDispositivoMiNodo.bloquearSesion(); pintar(marco()) })
+        })
+        if (leyendoNodo) addView(texto(getString(R.string.x39_conectando), 13f, oro))
+        errorNodo?.let { addView(texto(it, 13f, rojo).apply { tag = "error_nodo" }) }
+        estadoNodo?.let { e -> lineasNodo(e).forEach { addView(texto(it, 14f, Color.WHITE)) } }
+    }
+
+    /** Primero el PIN, el patrón o la huella del teléfono; sin ellos, el panel no se abre. */
+    private fun desbloquear() {
+        if (!IdentidadDispositivoMiNodo.dispositivoTienePinOBiometria(this)) {
+            toast(getString(R.string.x39_seguridad_nodo_ninguno))
+            return
+        }
+        val guardia = getSystemService(Context.KEYGUARD_SERVICE) as android.app.KeyguardManager
+        @Suppress("DEPRECATION")
+        val pedir = guardia.createConfirmDeviceCredentialIntent(getString(R.string.x39_billetera_panel_pi5), getString(R.string.x39_seguridad_nodo_frase))
+        if (pedir == null) { IdentidadDispositivoMiNodo.registrarDesbloqueoExitoso(); leerNodo() } else desbloqueo.launch(pedir)
+    }
+
+    private fun leerNodo() {
+        if (!IdentidadDispositivoMiNodo.sesionDesbloqueada()) { pintar(marco()); return }
+        leyendoNodo = true
+        pintar(marco())
+        val url = Config.urlNodo(this)
+        val token = Config.tokenNodo(this)
+        lifecycleScope.launch {
+            try {
+                estadoNodo = TelemetriaPi5.consultarEstado(token.ifEmpty { null }, url.ifEmpty { null })
+                errorNodo = null
+            } catch (e: Exception) {
+                errorNodo = e.message ?: e.javaClass.simpleName
+            }
+            leyendoNodo = false
+            if (pestana == Pestana.BILLETERA) pintar(marco())
+        }
+    }
+
+    private fun lineasNodo(e: EstadoMiNodo): List<String> = listOf(
+        "${e.viaConexion} · ${e.ipRespondio}",
+        "${e.chain} · bloques ${e.blocks} · cabeceras ${e.headers}" + (if (e.sincronizado == true) " · sincronizado" else ""),
+        "pares ${e.paresTotales} (${e.paresIn} entrantes, ${e.paresOut} salientes) · electrs ${e.electrsActivo}",
+        "pool ${e.poolStatus} · ${e.workers} mineros · ${e.hr1m} (1 min) · ${e.hr1d} (1 día)",
+        "bloques ganados ${e.bloquesGanadosConfirmados} · premio ${e.premioPotencialTotalSats} sats",
+        (e.tempPiCelsius?.let { "temperatura %.1f °C".format(it) } ?: "temperatura —") +
+            " · datos de hace ${e.edadTelemetriaSeg} s" + (if (e.telemetriaDesactualizada) " (desactualizados)" else ""),
+        "saldo ${e.saldoConfirmadoMaduroSats} sats · inmaduro ${e.saldoInmaduroCoinbaseSats} · pendiente ${e.saldoPendienteSats}",
+    ) + e.movimientos.map { "${it.categoria} ${it.montoSats} sats · ${it.estadoMadurez} · ${it.txidCorto}" }
 
     // ── AJUSTES ──
 
