@@ -13,17 +13,12 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class MensajesEnviarTest {
-    private val senal = Escenario.servidor()
+    private lateinit var senal: org.x39.senal.ServidorSenal
     private lateinit var segundo: SegundoTelefono
 
     @Before
     fun enLineaConElSegundoTelefono() {
-        Escenario.arrancar(senal)
-        assertTrue(Escenario.esperar { BusUi.enLinea })
-        segundo = SegundoTelefono(senal)
-        segundo.conocerALaApp()
-        X39App.agenda.guardar("Segundo", segundo.yo.sigPk, segundo.kemPk)
-        segundo.conectar()
+        Escenario.conSegundo().let { senal = it.first; segundo = it.second }
     }
 
     @After
