@@ -7,7 +7,7 @@
 #     so they are on the compile and test class paths;
 #  3. the libraries' res/ compiled with the app's by Debian's aapt into target/recursos.ap_, with
 #     the R classes of the libraries' packages (the app's own R.java files are kept by hand);
-#  4. the stand-ins of the native libraries x39jni and wg-go (stubs/) into target/lib/.
+#  4. the stand-ins of the native libraries x39jni, wg-go and x39wallet (stubs/) into target/lib/.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
@@ -70,3 +70,5 @@ gcc -shared -fPIC -O2 -Wall -I"$JAVA_HOME/include" -I"$JAVA_HOME/include/linux" 
     stubs/x39jni/x39jni.c -o "$T/lib/libx39jni.so"
 gcc -shared -fPIC -O2 -Wall -I"$JAVA_HOME/include" -I"$JAVA_HOME/include/linux" \
     stubs/wg-go/wg-go.c -o "$T/lib/libwg-go.so"
+gcc -shared -fPIC -O2 -Wall -I"$JAVA_HOME/include" -I"$JAVA_HOME/include/linux" \
+    stubs/x39wallet/x39wallet.c -o "$T/lib/libx39wallet.so"
