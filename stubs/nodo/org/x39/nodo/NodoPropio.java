@@ -3,13 +3,15 @@
 // HTTP API (io.livekit.android.sample.TelemetriaPi5). An HTTP server on 127.0.0.1 that serves
 // GET /api/v1/telemetry and GET /api/public/stats (node, pool, wallet, system, block template) and
 // GET /api/public/miner?address= (the configured miner's stats), computed from an in-memory chain
-// (Cadena: blocks, mempool, the wallet's balances and movements) and the pool's runtime. Every
+// (Cadena: blocks in Bitcoin's real format, mempool, the wallet's balances and movements) and the
+// pool's runtime; and an Electrum server over that chain (Electrum: TCP and TLS). Every
 // request must carry the device signature of IdentidadDispositivoMiNodo: X-X39-Device-Id (first 16
 // bytes of SHA-256 of the DER key), X-X39-Timestamp (within ±300 s), X-X39-Nonce (16 hex, never
 // reused), X-X39-Public-Key (X.509 DER, EC P-256) and X-X39-Signature (SHA256withECDSA over
 // "GET:<path>:<timestamp>:<nonce>", path without query) — else 401. Optional: a read token required
 // as "Authorization: Bearer <token>" (401) and a list of authorized device ids (others get 403).
 // Admin operations (methods, and stdin lines in main): minar, pagar, and a timer that mines.
+// The chain is mainnet's unless the node is started as signet or regtest.
 package org.x39.nodo;
 
 import java.io.BufferedReader;
@@ -49,6 +51,9 @@ import java.util.concurrent.TimeUnit;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import org.bitcoinj.base.Address;
+import org.bitcoinj.base.BitcoinNetwork;
+import org.bitcoinj.base.SegwitAddress;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -65,22 +70,26 @@ public final class NodoPropio {
     /** BIP173's P2WPKH example and BIP84's first receive address: valid mainnet addresses. */
     public static final String DIRECCION_POOL_DEFECTO = "bc1qw508d6qejxtdg4y5r3zarvary0c5xw7kv8f3t4";
     public static final String DIRECCION_MINERO_DEFECTO = "bc1qcr8te4kr609gcawutmrza0j4xv80jy8z306fyu";
+    /** Premined blocks of a node made without a count: enough for mature coinbases to pay from. */
+    public static final int PREMINADOS_DEFECTO = 110;
 
     // The fixed part of the node's and the pool's configuration; the rest is computed.
     private static final List<String> VENTANAS = List.of("m1", "m5", "m15", "h1", "h6", "d1", "d7");
     private static final double[] HASHRATE_HS = {1.21e12, 1.2e12, 1.2e12, 1.19e12, 1.18e12, 1.17e12, 1.15e12};
     private static final int USUARIOS = 1, TRABAJADORES = 2, ENTRANTES = 2, SALIENTES = 8;
     private static final long MINDIFF = 1000;
-    /** The network's difficulty (mainnet's, 2025); the chain's own blocks carry a token proof of work. */
+    /** The network's difficulty (mainnet's, 2025); the chain's own blocks carry no proof of work. */
     private static final double DIFICULTAD_RED = 1.2698e14;
     private static final String CARTERA = "pool-monitor";
     private static final ECParameterSpec P256 = parametrosP256();
 
-    private final int puertoPedido;
-    private final String token, direccionPool, direccionMinero;
+    private final int puertoPedido, puertoElectrumPedido, puertoElectrumTlsPedido;
+    private final String token, direccionMinero;
+    private final Address direccionPool;
     private final int cadaSegundos;
     private final Set<String> autorizados;
     private final Cadena cadena;
+    private final Electrum electrum;
     private final long inicio = Cadena.ahora();
     /** Nonces seen, with the server time they were first seen. Guarded by itself. */
     private final Map<String, Long> nonces = new HashMap<>();
@@ -89,26 +98,43 @@ public final class NodoPropio {
     private HttpServer servidor;
     private ExecutorService hilos;
     private ScheduledExecutorService reloj;
+    private int puertoElectrum = -1, puertoElectrumTls = -1;
 
-    /** A node with the default miner address, no premined blocks and any signing device accepted. */
+    /** A mainnet node with the default miner address, PREMINADOS_DEFECTO blocks, Electrum on free ports, any device. */
     public NodoPropio(int puerto, String token, String direccionPool, int cadaSegundos) {
-        this(puerto, token, direccionPool, DIRECCION_MINERO_DEFECTO, cadaSegundos, 0, Set.of());
+        this(puerto, token, direccionPool, DIRECCION_MINERO_DEFECTO, cadaSegundos, PREMINADOS_DEFECTO, Set.of());
+    }
+
+    /** A mainnet node with Electrum (TCP and TLS) on free ports. */
+    public NodoPropio(int puerto, String token, String direccionPool, String direccionMinero,
+                      int cadaSegundos, int preminados, Set<String> dispositivos) {
+        this(puerto, token, direccionPool, direccionMinero, cadaSegundos, preminados, dispositivos, "mainnet", 0, 0);
     }
 
     /**
      * @param puerto 0 for a free port; token null or blank for none; direccionPool null for the
-     *     default; cadaSegundos 0 for no timer; dispositivos empty to accept any signing device.
+     *     default (on red); cadaSegundos 0 for no timer; preminados: blocks of other miners before
+     *     the node starts, their coinbases the node's own funds (mature after 100); dispositivos
+     *     empty to accept any signing device; red "mainnet", "signet" or "regtest"; the Electrum
+     *     ports 0 for a free one, -1 for none.
      */
     public NodoPropio(int puerto, String token, String direccionPool, String direccionMinero,
-                      int cadaSegundos, int preminados, Set<String> dispositivos) {
-        if (puerto < 0 || puerto > 65535 || cadaSegundos < 0 || preminados < 0) throw new IllegalArgumentException();
+                      int cadaSegundos, int preminados, Set<String> dispositivos,
+                      String red, int puertoElectrum, int puertoElectrumTls) {
+        if (puerto < 0 || puerto > 65535 || cadaSegundos < 0 || preminados < 0 || puertoElectrum > 65535
+                || puertoElectrumTls > 65535) throw new IllegalArgumentException();
+        BitcoinNetwork r = BitcoinNetwork.fromString(red).orElseThrow(() -> new IllegalArgumentException("red: " + red));
         this.puertoPedido = puerto;
+        this.puertoElectrumPedido = puertoElectrum;
+        this.puertoElectrumTlsPedido = puertoElectrumTls;
         this.token = token == null || token.isBlank() ? null : token;
-        this.direccionPool = direccionPool == null ? DIRECCION_POOL_DEFECTO : direccionPool.trim();
+        this.direccionPool = direccionPool != null ? Cadena.direccion(r, direccionPool)
+                : SegwitAddress.fromProgram(r, 0, SegwitAddress.fromBech32(DIRECCION_POOL_DEFECTO, BitcoinNetwork.MAINNET).getWitnessProgram());
         this.direccionMinero = direccionMinero == null ? DIRECCION_MINERO_DEFECTO : direccionMinero.trim();
         this.cadaSegundos = cadaSegundos;
         this.autorizados = Set.copyOf(dispositivos);
-        this.cadena = new Cadena(this.direccionPool, preminados);
+        this.cadena = new Cadena(r, this.direccionPool, preminados);
+        this.electrum = new Electrum(cadena, this::avisar);
     }
 
     /** Starts listening (and the mining timer, if any). */
@@ -118,13 +144,16 @@ public final class NodoPropio {
         servidor.createContext("/", this::atender);
         servidor.setExecutor(hilos = Executors.newFixedThreadPool(4, demonio("nodo-http")));
         servidor.start();
+        if (puertoElectrumPedido >= 0) puertoElectrum = electrum.escuchar(puertoElectrumPedido, false);
+        if (puertoElectrumTlsPedido >= 0) puertoElectrumTls = electrum.escuchar(puertoElectrumTlsPedido, true);
         if (cadaSegundos > 0) {
             reloj = Executors.newSingleThreadScheduledExecutor(demonio("nodo-minero"));
-            reloj.scheduleAtFixedRate(cadena::minar, cadaSegundos, cadaSegundos, TimeUnit.SECONDS);
+            reloj.scheduleAtFixedRate(this::minar, cadaSegundos, cadaSegundos, TimeUnit.SECONDS);
         }
     }
 
     public synchronized void parar() {
+        electrum.parar();
         if (reloj != null) reloj.shutdownNow();
         if (servidor != null) servidor.stop(0);
         if (hilos != null) hilos.shutdownNow();
@@ -138,18 +167,42 @@ public final class NodoPropio {
         return servidor.getAddress().getPort();
     }
 
+    /** The Electrum ports (-1 if not listening). */
+    public synchronized int puertoElectrum() { return puertoElectrum; }
+
+    public synchronized int puertoElectrumTls() { return puertoElectrumTls; }
+
+    /** SHA-256 of the TLS certificate's SubjectPublicKeyInfo, lowercase hex (null without TLS). */
+    public String huellaTls() { return electrum.huella(); }
+
+    /** The fee rate blockchain.estimatefee answers and pagar pays, in sat/vB. */
+    public void fijarComision(double satVb) { cadena.fijarComision(satVb); }
+
     /** Height of the chain's tip (genesis is 0). */
     public int altura() { return cadena.altura(); }
 
     /** Mines one block now, confirming the mempool; returns the new height. */
-    public int minar() { return cadena.minar().altura(); }
+    public int minar() {
+        int h = cadena.minar();
+        avisar();
+        return h;
+    }
 
-    /** Puts a payment to direccion into the mempool; returns its txid. */
-    public String pagar(String direccion, long sats) { return cadena.pagar(direccion, sats); }
+    /**
+     * Puts a signed payment of the node's own funds to direccion (an address of the node's network)
+     * into the mempool; returns its txid.
+     */
+    public String pagar(String direccion, long sats) {
+        String txid = cadena.pagar(direccion, sats);
+        avisar();
+        return txid;
+    }
 
     public int bloquesEncontrados() { return cadena.encontrados(); }
 
-    public String hashPunta() { return cadena.punta().hash(); }
+    public String hashPunta() { return cadena.punta().getHashAsString(); }
+
+    private void avisar() { electrum.avisar(); }
 
     /** The device id of IdentidadDispositivoMiNodo: the first 16 bytes of SHA-256 of the DER key, hex. */
     public static String idDispositivo(byte[] clavePublicaDer) {
@@ -250,9 +303,10 @@ public final class NodoPropio {
             altura = cadena.altura();
             encontrados = cadena.encontrados();
             comisiones = cadena.comisionesMempool();
-            billetera = cadena.billetera(CARTERA, direccionMinero);
+            billetera = cadena.billetera(CARTERA, direccionPool, direccionMinero);
         }
-        JSONObject nodo = new JSONObject().put("online", true).put("chain", "main").put("blocks", altura)
+        String chain = cadena.red == BitcoinNetwork.MAINNET ? "main" : cadena.red == BitcoinNetwork.TESTNET ? "test" : cadena.red.toString();
+        JSONObject nodo = new JSONObject().put("online", true).put("chain", chain).put("blocks", altura)
                 .put("headers", altura).put("verificationprogress", 1.0).put("initialblockdownload", false)
                 .put("synced", true).put("connections", ENTRANTES + SALIENTES).put("connections_in", ENTRANTES)
                 .put("connections_out", SALIENTES).put("warnings", "").put("difficulty", DIFICULTAD_RED);
@@ -343,12 +397,13 @@ public final class NodoPropio {
     // ── Command line ────────────────────────────────────────────────
 
     private static final String USO = "uso: NodoPropio <puerto> [--token T] [--cada SEG] [--direccion DIR_POOL]"
-            + " [--minero DIR_MINERO] [--premin N] [--dispositivo ID]...";
+            + " [--minero DIR_MINERO] [--premin N (" + PREMINADOS_DEFECTO + ")] [--dispositivo ID]..."
+            + " [--red mainnet|signet|regtest] [--electrum PUERTO] [--electrum-tls PUERTO] (0 libre, -1 ninguno)";
 
     /** Then reads stdin lines: "minar [N]" (prints the new height) and "pagar DIR SATS" (prints the txid). */
     public static void main(String[] args) throws Exception {
-        String token = null, direccion = null, minero = null;
-        int puerto = -1, cada = 0, premin = 0;
+        String token = null, direccion = null, minero = null, red = "mainnet";
+        int puerto = -1, cada = 0, premin = PREMINADOS_DEFECTO, electrum = 0, electrumTls = 0;
         Set<String> dispositivos = new HashSet<>();
         NodoPropio n;
         try {
@@ -360,12 +415,15 @@ public final class NodoPropio {
                     case "--minero": minero = args[++i]; break;
                     case "--premin": premin = Integer.parseInt(args[++i]); break;
                     case "--dispositivo": dispositivos.add(args[++i]); break;
+                    case "--red": red = args[++i]; break;
+                    case "--electrum": electrum = Integer.parseInt(args[++i]); break;
+                    case "--electrum-tls": electrumTls = Integer.parseInt(args[++i]); break;
                     default:
                         if (puerto >= 0) throw new IllegalArgumentException(args[i]);
                         puerto = Integer.parseInt(args[i]);
                 }
             }
-            n = new NodoPropio(puerto, token, direccion, minero, cada, premin, dispositivos);
+            n = new NodoPropio(puerto, token, direccion, minero, cada, premin, dispositivos, red, electrum, electrumTls);
         } catch (RuntimeException e) {
             System.err.println(USO);
             System.exit(2);
@@ -373,7 +431,8 @@ public final class NodoPropio {
         }
         n.arrancar();
         Runtime.getRuntime().addShutdownHook(new Thread(n::parar));
-        System.out.println("nodo: escuchando en http://127.0.0.1:" + n.puerto());
+        System.out.println("nodo: escuchando en http://127.0.0.1:" + n.puerto() + ", electrum tcp://127.0.0.1:"
+                + n.puertoElectrum() + " ssl://127.0.0.1:" + n.puertoElectrumTls() + " (huella " + n.huellaTls() + ")");
         System.out.flush();
         BufferedReader entrada = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String linea; (linea = entrada.readLine()) != null; ) {
@@ -387,7 +446,7 @@ public final class NodoPropio {
                 } else if (!p[0].isEmpty()) {
                     System.err.println("órdenes: minar [N] | pagar <dirección> <sats>");
                 }
-            } catch (IllegalArgumentException e) {
+            } catch (RuntimeException e) {
                 System.err.println("nodo: " + e.getMessage());
             }
             System.out.flush();

@@ -20,7 +20,7 @@ import org.x39.senal.ServidorSenal
 /** The own-node panel of the BILLETERA tab, against the node stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class NodoPanelTest {
-    private val direccionPool = "bc1qx39poolx39poolx39poolx39poolx39pool0"
+    private val direccionPool = "bc1qyl6xy0unz530usgca9hl9q3fyw3lrrgtg6za2j"
     private lateinit var senal: ServidorSenal
     private lateinit var nodo: NodoPropio
     private lateinit var a: X39CallActivity
