@@ -7,6 +7,8 @@ internal object UniffiLib {
         // Binding happens once, when this object is first initialized; every external fun below
         // resolves against the library named "x39wallet" through findLibraryName.
         Native.register(UniffiLib::class.java, findLibraryName("x39wallet"))
+        // Loads the library through IntegrityCheckingUniffiLib too: contract version and checksums.
+        uniffiEnsureInitialized()
     }
 
     /**

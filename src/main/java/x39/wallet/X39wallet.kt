@@ -59,7 +59,7 @@ private fun <U> uniffiRustCall(callback: (UniffiRustCallStatus) -> U): U {
 }
 
 // Runs a foreign-implemented call and reports any exception back to Rust as an unexpected error.
-inline fun <T> uniffiTraitInterfaceCall(
+internal inline fun <T> uniffiTraitInterfaceCall(
     callStatus: UniffiRustCallStatus,
     makeCall: () -> T,
     writeReturn: (T) -> Unit,
@@ -82,7 +82,7 @@ inline fun <T> uniffiTraitInterfaceCall(
 }
 
 // Like uniffiTraitInterfaceCall, but errors of type E are lowered and reported as expected errors.
-inline fun <T, reified E: Throwable> uniffiTraitInterfaceCallWithError(
+internal inline fun <T, reified E: Throwable> uniffiTraitInterfaceCallWithError(
     callStatus: UniffiRustCallStatus,
     makeCall: () -> T,
     writeReturn: (T) -> Unit,
