@@ -227,13 +227,11 @@ public final class Cartera {
         if (!xpub.equals(cuenta.serializePubB58(net))) throw new ErrorCartera(ErrorCartera.SEMILLA, "la semilla no es la de esta billetera");
         if (alturas.getOrDefault(psbt.reemplazaA, 0) > 0) throw new ErrorCartera(ErrorCartera.UTXO, "el envío a reemplazar ya se confirmó");
         Transaction tx = leer(psbtHex);
-        Map<String, Utxo> libres = new HashMap<>();
-        for (Utxo u : utxos(psbt.reemplazaA)) libres.put(u.txid + ":" + u.vout, u);
+        Map<String, Utxo> libres = libres(psbt.reemplazaA);
         try {
             for (int i = 0; i < tx.getInputs().size(); i++) {
-                TransactionOutPoint op = tx.getInput(i).getOutpoint();
-                Utxo u = libres.get(op.hash() + ":" + op.index());
-                if (u == null) throw new ErrorCartera(ErrorCartera.UTXO, "la entrada " + op.hash() + ":" + op.index() + " ya no está disponible");
+                Utxo u = libres.get(punto(tx.getInput(i).getOutpoint()));
+                if (u == null) throw new ErrorCartera(ErrorCartera.UTXO, "la entrada " + punto(tx.getInput(i).getOutpoint()) + " ya no está disponible");
                 int[] ruta = propios.get(u.guion);
                 DeterministicKey k = HDKeyDerivation.deriveChildKey(HDKeyDerivation.deriveChildKey(cuenta, ruta[0]), ruta[1]);
                 Coin valor = Coin.valueOf(u.valor);
@@ -246,18 +244,14 @@ public final class Cartera {
         } catch (RuntimeException e) {
             throw new ErrorCartera(ErrorCartera.FIRMA, "no se pudo firmar: " + e.getMessage());
         }
-        Registros.Envio e = new Registros.Envio();
-        e.id = psbt.id;
+        Registros.Envio e;
+        try {
+            e = deJson(aJson(psbt), Registros.Envio.class);   // the fields both records have
+        } catch (JSONException x) {
+            throw new IllegalStateException(x);
+        }
         e.txid = tx.getTxId().toString();
-        e.red = red;
-        e.destino = psbt.destino;
-        e.importeSat = psbt.importeSat;
-        e.comisionSat = psbt.comisionSat;
         e.vbytes = tx.getVsize();
-        e.satVb = psbt.satVb;
-        e.cambio = psbt.cambio;
-        e.cambioSat = psbt.cambioSat;
-        e.reemplazaA = psbt.reemplazaA;
         e.firmadaEn = ahora();
         firmadas.put(e.id, HEX.formatHex(tx.serialize()));
         envios.add(e);
@@ -308,12 +302,11 @@ public final class Cartera {
         if (!e.puedeReemplazar) throw new ErrorCartera(ErrorCartera.ENVIO, "solo se reemplaza un envío difundido y sin confirmar (está " + e.estado.toLowerCase() + ")");
         tasaValida(satVb);
         if (satVb <= e.satVb) throw new ErrorCartera(ErrorCartera.ENVIO, "la nueva comisión debe superar " + e.satVb + " sat/vB");
-        Map<String, Utxo> libres = new HashMap<>();
-        for (Utxo u : utxos(txid)) libres.put(u.txid + ":" + u.vout, u);
+        Map<String, Utxo> libres = libres(txid);
         List<Utxo> entradas = new ArrayList<>();
         long suma = 0;
         for (TransactionInput in : leer(firmadas.get(e.id)).getInputs()) {
-            Utxo u = libres.get(in.getOutpoint().hash() + ":" + in.getOutpoint().index());
+            Utxo u = libres.get(punto(in.getOutpoint()));
             if (u == null) throw new ErrorCartera(ErrorCartera.UTXO, "una entrada del envío ya no está disponible");
             entradas.add(u);
             suma += u.valor;
@@ -453,7 +446,7 @@ public final class Cartera {
     private List<Utxo> utxos(String excepto) {
         Set<String> gastadas = new HashSet<>();
         txs.forEach((id, t) -> {
-            if (!id.equals(excepto)) for (TransactionInput in : t.getInputs()) gastadas.add(in.getOutpoint().hash() + ":" + in.getOutpoint().index());
+            if (!id.equals(excepto)) for (TransactionInput in : t.getInputs()) gastadas.add(punto(in.getOutpoint()));
         });
         List<Utxo> r = new ArrayList<>();
         txs.forEach((id, t) -> {
@@ -464,6 +457,14 @@ public final class Cartera {
         });
         return r;
     }
+
+    private Map<String, Utxo> libres(String excepto) {
+        Map<String, Utxo> r = new HashMap<>();
+        for (Utxo u : utxos(excepto)) r.put(u.txid + ":" + u.vout, u);
+        return r;
+    }
+
+    private static String punto(TransactionOutPoint op) { return op.hash() + ":" + op.index(); }
 
     private boolean inmaduro(Utxo u) { return u.coinbase && (u.altura <= 0 || altura - u.altura + 1 < MADUREZ); }
 
@@ -477,7 +478,7 @@ public final class Cartera {
     private Set<String> entradas(Registros.Envio e) {
         Set<String> r = new HashSet<>();
         String hex = firmadas.get(e.id);
-        if (hex != null) for (TransactionInput in : leer(hex).getInputs()) r.add(in.getOutpoint().hash() + ":" + in.getOutpoint().index());
+        if (hex != null) for (TransactionInput in : leer(hex).getInputs()) r.add(punto(in.getOutpoint()));
         return r;
     }
 

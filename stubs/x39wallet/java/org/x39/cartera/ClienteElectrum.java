@@ -42,8 +42,8 @@ final class ClienteElectrum implements Closeable {
         cifrado = servidor.startsWith("ssl://");
         if (!cifrado && !servidor.startsWith("tcp://"))
             throw new ErrorCartera(ErrorCartera.RED, "el servidor debe empezar por ssl:// o tcp://");
-        if (!cifrado && (huella != null || leerHuella))
-            throw new ErrorCartera(ErrorCartera.HUELLA_SERVIDOR, "la huella solo se comprueba con ssl://");
+        // A pin only binds ssl:// connections; tcp:// has no certificate to read.
+        if (!cifrado && leerHuella) throw new ErrorCartera(ErrorCartera.HUELLA_SERVIDOR, "la huella solo se comprueba con ssl://");
         String resto = servidor.substring(6);
         int p = resto.lastIndexOf(':');
         String host = p > 0 ? resto.substring(0, p).replace("[", "").replace("]", "") : "";
