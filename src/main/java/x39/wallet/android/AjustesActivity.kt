@@ -225,7 +225,7 @@ class AjustesActivity : BaseActivity() {
                 else -> {
                     estado.setTextColor(Estilo.gris)
                     // Se describe el nodo que hay guardado.
-                    estado.text = getString(R.string.x39w_nodo_sin_probar, textoPantalla(this, descripcionNodo(activo)))
+                    estado.text = getString(R.string.x39w_nodo_sin_probar, textoPantalla(this, activo.descripcionNodo()))
                 }
             }
         }

@@ -165,7 +165,7 @@ class BilleteraActivity : BaseActivity() {
         redTxt.text = buildString {
             append(
                 if (cfg == null) getString(R.string.x39w_sin_nodo)
-                else getString(R.string.x39w_nodo_en_uso, textoPantalla(this@BilleteraActivity, descripcionNodo(cfg)))
+                else getString(R.string.x39w_nodo_en_uso, textoPantalla(this@BilleteraActivity, cfg.descripcionNodo()))
             )
             // The short unencrypted-TCP warning appears only when the config is not encrypted and
             // the tunnel is not ModoTunel.X39.

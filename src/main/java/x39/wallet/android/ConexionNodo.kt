@@ -3,8 +3,8 @@ package x39.wallet.android
 import x39.wallet.NodoInfo
 
 /** Comprueba un servidor Electrum descrito por una [ConfigNodo]. */
-interface ConexionNodo {
+fun interface ConexionNodo {
 
     /** Comprueba el nodo de [c] exigiendo una altura mínima de [alturaMin]. */
-    fun comprobar_Qn1smSk(c: ConfigNodo, alturaMin: Int): NodoInfo
+    fun comprobar(c: ConfigNodo, alturaMin: UInt): NodoInfo
 }

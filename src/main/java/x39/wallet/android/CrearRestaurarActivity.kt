@@ -31,7 +31,7 @@ class CrearRestaurarActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        protegerContraCapturas(window)
+        window.protegerContraCapturas()
         // The flag is read once. onStart uses it to pick between recovery and the start screen
         // every time the activity becomes visible.
         recuperarClave = intent.getBooleanExtra(EXTRA_RECUPERAR_CLAVE, false)

@@ -4,6 +4,6 @@
 package x39.wallet.android
 
 /** Diagnostica el estado del túnel. */
-interface DetectorTunel {
+fun interface DetectorTunel {
     fun diagnosticar(): DiagnosticoTunel
 }

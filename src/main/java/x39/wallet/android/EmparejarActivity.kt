@@ -347,7 +347,7 @@ class EmparejarActivity : BaseActivity() {
                         else -> {
                             estado.text = getString(
                                 R.string.x39w_emp_no_guardado_motivo,
-                                textoPantalla(this@EmparejarActivity, describir(r)),
+                                textoPantalla(this@EmparejarActivity, r.describir()),
                             )
                             confirmar.isEnabled = true
                         }

@@ -19,7 +19,7 @@ class EnviarActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         // Applied before any view is set, so no step of this flow, including the signing prompt,
         // is ever shown without it.
-        protegerContraCapturas(window)
+        window.protegerContraCapturas()
         col = Estilo.columna(this)
         setContentView(Estilo.envolver(this, col))
         formulario()
@@ -50,7 +50,7 @@ class EnviarActivity : BaseActivity() {
             // rejected.
             val satVb = tasa.text.toString().trim().replace(',', '.').toDoubleOrNull()
             // Sin tope indicado se usan 10 000 sats.
-            val maxSats = max.text.toString().trim().toULongOrNull()?.toLong() ?: 10000L
+            val maxSats = max.text.toString().trim().toULongOrNull() ?: 10000uL
             // Only destination, amount and rate are required. A bad or empty cap falls back
             // silently instead of warning.
             if (dest.isEmpty() || sats == null || satVb == null) {

@@ -5,7 +5,7 @@ import x39.wallet.estimarComision
 
 class EstimarComisionLambda(
     private val repository: WalletRepository,
-    private val bloques: Int,
+    private val bloques: UInt,
     private val b: Billetera,
 ) : (ConexionMotor) -> Double {
     override fun invoke(cm: ConexionMotor): Double {

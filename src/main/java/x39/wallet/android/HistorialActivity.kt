@@ -23,7 +23,7 @@ class HistorialActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        protegerContraCapturas(window)
+        window.protegerContraCapturas()
         col = Estilo.columna(this)
         setContentView(Estilo.envolver(this, col))
         // Repaints on each new state; the collection is cancelled together with the activity's

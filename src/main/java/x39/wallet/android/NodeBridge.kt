@@ -11,7 +11,7 @@ interface NodeBridge {
     val estado: StateFlow<EstadoNodo>
 
     /** Configuración actual del nodo. */
-    val config: ConfigNodo
+    val config: ConfigNodo?
 
     /** Guarda una configuración nueva y reconecta. */
     suspend fun configurar(config: ConfigNodo): EstadoNodo
@@ -23,7 +23,7 @@ interface NodeBridge {
     suspend fun comprobar(): EstadoNodo
 
     /** Estado de la conexión con la configuración vigente, con resultado tipado. */
-    suspend fun conexionSana(): ConexionMotor
+    suspend fun conexionSana(): ConexionMotor?
 
     /** Adopta una configuración, opcionalmente con el paquete de emparejamiento del que viene. */
     suspend fun adoptarSiSano(config: ConfigNodo, paquete: PaqueteEmparejamiento? = null): EstadoNodo

@@ -399,7 +399,7 @@ class NodeBridgeImpl(
         // A zero caidoDesde means no failure since the last healthy state. The first Caido reports
         // 0 s; a failure at 1000 s followed by another at 1090 s reports 90.
         if (caidoDesde == 0L) caidoDesde = ahora
-        return caido.copy(caidoSeg = ahora - caidoDesde)
+        return caido.copy(desdeHaceS = ahora - caidoDesde)
     }
 
     override fun vigilar(activo: Boolean) {
@@ -434,7 +434,7 @@ class NodeBridgeImpl(
                     fallos++
                 }
                 if (estado is EstadoNodo.Caido) {
-                    _estado.value = estado.copy(esperaSeg = espera / 1000)
+                    _estado.value = estado.copy(proximoIntentoEnS = espera / 1000)
                 }
                 // O pasa el plazo (se repite el ciclo), o llega una señal de
                 // red: tras el rebote se comprueba ya, salvo que la señal no

@@ -17,10 +17,10 @@ fun EstadoNodo.describir(): String = when (this) {
  * Quita de un texto las direcciones de la configuración (servidor, host y proxy) y
  * cualquier otra URL, dirección `.onion` o IP que aparezca. Las sustituye por una marca.
  */
-fun sinDirecciones(msg: String, c: ConfigNodo): String {
+fun String.sinDirecciones(c: ConfigNodo): String {
     // The config's own strings go first, while they are still intact, so each becomes one marker
     // before the generic patterns below can split them.
-    var s = msg
+    var s = this
     if (c.electrum.isNotBlank()) s = s.replace(c.electrum, "<servidor>")
     c.host().let { if (it.isNotBlank()) s = s.replace(it, "<servidor>") } // sin puerto ni esquema
     c.proxySocks5?.takeIf { it.isNotBlank() }?.trim()?.let { s = s.replace(it, "<proxy>") }

@@ -83,7 +83,7 @@ object NodoX39 {
      * Sin huella SPKI.
      */
     fun config(red: Red): ConfigNodo? = servidor(red)?.let {
-        ConfigNodo(red = red, electrum = it, huellaSpki = null, tunel = ModoTunel.X39, nombre = NOMBRE)
+        ConfigNodo(red = red, electrum = it, huellaServidor = null, tunel = ModoTunel.X39, nombre = NOMBRE)
     }
 
     /**

@@ -20,7 +20,7 @@ data class PaqueteEmparejamiento(
     fun aConfig(): ConfigNodo = ConfigNodo(
         red = red,
         electrum = electrum,
-        huellaSpki = huellaSpki.ifBlank { null },
+        huellaServidor = huellaSpki.ifBlank { null },
         tunel = ModoTunel.NINGUNO,
         nombre = nombre,
     )

@@ -3,6 +3,7 @@ package x39.wallet.android
 import kotlinx.coroutines.flow.StateFlow
 import x39.wallet.EnvioInfo
 import x39.wallet.PsbtPendiente
+import x39.wallet.Red
 
 /** Repositorio de la billetera. */
 interface Repositorio {
@@ -26,17 +27,11 @@ interface Repositorio {
      */
     suspend fun estimarComision(bloques: UInt = 2u): Double
 
-    /**
-     * The result is nullable, so callers must handle null instead of assuming a PSBT was prepared.
-     */
-    suspend fun prepararEnvio(destino: String, cantidadSat: Long, satVb: Double, maxComisionSat: Long): PsbtPendiente?
+    suspend fun prepararEnvio(destino: String, cantidadSat: ULong, satVb: Double, maxComisionSat: ULong): PsbtPendiente
 
     suspend fun firmar(id: String, mnemonico: Mnemonico): EnvioInfo
 
-    /**
-     * Also nullable, like prepararEnvio; callers must check before using the result.
-     */
-    suspend fun prepararCancelacion(txid: String, satVb: Double): PsbtPendiente?
+    suspend fun prepararCancelacion(txid: String, satVb: Double): PsbtPendiente
 
     /** Verifica una semilla candidata frente a la billetera abierta. */
     suspend fun coincideSemilla(mnemonico: Mnemonico): Boolean
@@ -50,4 +45,11 @@ interface Repositorio {
     suspend fun difundir(txid: String): EnvioInfo
 
     suspend fun cancelar(txid: String): EnvioInfo
+
+    /** Comprueba el nodo [c] sin guardarlo. */
+    suspend fun probarNodo(c: ConfigNodo): EstadoNodo
+
+    suspend fun usarNodo(c: ConfigNodo, modo: ModoNodo)
+
+    fun cambiarRed(red: Red)
 }

@@ -343,5 +343,5 @@ internal object Textos {
  * Resuelve un texto de pantalla con los recursos localizados del Context;
  * la lista de cadenas vive en Textos.
  */
-fun Context.textoPantalla(interno: String?): String =
-    Textos.traducir(interno ?: "") { i, args -> getString(i, *args.toTypedArray()) }
+fun textoPantalla(c: Context, interno: String?): String =
+    Textos.traducir(interno ?: "") { i, args -> c.getString(i, *args.toTypedArray()) }

@@ -9,6 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -19,6 +20,7 @@ import x39.wallet.EstadoEnvio
 import x39.wallet.Movimiento
 import x39.wallet.PsbtPendiente
 import x39.wallet.R
+import x39.wallet.Red
 import x39.wallet.Saldo
 
 /**
@@ -44,7 +46,7 @@ class WalletRepository(context: Context) : Repositorio {
     }
 
     /** El motor y lo que lo rodea: juntos se crean, se abren y se cierran. */
-    @Volatile private var abierta: BilleteraAbierta? = null
+    @Volatile internal var abierta: BilleteraAbierta? = null
 
     /** Fichero de estado del perfil activo (bajo noBackupFilesDir). */
     private val fichero: File = PerfilBilletera.actual.ficheroEstado(ctx.noBackupFilesDir)
@@ -60,13 +62,13 @@ class WalletRepository(context: Context) : Repositorio {
 
     /** Conexión al nodo. */
     override val nodo: NodeBridge = NodeBridgeImpl(
-        almacen = ajustes,
+        ajustes = ajustes,
         ambito = ambito,
         hayVpnActiva = { hayVpnActiva(ctx) },
         // La altura ya alcanzada por la billetera abierta de esa red, sin tocar la red.
-        alturaActual = { red -> abierta?.takeIf { it.red == red }?.motor?.altura() ?: 0u },
+        alturaSuelo = { red -> abierta?.takeIf { it.red == red }?.motor?.altura() ?: 0u },
         diagnosticoTunel = { diagnosticoTunel(ctx) },
-        señalRedVpn = senalRedVpn(ctx),
+        senalRed = SenalRedVpn(ctx),
     )
 
     /** Un mutex por rol:
@@ -125,6 +127,22 @@ class WalletRepository(context: Context) : Repositorio {
 
     fun ficheroEstado(): File = fichero
 
+    private suspend fun generarSemilla(): SemillaNueva = x39.wallet.android.semillaNueva()
+
+    override suspend fun probarNodo(c: ConfigNodo): EstadoNodo = nodo.probar(c)
+
+    /** Guarda [c] como el nodo de la billetera (el modo queda guardado con ella) y lo comprueba. */
+    override suspend fun usarNodo(c: ConfigNodo, modo: ModoNodo) {
+        require((modo == ModoNodo.X39) == (c.tunel == ModoTunel.X39)) { "el modo no es el de ese nodo" }
+        nodo.configurar(c)
+    }
+
+    /** Cambia la red (solo sin billetera); el enlace pasa al nodo guardado para esa red. */
+    override fun cambiarRed(red: Red) {
+        ajustes.red = red
+        ambito.launch { ajustes.leer()?.let { nodo.configurar(it) } }
+    }
+
     // ───────── ciclo de vida ─────────
 
     /** Una semilla BIP-39 fresca. */
@@ -151,9 +169,7 @@ class WalletRepository(context: Context) : Repositorio {
                 // sincronizar.
                 if (nodo.config != null) {
                     try {
-                        conRed { conn ->
-                            motor { billetera().sincronizar(conn.servidor, conn.cola, true) }
-                        }
+                        conRed(CrearLambda(this@WalletRepository))
                         // Reached only when the full scan returned without throwing; any earlier
                         // failure keeps the marker.
                         marcaEscaneo.delete()
@@ -184,7 +200,7 @@ class WalletRepository(context: Context) : Repositorio {
                 }
             }
             motor {
-                mnemonico.usar { core -> billetera().comprobarSemilla(core) }
+                mnemonico.usar(CoincideSemillaLambda(this@WalletRepository))
             }
         }
     }
@@ -223,9 +239,7 @@ class WalletRepository(context: Context) : Repositorio {
             // The marker is read once, before syncing. The same value decides both the forced full
             // scan and whether the marker is deleted afterwards.
             val forzarRestauracion = marcaEscaneo.exists()
-            conRed { c ->
-                motor { b.sincronizar(c.servidor, c.cola, completo || forzarRestauracion) }
-            }
+            conRed(SincronizarLambda(this@WalletRepository, completo, forzarRestauracion, b))
             // Deleted only if this run forced the full scan and the sync returned normally. A
             // marker created during the call is left alone.
             if (forzarRestauracion) marcaEscaneo.delete()
@@ -275,7 +289,7 @@ class WalletRepository(context: Context) : Repositorio {
         // The engine is fetched before taking mutexRed, so a closed wallet fails without touching
         // the node.
         val b = billetera()
-        conRed { motor { b.estimarComision(bloques) } }
+        conRed(EstimarComisionLambda(this@WalletRepository, bloques, b))
     }
 
     /** Huella del servidor [electrum], consultada a través de [proxySocks5]. */
@@ -307,7 +321,7 @@ class WalletRepository(context: Context) : Repositorio {
     /** Firma el envío [id] con la semilla de [mnemonico]; la semilla no se guarda. */
     override suspend fun firmar(id: String, mnemonico: Mnemonico): EnvioInfo = withContext(Dispatchers.IO) {
         // The view is refreshed after mutexEnvio is released.
-        mutexEnvio.withLock { motor { mnemonico.usar { core -> billetera().firmar(id, core) } } }
+        mutexEnvio.withLock { motor { mnemonico.usar(FirmarLambda(this@WalletRepository, id)) } }
             .also { refrescarLocal() }
     }
 
@@ -317,7 +331,7 @@ class WalletRepository(context: Context) : Repositorio {
         // mutexBilletera before mutexRed. No path takes mutexRed first, so these nestings cannot
         // wait on each other in a cycle.
         val r = mutexEnvio.withLock {
-            conRed { c -> billetera().difundir(txid, c.servidor, c.cola, c.huella, c.proxy) }
+            conRed(DifundirLambda(this@WalletRepository, txid))
         }
         refrescarLocal()
         r
@@ -336,7 +350,7 @@ class WalletRepository(context: Context) : Repositorio {
     }
 
     /** El motor abierto. Sin él: error seco. */
-    private fun billetera(): Billetera =
+    internal fun billetera(): Billetera =
         abierta?.motor ?: throw ErrorBilletera("la billetera no está abierta")
 
     /** Ejecuta [f] con una conexión sana al nodo, bajo `mutexRed`. Antes fija en el motor la
@@ -347,7 +361,7 @@ class WalletRepository(context: Context) : Repositorio {
         // attempted.
         if (nodo.config == null) throw ErrorBilletera("no hay nodo configurado: elígelo en Ajustes → Nodo")
         val c = nodo.conexionSana()
-            ?: throw NodoNoDisponible(describir(nodo.estado.value))
+            ?: throw NodoNoDisponible(nodo.estado.value.describir())
         // The connection's fingerprint and proxy are set on the engine before f runs, so calls
         // made inside f use them. With no engine open this step is skipped.
         abierta?.motor?.run {
@@ -391,7 +405,7 @@ class WalletRepository(context: Context) : Repositorio {
 
         /** ¿El fallo es la no disponibilidad que ya describe el estado actual del nodo? */
         fun loMuestraElNodo(e: Throwable, nodo: EstadoNodo): Boolean =
-            e is NodoNoDisponible && e.estadoNodo == describir(nodo)
+            e is NodoNoDisponible && e.estadoNodo == nodo.describir()
 
         /** Lo que escribe la vista: nada si el estado del nodo ya lo muestra. */
         internal fun errorParaLaVista(e: Throwable, nodo: EstadoNodo): String? =
@@ -460,21 +474,6 @@ class WalletRepository(context: Context) : Repositorio {
             }
         }
 
-        /**
-         * Señal de red del sistema: ¿hay ahora una red activa con salida? Sin
-         * ConnectivityManager no se declara caída.
-         */
-        fun senalRedVpn(ctx: Context): SenalRed = object : SenalRed {
-            override fun activa(): Boolean {
-                // With no ConnectivityManager the network is assumed up. With no active network,
-                // or no capabilities for it, it is reported down.
-                val cm = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return true
-                val red = cm.activeNetwork ?: return false
-                val caps = cm.getNetworkCapabilities(red) ?: return false
-                return caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            }
-        }
-
         /** ¿La red activa es una VPN del sistema? */
         fun hayVpnActiva(ctx: Context): Boolean {
             // Every missing piece answers false: no manager, no active network or no capabilities
@@ -486,7 +485,7 @@ class WalletRepository(context: Context) : Repositorio {
         }
 
         /** Texto de cada estado del envío. */
-        fun EstadoEnvio.texto(c: Context): String = c.getString(when (this) {
+        fun texto(e: EstadoEnvio, c: Context): String = c.getString(when (e) {
             EstadoEnvio.FIRMADA     -> R.string.x39w_envio_firmada
             EstadoEnvio.DIFUNDIENDO -> R.string.x39w_envio_difundiendo
             EstadoEnvio.ENVIADA     -> R.string.x39w_envio_enviada

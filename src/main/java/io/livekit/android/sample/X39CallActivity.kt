@@ -527,6 +527,9 @@ class X39CallActivity : AppCompatActivity(), BusUi.Oyente {
 
     private fun billetera(): View = columna().apply {
         addView(titulo(getString(R.string.x39_billetera_titulo)))
+        addView(boton(getString(R.string.x39_billetera_abrir)) {
+            startActivity(Intent(this@X39CallActivity, x39.wallet.android.BilleteraActivity::class.java))
+        })
         addView(seccion(getString(R.string.x39_billetera_panel_pi5)))
         addView(texto(getString(R.string.x39_ajustes_nodo_bitcoin), 14f, Color.WHITE))
         val url = campo("http://127.0.0.1:8000").apply { setText(Config.urlNodo(this@X39CallActivity)) }
