@@ -86,8 +86,8 @@ class Mnemonico private constructor(private val bytes: ByteBuffer) : AutoCloseab
 
         /** Pone a cero toda la capacidad de [b]. */
         fun borrar(b: ByteBuffer) {
-            for (i in 0 until b.capacity()) b.put(i, 0)
             b.clear()
+            for (i in 0 until b.capacity()) b.put(i, 0)
         }
     }
 }
