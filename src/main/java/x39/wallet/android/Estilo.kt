@@ -15,8 +15,8 @@ import java.util.Locale
 
 /** El aspecto de las pantallas de la billetera: oscuro, legible, hecho en código. */
 object Estilo {
-    const val fondo = 0xFF090A0D.toInt()
-    const val superficie = 0xFF16181D.toInt()
+    private const val fondo = 0xFF090A0D.toInt()
+    private const val superficie = 0xFF16181D.toInt()
     const val claro = 0xFFECEFF4.toInt()
     const val gris = 0xFFA7ADB7.toInt()
     const val tenue = 0xFF737A86.toInt()
