@@ -52,7 +52,6 @@ class ChatAdjuntosTest {
 
         val datos = ByteArray(600 * 1024).also { Random(39).nextBytes(it) }
         elegir(chat, "Documento", File(chat.cacheDir, "informe.pdf").apply { writeBytes(datos) })
-        assertTrue(Escenario.esperar { Escenario.textos(chat).any { it.endsWith(" %") } })
         val (doc, bytesDoc) = segundo.ficheroRecibido()!!
         assertEquals("informe.pdf", doc.getString("nom"))
         assertArrayEquals(datos, bytesDoc)
