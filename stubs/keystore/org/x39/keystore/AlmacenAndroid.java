@@ -1,12 +1,17 @@
 // Stand-in for the Android Keystore, a device part that Robolectric does not have: a JCA provider
 // named "AndroidKeyStore" with a KeyStore, an AES KeyGenerator and an EC KeyPairGenerator that take
-// the app's KeyGenParameterSpec. Keys live in this process's memory; the host (the start, the tests)
-// installs it with instalar().
+// the app's KeyGenParameterSpec, and the AES/GCM cipher its AES keys work with. Keys live in this
+// process's memory; the host (the start, the tests) installs it with instalar() and does the
+// device's invalidation of a key with invalidar().
 package org.x39.keystore;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.security.AlgorithmParameters;
 import java.security.GeneralSecurityException;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -27,7 +32,13 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import android.security.keystore.KeyPermanentlyInvalidatedException;
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.CipherSpi;
+import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.KeyGeneratorSpi;
+import javax.crypto.ShortBufferException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -46,9 +57,33 @@ public final class AlmacenAndroid extends Provider {
         put("KeyPairGenerator.EC", GeneradorEc.class.getName());
     }
 
-    /** Installs the provider once per process. */
+    /**
+     * The cipher for the keystore's keys, first in the list as on a device: JCA's delayed provider
+     * choice gives it those keys only, before BouncyCastle (which tries any key) can fail on them.
+     */
+    static final class Operaciones extends Provider {
+        Operaciones() {
+            super(NOMBRE + "BCWorkaround", "1.0", "Android Keystore operations (stand-in)");
+            put("Cipher.AES/GCM/NoPadding", CifradorGcm.class.getName());
+            put("Cipher.AES/GCM/NoPadding SupportedKeyClasses", ClaveAes.class.getName());
+        }
+    }
+
+    /** Installs the providers once per process. */
     public static synchronized void instalar() {
-        if (Security.getProvider(NOMBRE) == null) Security.addProvider(new AlmacenAndroid());
+        if (Security.getProvider(NOMBRE) != null) return;
+        Security.insertProviderAt(new Operaciones(), 1);
+        Security.addProvider(new AlmacenAndroid());
+    }
+
+    /**
+     * The device invalidates the AES key of alias (a new fingerprint enrolled, the screen lock
+     * removed): from then on Cipher.init with it throws KeyPermanentlyInvalidatedException.
+     */
+    public static void invalidar(String alias) {
+        Key k = CLAVES.get(alias);
+        if (!(k instanceof ClaveAes)) throw new IllegalArgumentException("sin clave AES: " + alias);
+        ((ClaveAes) k).invalidada = true;
     }
 
     /** A KeyGenParameterSpec's value, read by name: the spec is the app's class. */
@@ -117,9 +152,58 @@ public final class AlmacenAndroid extends Provider {
             if (alias == null) throw new IllegalStateException("sin KeyGenParameterSpec");
             byte[] b = new byte[bits / 8];
             azar.nextBytes(b);
-            SecretKey k = new SecretKeySpec(b, "AES");
+            SecretKey k = new ClaveAes(b);
             CLAVES.put(alias, k);
             return k;
+        }
+    }
+
+    /** An AES key of the keystore: as on a device, its bytes never come out (no format, no encoding). */
+    public static final class ClaveAes implements SecretKey {
+        private final SecretKeySpec bruta;
+        volatile boolean invalidada;
+
+        ClaveAes(byte[] b) { bruta = new SecretKeySpec(b, "AES"); }
+        @Override public String getAlgorithm() { return "AES"; }
+        @Override public String getFormat() { return null; }
+        @Override public byte[] getEncoded() { return null; }
+    }
+
+    /** AES/GCM/NoPadding with the keystore's keys; the JDK's cipher does the work. */
+    public static final class CifradorGcm extends CipherSpi {
+        private final Cipher c;
+
+        public CifradorGcm() throws GeneralSecurityException { c = Cipher.getInstance("AES/GCM/NoPadding", "SunJCE"); }
+
+        private static Key bruta(Key k) throws InvalidKeyException {
+            if (!(k instanceof ClaveAes)) throw new InvalidKeyException("no es una clave del Android Keystore");
+            if (((ClaveAes) k).invalidada) throw new KeyPermanentlyInvalidatedException();
+            return ((ClaveAes) k).bruta;
+        }
+
+        @Override protected void engineSetMode(String m) {}
+        @Override protected void engineSetPadding(String p) {}
+        @Override protected int engineGetBlockSize() { return c.getBlockSize(); }
+        @Override protected int engineGetOutputSize(int n) { return c.getOutputSize(n); }
+        @Override protected byte[] engineGetIV() { return c.getIV(); }
+        @Override protected AlgorithmParameters engineGetParameters() { return c.getParameters(); }
+        @Override protected void engineInit(int m, Key k, SecureRandom r) throws InvalidKeyException { c.init(m, bruta(k), r); }
+        @Override protected void engineInit(int m, Key k, AlgorithmParameterSpec p, SecureRandom r)
+                throws InvalidKeyException, InvalidAlgorithmParameterException { c.init(m, bruta(k), p, r); }
+        @Override protected void engineInit(int m, Key k, AlgorithmParameters p, SecureRandom r)
+                throws InvalidKeyException, InvalidAlgorithmParameterException { c.init(m, bruta(k), p, r); }
+        @Override protected void engineUpdateAAD(byte[] b, int o, int n) { c.updateAAD(b, o, n); }
+        @Override protected void engineUpdateAAD(ByteBuffer b) { c.updateAAD(b); }
+        @Override protected byte[] engineUpdate(byte[] b, int o, int n) { return c.update(b, o, n); }
+        @Override protected int engineUpdate(byte[] b, int o, int n, byte[] s, int so) throws ShortBufferException {
+            return c.update(b, o, n, s, so);
+        }
+        @Override protected byte[] engineDoFinal(byte[] b, int o, int n) throws IllegalBlockSizeException, BadPaddingException {
+            return c.doFinal(b, o, n);
+        }
+        @Override protected int engineDoFinal(byte[] b, int o, int n, byte[] s, int so)
+                throws ShortBufferException, IllegalBlockSizeException, BadPaddingException {
+            return c.doFinal(b, o, n, s, so);
         }
     }
 
