@@ -589,7 +589,7 @@ public final class Cartera {
                 k = HDKeyDerivation.deriveChildKey(k, n);
             return k;
         } catch (org.bitcoinj.crypto.MnemonicException e) {
-            throw new ErrorCartera(ErrorCartera.SEMILLA, "la frase no es una semilla BIP39 válida");
+            throw new ErrorCartera(ErrorCartera.DERIVACION, "la frase no es una semilla BIP39 válida");
         } catch (RuntimeException e) {
             throw new ErrorCartera(ErrorCartera.DERIVACION, "no se pudo derivar la cuenta: " + e.getMessage());
         } finally {
