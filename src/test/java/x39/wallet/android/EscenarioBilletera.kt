@@ -18,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.x39.keystore.AlmacenAndroid
@@ -82,6 +83,12 @@ object EscenarioBilletera {
         idle()
     }
 
+    /** The person taps the screen's back arrow. */
+    fun atras(a: Activity) {
+        vistas(a.window.decorView).first { it is TextView && it.text.toString() in setOf("←", "→") }.performClick()
+        idle()
+    }
+
     /** In the node settings: the own node [url] (with the pin [huella]) typed, then [boton] tapped. */
     fun ajustarNodo(a: Activity, url: String, huella: String? = null, boton: String = "Usar este nodo") {
         pulsar(a, "Tu propio nodo")
@@ -124,9 +131,18 @@ object EscenarioBilletera {
         marcar(a, "He copiado las 12 palabras en papel", true)
         escribir(a, "Palabra $k", frase.split(" ")[k - 1])
         pulsar(a, "Proteger y crear")
-        Huella.tocar()
+        tocar()
         volver(crear, hub)
         return hub to frase
+    }
+
+    private var ultimoPrompt: Any? = null
+
+    /** Once the app shows a new biometric prompt, the person touches the sensor (Huella.tocar). */
+    fun tocar() {
+        check(esperar { ShadowBiometricPrompt.getCurrentPrompt().let { it != null && it !== ultimoPrompt } }) { "la app no pidió la huella" }
+        ultimoPrompt = ShadowBiometricPrompt.getCurrentPrompt()
+        Huella.tocar()
     }
 
     /** Runs the main looper, its clock going with the real one, until [cond] holds, for at most [segundos]. */
