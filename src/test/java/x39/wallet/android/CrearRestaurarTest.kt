@@ -52,6 +52,10 @@ class CrearRestaurarTest {
         escribir(a, "Palabra $k", frase.split(" ").first { it != palabra })
         pulsar(a, "Proteger y crear")
         assertTrue(avisa("La palabra $k no coincide. Revisa tu copia."))
+        escribir(a, "Palabra $k", palabra)
+        pulsar(a, "Proteger y crear")
+        EscenarioBilletera.cancelarHuella()
+        assertTrue(avisa("Operación cancelada"))
         // Typed in capitals with a space around: still that word.
         escribir(a, "Palabra $k", " ${palabra.uppercase()} ")
         pulsar(a, "Proteger y crear")

@@ -138,11 +138,16 @@ object EscenarioBilletera {
 
     private var ultimoPrompt: Any? = null
 
-    /** Once the app shows a new biometric prompt, the person touches the sensor (Huella.tocar). */
-    fun tocar() {
+    /** Once the app shows a new biometric prompt, the person touches the sensor. */
+    fun tocar() = enElPrompt { Huella.tocar() }
+
+    /** Once the app shows a new biometric prompt, the person cancels it. */
+    fun cancelarHuella() = enElPrompt { Huella.cancelar() }
+
+    private fun enElPrompt(accion: () -> Unit) {
         check(esperar { ShadowBiometricPrompt.getCurrentPrompt().let { it != null && it !== ultimoPrompt } }) { "la app no pidió la huella" }
         ultimoPrompt = ShadowBiometricPrompt.getCurrentPrompt()
-        Huella.tocar()
+        accion()
     }
 
     /** Runs the main looper, its clock going with the real one, until [cond] holds, for at most [segundos]. */
