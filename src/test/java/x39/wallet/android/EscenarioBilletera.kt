@@ -120,8 +120,7 @@ object EscenarioBilletera {
      * typed, the seed protected with a touch. Returns the home screen (the wallet open on it) and
      * the 12 words.
      */
-    fun crearBilletera(): Pair<ActivityController<BilleteraActivity>, String> {
-        val hub = abrir(BilleteraActivity::class.java)
+    fun crearBilletera(hub: ActivityController<BilleteraActivity> = abrir(BilleteraActivity::class.java)): Pair<ActivityController<BilleteraActivity>, String> {
         val crear = siguiente(hub, CrearRestaurarActivity::class.java)
         val a = crear.get()
         pulsar(a, "Crear una billetera nueva")

@@ -121,6 +121,25 @@ class Anfitrion {
             captura(chat.window.decorView, "target/chat.png")
             segundo.nucleo.parar()
         }
+        if (System.getProperty("x39.abrir") == "cartera") {
+            // The own node's stand-in as the wallet's own Electrum server (the person sets it in the
+            // node settings), then from the BILLETERA tab the person opens the wallet, creates one
+            // (reads the 12 words, types the one asked for, protects the seed with a touch: the
+            // fingerprint is the device's part) and lands on the wallet's home screen.
+            val nodo = org.x39.nodo.NodoPropio(0, null, org.x39.nodo.NodoPropio.DIRECCION_POOL_DEFECTO, 0).apply { arrancar() }
+            x39.wallet.android.Huella.preparar()
+            x39.wallet.android.EscenarioBilletera.usarNodo(nodo)
+            pulsar(raiz, "Billetera")
+            pulsar(raiz, "Abrir la billetera")
+            val hub = x39.wallet.android.EscenarioBilletera.abrir(
+                x39.wallet.android.BilleteraActivity::class.java, shadowOf(principal).nextStartedActivity)
+            x39.wallet.android.EscenarioBilletera.crearBilletera(hub)
+            x39.wallet.android.EscenarioBilletera.esperar(20) { textos(hub.get().window.decorView).any { it.contains("sat") } }
+            println("X39: billetera (${hub.get().javaClass.simpleName}):")
+            textos(hub.get().window.decorView).forEach { println("X39:   $it") }
+            captura(hub.get().window.decorView, "target/cartera.png")
+            nodo.parar()
+        }
         senal.parar()
     }
 
