@@ -6,6 +6,7 @@ import android.content.Context
 import android.widget.EditText
 import java.time.Duration
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -97,5 +98,11 @@ class NodoPanelTest {
         guardar("http://127.0.0.1:$cerrado", "")
         desbloquear()
         assertTrue(Escenario.textos(a).toString(), muestra("Sin conexión con el nodo/pool configurado"))
+    }
+
+    @Test
+    fun abrirLaBilleteraLlevaASuPantallaPrincipal() {
+        Escenario.pulsar(a, "Abrir la billetera")
+        assertEquals(x39.wallet.android.BilleteraActivity::class.java.name, shadowOf(a).nextStartedActivity.component?.className)
     }
 }
