@@ -131,11 +131,8 @@ class WalletRepository(context: Context) : Repositorio {
 
     override suspend fun probarNodo(c: ConfigNodo): EstadoNodo = nodo.probar(c)
 
-    /** Guarda [c] como el nodo de la billetera (el modo queda guardado con ella) y lo comprueba. */
-    override suspend fun usarNodo(c: ConfigNodo, modo: ModoNodo) {
-        require((modo == ModoNodo.X39) == (c.tunel == ModoTunel.X39)) { "el modo no es el de ese nodo" }
-        nodo.configurar(c)
-    }
+    /** Guarda [c] como el nodo de la billetera (el modo queda guardado con ella, por su túnel) y lo comprueba. */
+    override suspend fun usarNodo(c: ConfigNodo, modo: ModoNodo) { nodo.configurar(c) }
 
     /** Cambia la red (solo sin billetera); el enlace pasa al nodo guardado para esa red. */
     override fun cambiarRed(red: Red) {
