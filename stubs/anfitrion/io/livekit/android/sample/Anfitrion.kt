@@ -138,9 +138,36 @@ class Anfitrion {
             println("X39: billetera (${hub.get().javaClass.simpleName}):")
             textos(hub.get().window.decorView).forEach { println("X39:   $it") }
             captura(hub.get().window.decorView, "target/cartera.png")
+            enIdioma(principal, x39.wallet.android.BilleteraActivity::class.java)
             nodo.parar()
-        }
+        } else enIdioma(principal, null)
         senal.parar()
+    }
+
+    /**
+     * With -Dx39.idioma=NAME (as the menu writes it: English, 中文, 日本語, العربية, Español), the
+     * person chooses that language in AJUSTES → «Idioma»; the host puts the app's language into the
+     * configuration, as a phone does, and the main screen (and [otra], when given) opens again in it.
+     */
+    private fun enIdioma(principal: X39CallActivity, otra: Class<out android.app.Activity>?) {
+        val nombre = System.getProperty("x39.idioma").orEmpty().ifEmpty { return }
+        val raiz = principal.window.decorView
+        pulsar(raiz, principal.getString(R.string.x39_nav_ajustes))
+        vistas(raiz).first { it is android.widget.LinearLayout && it.hasOnClickListeners() &&
+            vistas(it).any { v -> v is TextView && v.text == principal.getString(R.string.x39_idioma) } }.performClick()
+        val lista = (org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.app.AlertDialog).listView
+        val opciones = (0 until lista.count).map { lista.getItemAtPosition(it) }
+        check(nombre in opciones) { "«$nombre» no está en el menú de idiomas: $opciones" }
+        lista.performItemClick(null, opciones.indexOf(nombre), 0)
+        shadowOf(Looper.getMainLooper()).idle()
+        Escenario.aplicarIdioma()
+        listOfNotNull(X39CallActivity::class.java, otra).forEachIndexed { i, clase ->
+            val a = Robolectric.buildActivity(clase).setup().visible().get()
+            shadowOf(Looper.getMainLooper()).idle()
+            println("X39: ${clase.simpleName} en $nombre:")
+            textos(a.window.decorView).forEach { println("X39:   $it") }
+            captura(a.window.decorView, "target/idioma$i.png")
+        }
     }
 
     private fun captura(raiz: View, ruta: String) {

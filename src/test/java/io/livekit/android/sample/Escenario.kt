@@ -75,6 +75,15 @@ object Escenario {
             it.pintar(it.marco())
         }
 
+    /**
+     * The host's part on a phone: the per-app language the app chose, or the phone's own
+     * (Spanish) when it follows the phone, goes into the configuration.
+     */
+    fun aplicarIdioma() {
+        val l = androidx.appcompat.app.AppCompatDelegate.getApplicationLocales()
+        RuntimeEnvironment.setQualifiers("+" + (l[0]?.let { if (it.country.isEmpty()) it.language else "${it.language}-r${it.country}" } ?: "es"))
+    }
+
     /** The app's identity text, as another phone pastes it. */
     fun identidadDe(s: SegundoTelefono) = Mensajeria.identidadTexto(s.kemPk, s.yo.sigPk)
 

@@ -1,5 +1,6 @@
 package io.livekit.android.sample
 
+import android.widget.Button
 import android.widget.ListView
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -11,11 +12,17 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class IdiomaTest {
 
-    private fun elegir(a: X39CallActivity, nombre: String) {
+    private fun elegir(a: X39CallActivity, fila: String, nombre: String) {
         Escenario.vistas(a.window.decorView).first { it is android.widget.LinearLayout &&
-            Escenario.vistas(it).any { v -> (v as? android.widget.TextView)?.text == "Idioma" } && it.hasOnClickListeners() }.performClick()
+            Escenario.vistas(it).any { v -> (v as? android.widget.TextView)?.text == fila } && it.hasOnClickListeners() }.performClick()
         val lista: ListView = Escenario.ultimoDialogo().listView
         lista.performItemClick(null, (0 until lista.count).first { lista.getItemAtPosition(it) == nombre }, 0)
+    }
+
+    /** The texts of the tab bar, the last row of a freshly built main screen. */
+    private fun pestanas(): List<String> {
+        val raiz = Escenario.abrirPrincipal().findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0) as android.view.ViewGroup
+        return Escenario.vistas(raiz.getChildAt(raiz.childCount - 1)).filterIsInstance<Button>().map { it.text.toString() }
     }
 
     @Test
@@ -26,12 +33,16 @@ class IdiomaTest {
         val app = RuntimeEnvironment.getApplication()
         while (shadowOf(app).nextStartedService != null) Unit
 
-        elegir(a, "English")
+        elegir(a, "Idioma", "English")
         assertEquals("en", Idioma.actual())
         assertEquals(ServicioX39::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        Escenario.aplicarIdioma()
+        assertEquals(listOf("Contacts", "Call", "Messages", "Wallet", "Settings"), pestanas())
 
-        elegir(Escenario.abrirPrincipal(Pestana.AJUSTES), "Idioma del sistema")
+        elegir(Escenario.abrirPrincipal(Pestana.AJUSTES), "Language", "System language")
         assertEquals("", Idioma.actual())
+        Escenario.aplicarIdioma()
+        assertEquals(listOf("Contactos", "Llamar", "Mensajes", "Billetera", "Ajustes"), pestanas())
         senal.parar()
     }
 }
