@@ -78,6 +78,8 @@ class RecibirYRecuperarTest {
         val (hub, frase) = EscenarioBilletera.crearBilletera()
         nodo.pagar(EscenarioBilletera.direcciones(frase).single(), 80_000)
         nodo.minar()
+        // The person taps «Sincronizar» once the screen shows the node connected.
+        assertTrue(muestra(hub.get(), "Conectado · bloque"))
         pulsar(hub.get(), "Sincronizar")
         assertTrue(muestra(hub.get(), "Confirmado: 80.000 sat"))
         // The device invalidates the seed's key (a new fingerprint enrolled).

@@ -1,6 +1,8 @@
 package io.livekit.android.sample
 
 import android.content.Context
+import android.net.ConnectivityManager
+import android.net.Network
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
@@ -31,6 +33,13 @@ object X39App {
      * main thread.
      */
     private val principal = Handler(Looper.getMainLooper())
+
+    /** El sistema avisa de cada red por defecto nueva (de Wi-Fi a datos…); TunelX39 se asoma al túnel. */
+    private val cambiosDeRed = object : ConnectivityManager.NetworkCallback() {
+        override fun onAvailable(network: Network) {
+            principal.post { TunelX39.cambioDeRed("nueva red por defecto $network") }
+        }
+    }
 
     /** Vuelve a montar el motor con los ajustes de ahora (otra URL o PIN de señalización). */
     @Synchronized
@@ -135,6 +144,8 @@ object X39App {
         // The tunnel is set up before it is handed to the núcleo and before the núcleo starts.
         TunelX39.asegurar(app)
         nucleo.escuchaTunel(TunelX39)
+        // Al volver a montar el motor el sistema rechaza el mismo aviso otra vez: sigue el de antes.
+        runCatching { (app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).registerDefaultNetworkCallback(cambiosDeRed) }
         nucleo.arrancar()
         // Set only after arrancar returns, so if any earlier step throws, the flag stays false and
         // the next asegurar call rebuilds everything.
