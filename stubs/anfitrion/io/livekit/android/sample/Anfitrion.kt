@@ -153,12 +153,7 @@ class Anfitrion {
         val nombre = System.getProperty("x39.idioma").orEmpty().ifEmpty { return }
         val raiz = principal.window.decorView
         pulsar(raiz, principal.getString(R.string.x39_nav_ajustes))
-        vistas(raiz).first { it is android.widget.LinearLayout && it.hasOnClickListeners() &&
-            vistas(it).any { v -> v is TextView && v.text == principal.getString(R.string.x39_idioma) } }.performClick()
-        val lista = (org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.app.AlertDialog).listView
-        val opciones = (0 until lista.count).map { lista.getItemAtPosition(it) }
-        check(nombre in opciones) { "«$nombre» no está en el menú de idiomas: $opciones" }
-        lista.performItemClick(null, opciones.indexOf(nombre), 0)
+        Escenario.elegirIdioma(principal, principal.getString(R.string.x39_idioma), nombre)
         shadowOf(Looper.getMainLooper()).idle()
         Escenario.aplicarIdioma()
         listOfNotNull(X39CallActivity::class.java, otra).forEachIndexed { i, clase ->

@@ -75,6 +75,16 @@ object Escenario {
             it.pintar(it.marco())
         }
 
+    /** The person taps the settings row [fila] of [a] (the language menu) and chooses [nombre] in its list. */
+    fun elegirIdioma(a: android.app.Activity, fila: String, nombre: String) {
+        vistas(a.window.decorView).first { it is android.widget.LinearLayout && it.hasOnClickListeners() &&
+            vistas(it).any { v -> (v as? android.widget.TextView)?.text == fila } }.performClick()
+        val lista = ultimoDialogo().listView
+        val opciones = (0 until lista.count).map { lista.getItemAtPosition(it) }
+        check(nombre in opciones) { "«$nombre» no está en el menú de idiomas: $opciones" }
+        lista.performItemClick(null, opciones.indexOf(nombre), 0)
+    }
+
     /**
      * The host's part on a phone: the per-app language the app chose, or the phone's own
      * (Spanish) when it follows the phone, goes into the configuration.

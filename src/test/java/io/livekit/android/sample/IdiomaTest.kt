@@ -1,7 +1,6 @@
 package io.livekit.android.sample
 
 import android.widget.Button
-import android.widget.ListView
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -11,13 +10,6 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class IdiomaTest {
-
-    private fun elegir(a: X39CallActivity, fila: String, nombre: String) {
-        Escenario.vistas(a.window.decorView).first { it is android.widget.LinearLayout &&
-            Escenario.vistas(it).any { v -> (v as? android.widget.TextView)?.text == fila } && it.hasOnClickListeners() }.performClick()
-        val lista: ListView = Escenario.ultimoDialogo().listView
-        lista.performItemClick(null, (0 until lista.count).first { lista.getItemAtPosition(it) == nombre }, 0)
-    }
 
     /** The texts of the tab bar, the last row of a freshly built main screen. */
     private fun pestanas(): List<String> {
@@ -33,13 +25,13 @@ class IdiomaTest {
         val app = RuntimeEnvironment.getApplication()
         while (shadowOf(app).nextStartedService != null) Unit
 
-        elegir(a, "Idioma", "English")
+        Escenario.elegirIdioma(a, "Idioma", "English")
         assertEquals("en", Idioma.actual())
         assertEquals(ServicioX39::class.java.name, shadowOf(app).nextStartedService.component!!.className)
         Escenario.aplicarIdioma()
         assertEquals(listOf("Contacts", "Call", "Messages", "Wallet", "Settings"), pestanas())
 
-        elegir(Escenario.abrirPrincipal(Pestana.AJUSTES), "Language", "System language")
+        Escenario.elegirIdioma(Escenario.abrirPrincipal(Pestana.AJUSTES), "Language", "System language")
         assertEquals("", Idioma.actual())
         Escenario.aplicarIdioma()
         assertEquals(listOf("Contactos", "Llamar", "Mensajes", "Billetera", "Ajustes"), pestanas())
