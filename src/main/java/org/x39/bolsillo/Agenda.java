@@ -90,10 +90,13 @@ public final class Agenda implements Llamada.Contactos {
                 lineas = Files.readAllLines(fichero.toPath(), StandardCharsets.UTF_8);
                 if (almacen != null) {
                     // The file bytes are copied unchanged and the file is then deleted, so later
-                    // loads read only the store. If escribir throws, the file stays and the outer
-                    // catch leaves the agenda empty.
-                    almacen.escribir(Files.readAllBytes(fichero.toPath()));
-                    fichero.delete();
+                    // loads read only the store. If escribir throws, the file stays and its lines
+                    // are still loaded below.
+                    try {
+                        almacen.escribir(Files.readAllBytes(fichero.toPath()));
+                        fichero.delete();
+                    } catch (Exception ignored) {
+                    }
                 }
             } else {
                 return;
@@ -104,9 +107,14 @@ public final class Agenda implements Llamada.Contactos {
                 if (ln.isEmpty() || ln.indexOf('\t') < 0) continue;
                 String[] c = ln.split("\t", -1);
                 if (c.length < 2) continue;
-                // A bad key throws and empties the whole agenda. A bad kem field below only leaves
-                // that contact without kemPk.
-                byte[] sigPk = Base64.getDecoder().decode(c[0]);
+                // A bad key skips only that line. A bad kem field below only leaves that contact
+                // without kemPk.
+                byte[] sigPk;
+                try {
+                    sigPk = Base64.getDecoder().decode(c[0]);
+                } catch (IllegalArgumentException mala) {
+                    continue;
+                }
                 String nombre = c[1];
                 boolean verificado = false;
                 byte[] kemPk = null;
@@ -198,7 +206,7 @@ public final class Agenda implements Llamada.Contactos {
         StringBuilder sb = new StringBuilder();
         for (Contacto c : porHuella.values()) {
             sb.append(Base64.getEncoder().withoutPadding().encodeToString(c.sigPk))
-                    .append('\t').append(c.nombre);
+                    .append('\t').append(c.nombre.replaceAll("[\t\r\n]", " "));
             if (c.verificado) sb.append("\tverificado");
             if (c.kemPk != null) {
                 sb.append("\tkem:").append(Base64.getEncoder().withoutPadding()

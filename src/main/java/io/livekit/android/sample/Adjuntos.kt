@@ -220,8 +220,8 @@ object Adjuntos {
                 Mensajes.adjuntoInterrumpido(e.bh, id)
                 throw t
             }
-            synchronized(this) { enCurso.remove(id) }
-            Mensajes.adjuntoEnviado(e.bh, id)
+            // A chunk reported undelivered after the last check has already marked it interrupted.
+            if (!synchronized(this) { enCurso.remove(id); e.cancelado }) Mensajes.adjuntoEnviado(e.bh, id)
         }.start()
     }
 
@@ -240,14 +240,16 @@ object Adjuntos {
         Mensajes.adjuntoInterrumpido(e.bh, idAdj)
     }
 
-    /** Cancela un envío o una descarga en curso y suelta lo recibido hasta ahora. */
+    /** Cancela un envío o una descarga en curso y suelta lo recibido hasta ahora. Una descarga
+     * cancelada se queda anotada como tal, para que los trozos que aún lleguen se descarten. */
     @Synchronized
     fun cancelar(id: String) {
         enCurso[id]?.cancelado = true
         trozosRecibidos.remove(id)
-        enCurso.remove(id)
+        if (enCurso[id]?.entrante != true) enCurso.remove(id)
     }
 
+    @Synchronized
     fun enCurso(id: String): EnCurso? = enCurso[id]
 
     /**
@@ -293,10 +295,11 @@ object Adjuntos {
     fun abrir(id: String): ByteArray? = Boveda.abrir(ctx, "adj_$id")
 
     /** Quita el adjunto de la caché de miniaturas y de la bóveda. */
+    @Synchronized
     fun borrar(id: String) { cacheMini.remove(id); Boveda.borrar(ctx, "adj_$id") }
 
     /** Un adjunto está completo si no sigue en curso y ya está en la bóveda. */
-    fun completo(id: String): Boolean = enCurso[id] == null && Boveda.abrir(ctx, "adj_$id") != null
+    fun completo(id: String): Boolean = enCurso(id) == null && Boveda.abrir(ctx, "adj_$id") != null
 
     /** Miniatura de una imagen guardada. Primero lee solo las medidas y luego decodifica con
      * muestreo, para no cargar la imagen entera a tamaño real; cachea el resultado.

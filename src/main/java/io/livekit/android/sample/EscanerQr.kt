@@ -111,6 +111,10 @@ class EscanerQr : AppCompatActivity() {
     private var regionesAf = 0
     private var regionesAe = 0
     private var modosAf: IntArray = intArrayOf()
+    // Abierto mientras la cámara se está abriendo: cerrar espera a que llegue su respuesta.
+    private var abriendo: java.util.concurrent.CountDownLatch? = null
+    // Tras un toque con autofoco continuo: la petición que lo reanuda una vez bloqueado el foco.
+    @Volatile private var reanudarAf: CaptureRequest? = null
 
     // El análisis va a un hilo propio, un fotograma a la vez, con un único lector de QR.
     @Volatile private var hecho = false
@@ -191,12 +195,16 @@ class EscanerQr : AppCompatActivity() {
         }
     }
 
+    // Once denied, the permission is not asked again on every resume (the prompt itself pauses
+    // and resumes the activity); the denial message stays on screen.
+    private var camaraNegada = false
+
     override fun onResume() {
         super.onResume()
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
             != PackageManager.PERMISSION_GRANTED
         ) {
-            ActivityCompat.requestPermissions(
+            if (!camaraNegada) ActivityCompat.requestPermissions(
                 this, arrayOf(Manifest.permission.CAMERA), REQ_CAMARA,
             )
         } else {
@@ -211,6 +219,7 @@ class EscanerQr : AppCompatActivity() {
         // Only the denial shows a message. On grant, the activity comes back through onResume,
         // which starts the camera.
         if (req == REQ_CAMARA && (res.isEmpty() || res[0] != PackageManager.PERMISSION_GRANTED)) {
+            camaraNegada = true
             avisoPantalla?.text = getString(R.string.x39_escaner_sin_camara)
         }
     }
@@ -245,6 +254,10 @@ class EscanerQr : AppCompatActivity() {
     }
 
     private fun cerrar() {
+        // A camera still opening answers on the camera thread: that answer is awaited, so the
+        // device it opens is closed here and not left open behind a quit thread.
+        runCatching { abriendo?.await(2500, java.util.concurrent.TimeUnit.MILLISECONDS) }
+        abriendo = null
         // Each close has its own runCatching, so one failure doesn't skip the rest.
         runCatching { sesion?.close() }
         runCatching { camara?.close() }
@@ -318,19 +331,22 @@ class EscanerQr : AppCompatActivity() {
                 != PackageManager.PERMISSION_GRANTED
             ) return
 
+            val abierta = java.util.concurrent.CountDownLatch(1)
+            abriendo = abierta
             cm.openCamera(id, object : CameraDevice.StateCallback() {
                 // The session is created only once the device is open, on the camera thread.
-                override fun onOpened(c: CameraDevice) { camara = c; crearSesion(car) }
-                override fun onDisconnected(c: CameraDevice) { c.close(); camara = null }
+                override fun onOpened(c: CameraDevice) { camara = c; abierta.countDown(); crearSesion(car) }
+                override fun onDisconnected(c: CameraDevice) { c.close(); camara = null; abierta.countDown() }
                 override fun onError(c: CameraDevice, e: Int) {
                     Log.w(TAG, "error de cámara $e")
-                    c.close(); camara = null
+                    c.close(); camara = null; abierta.countDown()
                     runOnUiThread {
                         avisoPantalla?.text = getString(R.string.x39_escaner_sin_camara)
                     }
                 }
             }, manejador)
         } catch (e: Exception) {
+            abriendo?.countDown()
             Log.w(TAG, "no se pudo abrir la cámara: ${e.message}")
             avisoPantalla?.text = getString(R.string.x39_escaner_sin_camara)
         }
@@ -479,6 +495,12 @@ class EscanerQr : AppCompatActivity() {
             aplicarRegion(r, u, v)
             r.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_START)
             s.capture(r.build(), null, manejador)
+            // With continuous autofocus the START trigger locks the focus until a CANCEL: that
+            // goes out once the lock is reported, and continuous focusing resumes.
+            if (r.get(CaptureRequest.CONTROL_AF_MODE) == CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_PICTURE) {
+                r.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_CANCEL)
+                reanudarAf = r.build()
+            }
             // The START trigger goes out once through capture(). Before the builder is reused for
             // the repeating request, the trigger is set back to IDLE. Otherwise every repeated
             // frame would trigger autofocus again.
@@ -501,6 +523,10 @@ class EscanerQr : AppCompatActivity() {
                     res.get(CaptureResult.LENS_FOCUS_DISTANCE)?.let { focoDioptrias = it }
                     res.get(CaptureResult.SENSOR_SENSITIVITY)?.let { iso = it }
                     res.get(CaptureResult.SENSOR_EXPOSURE_TIME)?.let { exposicionNs = it }
+                    val af = res.get(CaptureResult.CONTROL_AF_STATE)
+                    if (af == CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED ||
+                        af == CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED
+                    ) reanudarAf?.let { reanudarAf = null; runCatching { ses.capture(it, null, manejador) } }
                 }
             }, manejador)
         } catch (e: Exception) {

@@ -125,7 +125,9 @@ object TelemetriaPi5 {
 
         val candidatos = candidatosBase(endpointPersonalizado, tokenLecturaOpcional)
         for (base in candidatos) {
-            val uri = URI(base)
+            val uri = try { URI(base) } catch (e: java.net.URISyntaxException) {
+                errores += "$base: ${e.message}"; continue
+            }
 
             val esDefectoNueva = uri.scheme == "https" &&
                 uri.host == "nodo.example" &&
@@ -138,9 +140,9 @@ object TelemetriaPi5 {
                 val rutas = listOf(RUTA_STATS_PUBLICA, RUTA_TELEMETRIA_PRIVADA)
                 for (ruta in rutas) {
                     try {
-                        // Lets a base that already carries the route be used as is, instead of
-                        // getting the path appended twice.
-                        val urlCompleta = if (base.endsWith(ruta)) base else base + ruta
+                        // A base that already carries a route gets it replaced, so the path is
+                        // never appended twice nor after the other route.
+                        val urlCompleta = base.removeSuffix(RUTA_STATS_PUBLICA).removeSuffix(RUTA_TELEMETRIA_PRIVADA) + ruta
                         val nodoRoot = httpGetJson(urlCompleta, ruta, tokenLecturaOpcional)
                         
                         var minerRoot: JSONObject? = null
@@ -168,7 +170,7 @@ object TelemetriaPi5 {
                 val rutas = listOf(RUTA_TELEMETRIA_PRIVADA, RUTA_STATS_PUBLICA)
                 for (ruta in rutas) {
                     try {
-                        val urlCompleta = if (base.endsWith(ruta)) base else base + ruta
+                        val urlCompleta = base.removeSuffix(RUTA_STATS_PUBLICA).removeSuffix(RUTA_TELEMETRIA_PRIVADA) + ruta
                         val nodoRoot = httpGetJson(urlCompleta, ruta, tokenLecturaOpcional)
                         var minerRoot: JSONObject? = null
                         if (direccionMinera.isNotEmpty()) {

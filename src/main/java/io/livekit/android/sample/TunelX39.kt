@@ -219,8 +219,7 @@ object TunelX39 : NucleoLlamadas.EscuchaTunel {
 
         vetadoHasta = 0L
         salidasSeguidas = 0
-        // This also cancels any pending 15 s response timeout armed by esperarRespuesta.
-        relojEspera.removeCallbacksAndMessages(null)
+        // Any pending 15 s response timeout armed by esperarRespuesta stays armed.
         // Cuenta como una buena ya: con la siguiente vuelta buena la señalización entra al túnel.
         buenasSeguidas = 1
         arrancarVigilancia()

@@ -38,6 +38,18 @@ class ChatFicheroRecibidoTest {
         assertEquals(Intent.ACTION_VIEW, ver.action)
         assertEquals("text/plain", ver.type)
         assertArrayEquals(documento, chat.contentResolver.openInputStream(ver.data!!)!!.readBytes())
+
+        // A download cancelled halfway does not start again with the chunks still arriving.
+        val datos = ByteArray(48 * 1024 + 10) { it.toByte() }
+        segundo.mandarFichero("c0ffee", "grande.bin", "application/octet-stream", "DOCUMENTO", datos, 0)
+        assertTrue(Escenario.esperar { Adjuntos.enCurso("c0ffee")?.hechos == 1 })
+        Adjuntos.cancelar("c0ffee")
+
+        segundo.mandarFichero("c0ffee", "grande.bin", "application/octet-stream", "DOCUMENTO", datos, 1, 0)
+        segundo.mandar("r-7", org.json.JSONObject().put("v", 1).put("k", "txt").put("t", "¿Te llegó?"))
+        assertTrue(Escenario.esperar { Mensajes.conversacion(segundo.yo.bh).any { it.texto == "¿Te llegó?" } })
+        assertTrue(Adjuntos.enCurso("c0ffee")?.cancelado ?: true)
+        assertTrue(Mensajes.conversacion(segundo.yo.bh).none { it.adjunto == "c0ffee" })
         senal.parar()
     }
 }

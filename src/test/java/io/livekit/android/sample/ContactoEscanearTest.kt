@@ -1,16 +1,20 @@
 package io.livekit.android.sample
 
+import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.util.Base64
 import android.widget.EditText
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.x39.bolsillo.Mensajeria
@@ -82,5 +86,19 @@ class ContactoEscanearTest {
         assertArrayEquals(segundo.kemPk, X39App.agenda.claveCifrado(segundo.yo.bh))
         assertTrue(Escenario.textos(a).contains("sin verificar"))
         senal.parar()
+    }
+
+    @Test
+    fun unaCamaraDenegadaNoSeVuelveAPedirAlVolverElEscaner() {
+        val escaner = Robolectric.buildActivity(EscanerQr::class.java).setup()
+        val pedido = shadowOf(escaner.get()).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.CAMERA), pedido.requestedPermissions.toList())
+
+        // The person denies it; the prompt going away pauses and resumes the scanner.
+        escaner.get().onRequestPermissionsResult(pedido.requestCode, pedido.requestedPermissions,
+            intArrayOf(PackageManager.PERMISSION_DENIED))
+        escaner.pause().resume()
+        assertSame(pedido, shadowOf(escaner.get()).lastRequestedPermission)
+        assertTrue(Escenario.textos(escaner.get()).contains("No se puede usar la cámara"))
     }
 }

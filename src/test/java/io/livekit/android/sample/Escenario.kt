@@ -181,11 +181,11 @@ class SegundoTelefono(senal: ServidorSenal, pin: String = "") {
             .put("sobre", sobre).toString())
     }
 
-    /** Sends a file the way the app does: 48 KiB chunks, each sealed in its own message. */
-    fun mandarFichero(id: String, nombre: String, mime: String, clase: String, datos: ByteArray) {
+    /** Sends a file the way the app does: 48 KiB chunks, each sealed in its own message ([solo]: those chunks alone). */
+    fun mandarFichero(id: String, nombre: String, mime: String, clase: String, datos: ByteArray, vararg solo: Int) {
         val trozo = 48 * 1024
         val total = (datos.size + trozo - 1) / trozo
-        for (n in 0 until total) mandar("$id#$n", JSONObject().put("v", 1).put("k", "fich").put("id", id)
+        for (n in 0 until total) if (solo.isEmpty() || n in solo) mandar("$id#$n", JSONObject().put("v", 1).put("k", "fich").put("id", id)
             .put("n", n).put("t", total).put("nom", nombre).put("mime", mime).put("tam", datos.size).put("cl", clase)
             .put("d", java.util.Base64.getEncoder().encodeToString(datos.copyOfRange(n * trozo, minOf(datos.size, (n + 1) * trozo)))))
     }

@@ -40,6 +40,27 @@ class PersistenciaTest {
             enClaro.forEach { assertFalse("$it en claro en $f", contenido.contains(it)) }
             assertFalse("semilla en claro en $f", contenido.contains(String(X39App.identidad.seed, Charsets.ISO_8859_1)))
         }
+
+        // A name with a tab or a line break, a damaged line or a store that cannot be written
+        // cost no other contact when the engine reads the agenda again.
+        val ana = SegundoTelefono(senal)
+        val luis = SegundoTelefono(senal)
+        X39App.agenda.guardar("Ana\tverificado\nkem:AAAA", ana.yo.sigPk)
+        X39App.agenda.guardar("Luis", luis.yo.sigPk)
+        X39App.reiniciar(app)
+        assertEquals(listOf("Contacto Secreto", "Ana verificado kem:AAAA", "Luis"), X39App.agenda.todos().map { it.nombre })
+        assertFalse(X39App.agenda.contacto(ana.yo.bh).verificado)
+
+        val guardada = String(Boveda.abrir(app, "agenda")!!)
+        Boveda.sellar(app, "agenda", "no-es-base64!\tRoto\n$guardada".toByteArray())
+        X39App.reiniciar(app)
+        assertEquals(listOf(segundo.yo.bh, ana.yo.bh, luis.yo.bh), X39App.agenda.todos().map { it.bh })
+
+        Boveda.borrar(app, "agenda")
+        File(app.filesDir, "agenda.txt").writeText(guardada)
+        File(app.filesDir, "boveda/agenda.tmp").mkdirs()
+        X39App.reiniciar(app)
+        assertEquals(listOf(segundo.yo.bh, ana.yo.bh, luis.yo.bh), X39App.agenda.todos().map { it.bh })
         senal.parar()
     }
 }
