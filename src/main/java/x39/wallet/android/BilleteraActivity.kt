@@ -16,6 +16,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 
 import kotlinx.coroutines.launch
@@ -127,8 +128,9 @@ class BilleteraActivity : BaseActivity() {
                 // abrir has to finish before nodo.config is read, so the watcher and the first
                 // sync run against an opened client.
                 repo.abrir()
-                // Con el cliente ya abierto, el panel vigila el nodo por su cuenta.
-                if (repo.nodo.config != null) {
+                // Con el cliente ya abierto, el panel vigila el nodo por su cuenta, si la
+                // pantalla sigue a la vista (un onPause ya lo apagó si no).
+                if (repo.nodo.config != null && lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
                     // Paired with vigilar(false) in onPause, so watching is restarted on every
                     // resume.
                     repo.nodo.vigilar(true)

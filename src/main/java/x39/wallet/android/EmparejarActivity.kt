@@ -165,7 +165,7 @@ class EmparejarActivity : BaseActivity() {
     private fun leerFichero(uri: Uri) {
         // The failure lambda turns any error from this block, including the open and size errors,
         // into a rejection card; a fixed text is used when the error has no message.
-        lanzar({ pintarRechazo(it.message ?: "no se pudo leer el fichero") }) {
+        lanzar({ descartar(); pintarRechazo(it.message ?: "no se pudo leer el fichero") }) {
             // Opening and reading run on the IO dispatcher. A null stream becomes an
             // ErrorEmparejamiento, and use closes the stream even when leerAcotado throws.
             val texto = withContext(Dispatchers.IO) {
@@ -206,8 +206,8 @@ class EmparejarActivity : BaseActivity() {
 
     // Los textos que vienen del paquete se acotan al pintarlos (ver [textoPantalla]).
     private fun pintarRechazo(motivo: String) {
-        // The card clears zona itself because leerFichero's error path calls it directly, without
-        // descartar.
+        // Every caller runs descartar first, so no check still running can save the node after
+        // this card says nothing was saved; the card clears zona itself all the same.
         zona.removeAllViews()
         val tarjeta = Estilo.tarjeta(this)
         // Fixed descriptions such as "rechazo" and "vista_previa" give each card and control a

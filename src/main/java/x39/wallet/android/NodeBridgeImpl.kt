@@ -245,7 +245,7 @@ class NodeBridgeImpl(
         }
         if (nodo == null) {
             val sinConfigurar = EstadoNodo.SinConfigurar
-            _estado.value = sinConfigurar
+            cerrojo.withLock { if (vigilada == generacion.get()) _estado.value = sinConfigurar }
             return@withContext sinConfigurar
         }
         val alturaMin = maxOf(alturaVistaVigilada, alturaSuelo(nodo.red))
@@ -254,7 +254,8 @@ class NodeBridgeImpl(
         val estado = caidoPorTunel ?: run {
             // Conectando is published only when the gate lets the attempt through, so an off
             // tunnel goes straight to Caido.
-            _estado.value = EstadoNodo.Conectando
+            // Published only while no newer configuration or adoption has published its own state.
+            cerrojo.withLock { if (vigilada == generacion.get()) _estado.value = EstadoNodo.Conectando }
             comprobarUnaVez(nodo, alturaMin, puertaHecha = true)
         }
         // Si la configuración cambió mientras tanto, se devuelve lo ya

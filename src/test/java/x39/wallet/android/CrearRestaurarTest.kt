@@ -1,9 +1,11 @@
 package x39.wallet.android
 
+import kotlinx.coroutines.runBlocking
 import org.bitcoinj.crypto.MnemonicCode
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -99,5 +101,13 @@ class CrearRestaurarTest {
         val h = hub.get()
         assertTrue(textos(h).toString(), muestra(h, "Confirmado: 120.000 sat · Pendiente: 0 sat"))
         assertEquals("120.000 sat", textos(h).first { it.endsWith(" sat") })
+
+        // Creating over the open wallet from a phrase the engine refuses leaves no closed engine
+        // behind: the wallet opens again and answers.
+        val repo = WalletRepository.de(EscenarioBilletera.app) as WalletRepository
+        val mala = Mnemonico.deChars((palabras.dropLast(1) + "bitcoinn").joinToString(" ").toCharArray())
+        assertThrows(ErrorBilletera::class.java) { runBlocking { repo.crear(mala, false) } }
+        runBlocking { repo.abrir() }
+        assertTrue(runBlocking { repo.nuevaDireccion() }.startsWith("bc1q"))
     }
 }
