@@ -111,7 +111,7 @@ class EscanerQr : AppCompatActivity() {
     private var regionesAf = 0
     private var regionesAe = 0
     private var modosAf: IntArray = intArrayOf()
-    // Abierto mientras la cámara se está abriendo: cerrar espera a que llegue su respuesta.
+    // Pendiente mientras la cámara se abre: cerrar espera a que llegue su respuesta.
     private var abriendo: java.util.concurrent.CountDownLatch? = null
     // Tras un toque con autofoco continuo: la petición que lo reanuda una vez bloqueado el foco.
     @Volatile private var reanudarAf: CaptureRequest? = null
