@@ -220,7 +220,8 @@ object Adjuntos {
                 Mensajes.adjuntoInterrumpido(e.bh, id)
                 throw t
             }
-            // A chunk reported undelivered after the last check has already marked it interrupted.
+            // A send cancelled, or reported undelivered, after the last check is not marked sent: it
+            // stays pending (trozoNoEntregado has already marked it interrupted).
             if (!synchronized(this) { enCurso.remove(id); e.cancelado }) Mensajes.adjuntoEnviado(e.bh, id)
         }.start()
     }
