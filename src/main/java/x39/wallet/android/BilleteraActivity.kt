@@ -16,7 +16,6 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 
-import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 
 import kotlinx.coroutines.launch
@@ -30,6 +29,8 @@ class BilleteraActivity : BaseActivity() {
     private lateinit var saldo: TextView
     private lateinit var detalle: TextView
     private lateinit var redTxt: TextView
+    /** Entre onResume y onPause: la pantalla está a la vista y puede vigilar el nodo. */
+    private var aLaVista = false
     /**
      * Shown only while an unresolved send exists. pintar empties and refills it on every repaint.
      */
@@ -115,6 +116,7 @@ class BilleteraActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
+        aLaVista = true
         // finish plus return ensures no repository work starts on an unsupported platform.
         if (!Redes.androidCompatible()) {
             aviso(getString(R.string.x39w_android6))
@@ -130,7 +132,7 @@ class BilleteraActivity : BaseActivity() {
                 repo.abrir()
                 // Con el cliente ya abierto, el panel vigila el nodo por su cuenta, si la
                 // pantalla sigue a la vista (un onPause ya lo apagó si no).
-                if (repo.nodo.config != null && lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
+                if (repo.nodo.config != null && aLaVista) {
                     // Paired with vigilar(false) in onPause, so watching is restarted on every
                     // resume.
                     repo.nodo.vigilar(true)
@@ -149,6 +151,7 @@ class BilleteraActivity : BaseActivity() {
      */
     override fun onPause() {
         // Fuera de la pantalla se deja de vigilar el nodo.
+        aLaVista = false
         repo.nodo.vigilar(false)
         super.onPause()
     }

@@ -5,6 +5,7 @@ import android.content.ClipboardManager
 import android.graphics.drawable.BitmapDrawable
 import android.widget.ImageView
 import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
@@ -38,11 +39,11 @@ class RecibirYRecuperarTest {
 
     @After fun parar() = nodo.parar()
 
-    /** What the screen's QR reads. */
+    /** What the screen's QR reads (read as the whole image is the code, margin included). */
     private fun qr(a: android.app.Activity): String {
         val b = (EscenarioBilletera.vistas(a.window.decorView).filterIsInstance<ImageView>().single().drawable as BitmapDrawable).bitmap
         val px = IntArray(b.width * b.height).also { b.getPixels(it, 0, b.width, 0, 0, b.width, b.height) }
-        return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(b.width, b.height, px)))).text
+        return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(b.width, b.height, px))), mapOf(DecodeHintType.PURE_BARCODE to true)).text
     }
 
     private fun portapapeles() = EscenarioBilletera.app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
