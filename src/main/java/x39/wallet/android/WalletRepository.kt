@@ -154,10 +154,9 @@ class WalletRepository(context: Context) : Repositorio {
             Redes.exigir(ajustes.red)
             fichero.parentFile?.mkdirs()
             // The previous engine is closed before the reference is replaced; otherwise it would
-            // stay open with nothing pointing at it. The reference is cleared at once, so a new
+            // stay open with nothing pointing at it. cerrar also clears the reference, so a new
             // engine that fails leaves none behind and abrir opens the file again.
-            abierta?.close()
-            abierta = null
+            cerrar()
             abierta = motor {
                 Billeteras.crear(mnemonico, ajustes.red, fichero)
             }

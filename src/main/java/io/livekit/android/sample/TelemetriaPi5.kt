@@ -128,6 +128,11 @@ object TelemetriaPi5 {
             val uri = try { URI(base) } catch (e: java.net.URISyntaxException) {
                 errores += "$base: ${e.message}"; continue
             }
+            // The base without any stats or telemetry path it carries: each route, and the miner
+            // lookup, goes on its root, so no path is appended twice nor after the other route.
+            val baseLimpia = base
+                .removeSuffix(RUTA_STATS_PUBLICA)
+                .removeSuffix(RUTA_TELEMETRIA_PRIVADA)
 
             val esDefectoNueva = uri.scheme == "https" &&
                 uri.host == "nodo.example" &&
@@ -140,19 +145,12 @@ object TelemetriaPi5 {
                 val rutas = listOf(RUTA_STATS_PUBLICA, RUTA_TELEMETRIA_PRIVADA)
                 for (ruta in rutas) {
                     try {
-                        // A base that already carries a route gets it replaced, so the path is
-                        // never appended twice nor after the other route.
-                        val urlCompleta = base.removeSuffix(RUTA_STATS_PUBLICA).removeSuffix(RUTA_TELEMETRIA_PRIVADA) + ruta
+                        val urlCompleta = baseLimpia + ruta
                         val nodoRoot = httpGetJson(urlCompleta, ruta, tokenLecturaOpcional)
                         
                         var minerRoot: JSONObject? = null
                         if (direccionMinera.isNotEmpty()) {
                             try {
-                                // The miner lookup must hit the root of the base, so any stats or
-                                // telemetry path in the configured base is stripped first.
-                                val baseLimpia = base
-                                    .removeSuffix(RUTA_STATS_PUBLICA)
-                                    .removeSuffix(RUTA_TELEMETRIA_PRIVADA)
                                 val urlMinero = "$baseLimpia$RUTA_MINER_PUBLICA?address=${URLEncoder.encode(direccionMinera, "UTF-8")}"
                                 minerRoot = httpGetJson(urlMinero, RUTA_MINER_PUBLICA, tokenLecturaOpcional)
                             } catch (_: Exception) {
@@ -170,14 +168,11 @@ object TelemetriaPi5 {
                 val rutas = listOf(RUTA_TELEMETRIA_PRIVADA, RUTA_STATS_PUBLICA)
                 for (ruta in rutas) {
                     try {
-                        val urlCompleta = base.removeSuffix(RUTA_STATS_PUBLICA).removeSuffix(RUTA_TELEMETRIA_PRIVADA) + ruta
+                        val urlCompleta = baseLimpia + ruta
                         val nodoRoot = httpGetJson(urlCompleta, ruta, tokenLecturaOpcional)
                         var minerRoot: JSONObject? = null
                         if (direccionMinera.isNotEmpty()) {
                             try {
-                                val baseLimpia = base
-                                    .removeSuffix(RUTA_STATS_PUBLICA)
-                                    .removeSuffix(RUTA_TELEMETRIA_PRIVADA)
                                 val urlMinero = "$baseLimpia$RUTA_MINER_PUBLICA?address=${URLEncoder.encode(direccionMinera, "UTF-8")}"
                                 minerRoot = httpGetJson(urlMinero, RUTA_MINER_PUBLICA, tokenLecturaOpcional)
                             } catch (_: Exception) { }
