@@ -37,8 +37,8 @@ public final class Mensajeria {
     public static byte[] nuevoParCifrado() { return X39Core.generateKeypair(); }
 
     /** The shareable text form of an identity. */
-    public static String identidadTexto(byte[] semilla, byte[] clavePublica) {
-        return X39Core.identityToText(semilla, clavePublica);
+    public static String identidadTexto(byte[] claveCifrado, byte[] claveFirma) {
+        return X39Core.identityToText(claveCifrado, claveFirma);
     }
     /**
      * Reverse of identidadTexto, handled by the same native library.
@@ -57,16 +57,16 @@ public final class Mensajeria {
     }
 
     /** The fingerprint of an identity. */
-    public static String huellaIdentidad(byte[] semilla, byte[] clavePublica) {
-        return X39Core.identityFingerprint(semilla, clavePublica);
+    public static String huellaIdentidad(byte[] claveFirma, byte[] claveCifrado) {
+        return X39Core.identityFingerprint(claveFirma, claveCifrado);
     }
 
     // ── Seal / check / open (delegated to Sobres) ─
 
     /** Seals a message. Returns the wire envelope. */
-    public static String cerrar(byte[] clavePrivada, byte[] clavePublica,
+    public static String cerrar(byte[] claveDestino, byte[] semilla,
                                 byte[] mensaje) {
-        return SOBRES.cerrar(clavePrivada, clavePublica, mensaje);
+        return SOBRES.cerrar(claveDestino, semilla, mensaje);
     }
 
     /** Whether {@code marcaMs} has exceeded the delivery window. */
@@ -76,10 +76,10 @@ public final class Mensajeria {
     }
 
     /** Opens a wire envelope, recovering the {@code cid} prefix and the text. */
-    public static Abierto abrir(byte[] sobre, byte[] semilla,
-                                byte[] clavePublica, String destinatario) {
-        Sobres.Abierto abierto = SOBRES.abrir(sobre, semilla, clavePublica,
-                destinatario);
+    public static Abierto abrir(byte[] claveSecreta, byte[] clavePublica,
+                                byte[] firmaRemitente, String sobre) {
+        Sobres.Abierto abierto = SOBRES.abrir(claveSecreta, clavePublica, firmaRemitente,
+                sobre);
         // Rewraps the result in this package's type. The arrays are passed by reference, not
         // copied, and carga is exposed as texto.
         return new Abierto(abierto.cid, abierto.carga);

@@ -12,36 +12,31 @@ public final class MotorX39 implements Motor {
     public static final MotorX39 UNICO = new MotorX39();
     private MotorX39() {}
 
-    /**
-     * The second argument goes into the native call's seed position.
-     */
-    @Override public byte[] firmar(byte[] mensaje, byte[] firma) {
-        return X39Core.signMessage(mensaje, firma);
+    @Override public byte[] firmar(byte[] mensaje, byte[] semilla) {
+        return X39Core.signMessage(mensaje, semilla);
     }
-    @Override public String sellarFirmado(byte[] m, byte[] firma, byte[] sello,
-                                           long ms) {
-        return X39Core.sealSigned(m, firma, sello, ms);
+    @Override public String sellarFirmado(byte[] mensaje, byte[] semilla, byte[] claveDestino,
+                                           long creadoMs) {
+        return X39Core.sealSigned(mensaje, semilla, claveDestino, creadoMs);
     }
-    @Override public byte[] abrir(byte[] sobre, String desde, long ahora,
-                                   long margen) {
-        // margen is passed through as expirationMs.
-        return X39Core.open(sobre, desde, ahora, margen);
+    @Override public byte[] abrir(byte[] claveSecreta, String sobre, long ahoraMs,
+                                   long ventanaMs) {
+        return X39Core.open(claveSecreta, sobre, ahoraMs, ventanaMs);
     }
-    @Override public byte[] verificarFirmado(byte[] sobre, byte[] ffam,
-                                              byte[] sello) {
-        // ffam and sello go in as recipient and storedUid, in that order.
-        return X39Core.verifySigned(sobre, ffam, sello);
+    @Override public byte[] verificarFirmado(byte[] interior, byte[] clavePublicaRemitente,
+                                              byte[] claveCifradoPropia) {
+        return X39Core.verifySigned(interior, clavePublicaRemitente, claveCifradoPropia);
     }
     @Override public byte[] nuevoParCifrado() {
         return X39Core.generateKeypair();
     }
-    @Override public String identidadATexto(byte[] firma, byte[] sello) {
-        return X39Core.identityToText(firma, sello);
+    @Override public String identidadATexto(byte[] claveCifrado, byte[] claveFirma) {
+        return X39Core.identityToText(claveCifrado, claveFirma);
     }
-    @Override public byte[] identidadDeTexto(String b) {
-        return X39Core.identityFromText(b);
+    @Override public byte[] identidadDeTexto(String texto) {
+        return X39Core.identityFromText(texto);
     }
-    @Override public String huellaIdentidad(byte[] firma, byte[] sello) {
-        return X39Core.identityFingerprint(firma, sello);
+    @Override public String huellaIdentidad(byte[] claveFirma, byte[] claveCifrado) {
+        return X39Core.identityFingerprint(claveFirma, claveCifrado);
     }
 }

@@ -17,72 +17,65 @@ public final class X39Core {
      */
     static native byte[] callEncapsulate(byte[] pk);
 
-    static native byte[] callDecapsulate(byte[] ctcat, byte[] sk);
+    static native byte[] callDecapsulate(byte[] sk, byte[] ct);
 
-    static native byte[] callDerive(String contexto, String desdeBh, byte[] ss,
-            byte[] claveA, byte[] claveB, byte[] extra, String informacion,
-            byte[] salt, int longitud);
+    static native byte[] callDerive(String bhA, String bhB, byte[] ekA,
+            byte[] ekB, byte[] ssA, byte[] ssB, String callHash,
+            byte[] salt, int version);
 
-    static native byte[] callOffer(String deBh, String paraBh, String sala,
-            int version, byte[] semilla, byte[] clavePublica, String informacion);
+    static native byte[] callOffer(String callHash, String deBh, String paraBh,
+            int version, byte[] salt, byte[] semilla, String ts);
 
-    /**
-     * The secret and ciphertext are written into salidaSecreto and salidaCtcat, so the caller must
-     * allocate both. Only the int is returned.
-     */
-    static native int callVerifyOffer(String deBh, String paraBh, String sala,
-            int version, byte[] clavePublica, byte[] oferta, String informacion,
-            byte[] salidaSecreto, byte[] salidaCtcat);
+    static native int callVerifyOffer(String callHash, String deBh, String paraBh,
+            int version, byte[] ek, byte[] salt, String ts,
+            byte[] sig, byte[] sigPk);
 
     // ── SAS / KEM ───────
 
-    static native String callSas(byte[] shared, String informacion);
+    static native String callSas(byte[] shared, String callHash);
 
-    static native byte[] callKemSign(String deBh, String paraBh, String sala, int version,
-            byte[] seed, String informacion, byte[] salt);
+    static native byte[] callKemSign(String callHash, String deBh, String paraBh, int version,
+            byte[] ct, String ts, byte[] semilla);
 
-    /**
-     * Likewise, writes its result into the caller's salida array.
-     */
-    static native int callKemVerify(String deBh, String paraBh, String sala, int version,
-            byte[] seed, String informacion, byte[] salt,
-            byte[] salida);
+    static native int callKemVerify(String callHash, String deBh, String paraBh, int version,
+            byte[] ct, String ts, byte[] sig,
+            byte[] sigPk);
 
     // ── Identity ─────────────────
 
     static native byte[] generateSigningSeed();
     static native byte[] signingPublicKey(byte[] seed);
 
-    static native String identityToText(byte[] seed, byte[] sigPublic);
+    static native String identityToText(byte[] kemPublic, byte[] sigPublic);
     /** Reverse of {@link #identityToText}. */
     static native byte[] identityFromText(String text);
     static native String publicKeyToText(byte[] publicKey);
     /** Reverse of {@link #publicKeyToText}. */
     static native byte[] publicKeyFromText(String text);
-    static native String identityFingerprint(byte[] seed, byte[] sigPublic);
+    static native String identityFingerprint(byte[] sigPublic, byte[] kemPublic);
     /** QR matrix for the given text. */
     public static native byte[] qrMatrix(byte[] texto);
     // ── Protocol ────────────────────────────────────────────────────────
 
     static native byte[] signMessage(byte[] message, byte[] seed);
     /**
-     * MotorX39 passes its ms argument here as created.
+     * MotorX39 passes its creadoMs argument here as created.
      */
     static native String sealSigned(byte[] message, byte[] signer, byte[] recipient, long created);
-    static native byte[] open(byte[] sealed, String recipient, long now, long expirationMs);
+    static native byte[] open(byte[] secretKey, String sealed, long now, long expirationMs);
     static native byte[] unverifiedPayload(byte[] completeSignedString);
-    static native byte[] verifySigned(byte[] completeSignedString, byte[] recipient, byte[] storedUid);
+    static native byte[] verifySigned(byte[] completeSignedString, byte[] senderPublic, byte[] recipient);
 
     // ── Tunnel ───
 
-    public static native String tunelHuellaServidor(byte[] helloCrudo);
+    public static native String tunelHuellaServidor(byte[] kemPkServidor);
 
     /**
      * Public like qrMatrix and tunelHuellaServidor. The rest are package-private and reachable
      * only from org.x39.bolsillo.
      */
     public static native byte[] tunelPedirPsk(
-            byte[] helloCrudo, byte[] ticketEnviado,
-            byte[] skEfimera, long ejId, long ahora);
+            byte[] kemPkServidor, byte[] semilla,
+            byte[] wgPub, long hasta, long ahora);
 
 }
