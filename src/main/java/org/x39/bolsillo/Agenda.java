@@ -139,28 +139,28 @@ public final class Agenda implements Llamada.Contactos {
     }
 
     /** Guarda (o renombra) un contacto por su clave de firma. Devuelve su BH. */
-    public synchronized String guardar(String nombre, byte[] sigPdk) {
-        return guardar(nombre, sigPdk, null);
+    public synchronized String guardar(String nombre, byte[] sigPk) {
+        return guardar(nombre, sigPk, null);
     }
 
     /** Guarda (o renombra) un contacto incluyendo su clave pública de cifrado. */
-    public synchronized String guardar(String nombre, byte[] sigPdk, byte[] kemPdk) {
-        String bh = Identidad.huellaDe(sigPdk);
+    public synchronized String guardar(String nombre, byte[] sigPk, byte[] kemPk) {
+        String bh = Identidad.huellaDe(sigPk);
         Contacto previo = porHuella.get(bh);
         /* Si no se aporta clave de cifrado nueva, se conserva la previa
          * (no borrar kem conocido sólo por renombrar). */
-        byte[] kem = kemPdk != null ? kemPdk
+        byte[] kem = kemPk != null ? kemPk
                 : (previo != null ? previo.kemPk : null);
-        // Arrays.equals treats two nulls as equal. A verified contact renamed with kemPdk null
+        // Arrays.equals treats two nulls as equal. A verified contact renamed with kemPk null
         // stays verified. It loses verification if it gets a different kem, or a first kem where
         // none was known.
         boolean cambioLlave = previo != null
                 && !Arrays.equals(previo.kemPk, kem);
         /* Si la clave kem cambió respecto a la conocida, hay que volver a
          * verificar: no se arrastra el verificado anterior. */
-        porHuella.put(bh, new Contacto(bh, sigPdk, nombre,
+        porHuella.put(bh, new Contacto(bh, sigPk, nombre,
                 previo != null && previo.verificado
-                        && (kemPdk == null || !cambioLlave), kem));
+                        && (kemPk == null || !cambioLlave), kem));
         reescribir();
         return bh;
     }

@@ -22,16 +22,16 @@ import org.x39.chat.Protocolo;
  */
 public final class Llamada {
 
-    public interface Transporte { public abstract void enviar(String json); }
+    public interface Transporte { void enviar(String json); }
     /** Clave de firma conocida para el bh del otro (null = desconocida). */
-    public interface Contactos { public abstract byte[] claveFirma(String bh); }
+    public interface Contactos { byte[] claveFirma(String bh); }
 
     public interface Escucha {
-        public abstract void sonando(String deBh, String callHash, boolean video);
-        public abstract void claveLista(byte[] key, String sas);
-        public abstract void token(String jwt, String room); // token de sala listo
-        public abstract void colgado();
-        public abstract void error(String motivo);
+        void sonando(String deBh, String callHash, boolean video);
+        void claveLista(byte[] key, String sas);
+        void token(String jwt, String room); // token de sala listo
+        void colgado();
+        void error(String motivo);
     }
 
     public static final int PROTO = 2;
@@ -44,8 +44,8 @@ public final class Llamada {
      * callOffer returns ek | dk | sig back to back, at offsets 0–1568, 1568–4736 and 4736–9363.
      */
     private static final int SIG_LEN = 4627;
-    private static final int PK_LEN = 1568;
-    private static final int SK_LEN = 3168;
+    private static final int PK_LEN = Mensajeria.KEM_PK;
+    private static final int SK_LEN = Mensajeria.KEM_SK;
     private static final SecureRandom RNG = new SecureRandom();
 
     private final byte[] miSeed;

@@ -32,9 +32,9 @@ public final class NucleoLlamadas
     /** Eventos de negocio para la UI. */
     public interface Eventos {
         /** Estado de la conexión con el servidor. */
-        void enLinea(boolean yo);
+        void enLinea(boolean si);
         /** Llamada entrante sonando. */
-        void sonando(String bhOtro, String nombre, String sas, boolean conVideo);
+        void sonando(String bhOtro, String nombre, String callHash, boolean conVideo);
         /** Clave y token disponibles → hora de LiveKit. */
         void listaParaLiveKit(String claveBase64, String sas,
                               String token, String room, boolean soyLlamante,
@@ -54,8 +54,8 @@ public final class NucleoLlamadas
      * Call state fields are not volatile, so calls, accepts and transport callbacks are posted to
      * this one thread. It is a daemon thread, so it never keeps the process alive.
      */
-    private final ExecutorService hilo = Executors.newSingleThreadExecutor(rr -> {
-        Thread t = new Thread(rr, "x39-hilo-llamada"); t.setDaemon(true); return t;
+    private final ExecutorService hilo = Executors.newSingleThreadExecutor(tarea -> {
+        Thread t = new Thread(tarea, "x39-hilo-llamada"); t.setDaemon(true); return t;
     });
 
     /**
@@ -224,7 +224,7 @@ public final class NucleoLlamadas
     }
 
     // ── Llamada.Escucha ──
-    @Override public void sonando(String bhOtro, String sas, boolean conVideo) {
+    @Override public void sonando(String bhOtro, String callHash, boolean conVideo) {
         // A new ring starts clean: no token or key of an earlier call may launch this one.
         reset();
         // Records us as the callee and the peer, so intentarLanzar can name the peer later.
@@ -233,7 +233,7 @@ public final class NucleoLlamadas
         this.conVideo = conVideo;
         Agenda.Contacto c = agenda.contacto(bhOtro);
         // Falls back to the bh when the contact has no agenda entry.
-        eventos.sonando(bhOtro, c != null ? c.nombre : bhOtro, sas, conVideo);
+        eventos.sonando(bhOtro, c != null ? c.nombre : bhOtro, callHash, conVideo);
     }
 
     @Override public void claveLista(byte[] secreto, String sas) {
