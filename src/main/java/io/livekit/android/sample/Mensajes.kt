@@ -375,12 +375,12 @@ object Mensajes {
         if (id.contains('#')) { if (!entregado) Adjuntos.trozoNoEntregado(id.substringBefore('#')); return }
         // Searches only histories already in the cache. Ids are random, so the first match ends
         // the search.
-        for ((hab, lista) in cache.entries) {
+        for ((bh, lista) in cache.entries) {
             val m = lista.firstOrNull { it.id == id } ?: continue
             // ENTREGADO comes from the other side, so a later broker answer must not lower it.
             if (m.estado == Estado.ENTREGADO) return
             m.estado = if (entregado) Estado.ENVIADO else Estado.PENDIENTE
-            guardar(hab, lista); avisar(hab)
+            guardar(bh, lista); avisar(bh)
             return
         }
     }

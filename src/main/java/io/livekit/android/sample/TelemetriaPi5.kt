@@ -134,14 +134,14 @@ object TelemetriaPi5 {
                 .removeSuffix(RUTA_STATS_PUBLICA)
                 .removeSuffix(RUTA_TELEMETRIA_PRIVADA)
 
-            val esDefectoNueva = uri.scheme == "https" &&
+            val esPublicaPorDefecto = uri.scheme == "https" &&
                 uri.host == "nodo.example" &&
                 (uri.port == -1 || uri.port == 443)
 
             // The default public host and bases already ending in the stats path try the public
             // stats first. Any other base tries the private telemetry first. The first route that
             // answers 2xx with valid JSON ends the whole search.
-            if (esDefectoNueva || base.endsWith(RUTA_STATS_PUBLICA)) {
+            if (esPublicaPorDefecto || base.endsWith(RUTA_STATS_PUBLICA)) {
                 val rutas = listOf(RUTA_STATS_PUBLICA, RUTA_TELEMETRIA_PRIVADA)
                 for (ruta in rutas) {
                     try {
@@ -253,7 +253,7 @@ object TelemetriaPi5 {
         }
 
         // Shares base
-        var acceptadas = 0L
+        var aceptadas = 0L
         var rechazadas = 0L
         var mejorShare = 0L
         var sps1m = 0.0
@@ -261,7 +261,7 @@ object TelemetriaPi5 {
 
         val shares = pool.optJSONObject("shares")
         if (shares != null) {
-            acceptadas = shares.optLong("accepted", 0L)
+            aceptadas = shares.optLong("accepted", 0L)
             rechazadas = shares.optLong("rejected", 0L)
             mejorShare = shares.optLong("bestShare", shares.optLong("bestshare", 0L))
             sps1m = shares.optDouble("sps1m", 0.0)
@@ -300,7 +300,7 @@ object TelemetriaPi5 {
                         hr7d = line.optString("hashrate7d", hr7d)
                     }
                     if (line.has("accepted")) {
-                        acceptadas = line.optLong("accepted", acceptadas)
+                        aceptadas = line.optLong("accepted", aceptadas)
                         rechazadas = line.optLong("rejected", rechazadas)
                         mejorShare = line.optLong("bestshare", mejorShare)
                         sps1m = line.optDouble("SPS1m", sps1m)
@@ -399,7 +399,7 @@ object TelemetriaPi5 {
         }
 
         // Address Spy
-        var mineroHt1m = "0"
+        var mineroHr1m = "0"
         var mineroHr5m = "0"
         var mineroHr1h = "0"
         var mineroHr1d = "0"
@@ -417,13 +417,13 @@ object TelemetriaPi5 {
             if (hashrateMin != null) {
                 // Unlike the pool block, a window missing from the hashrate object gives "0" with
                 // no plain-string fallback.
-                mineroHt1m = hashrateMin.optJSONObject("m1")?.optString("display", "0") ?: "0"
+                mineroHr1m = hashrateMin.optJSONObject("m1")?.optString("display", "0") ?: "0"
                 mineroHr5m = hashrateMin.optJSONObject("m5")?.optString("display", "0") ?: "0"
                 mineroHr1h = hashrateMin.optJSONObject("h1")?.optString("display", "0") ?: "0"
                 mineroHr1d = hashrateMin.optJSONObject("d1")?.optString("display", "0") ?: "0"
                 mineroHr7d = hashrateMin.optJSONObject("d7")?.optString("display", "0") ?: "0"
             } else {
-                mineroHt1m = miner.optString("hashrate1m", "0")
+                mineroHr1m = miner.optString("hashrate1m", "0")
                 mineroHr5m = miner.optString("hashrate5m", "0")
                 mineroHr1h = miner.optString("hashrate1hr", "0")
                 mineroHr1d = miner.optString("hashrate1d", "0")
@@ -489,7 +489,7 @@ object TelemetriaPi5 {
             hr1d = hr1d,
             hr7d = hr7d,
             sps1m = sps1m,
-            acceptedShares = acceptadas,
+            acceptedShares = aceptadas,
             rejectedShares = rechazadas,
             bestShare = mejorShare,
             poolDiffMin = pool.optLong("mindiff", 500000L),
@@ -510,7 +510,7 @@ object TelemetriaPi5 {
             movimientos = transacciones,
 
             mineroIndividualEncontrado = mineroEncontrado,
-            mineroHr1m = mineroHt1m,
+            mineroHr1m = mineroHr1m,
             mineroHr5m = mineroHr5m,
             mineroHr1h = mineroHr1h,
             mineroHr1d = mineroHr1d,

@@ -259,8 +259,8 @@ object TunelX39 : NucleoLlamadas.EscuchaTunel {
         if (senalInternaPuesta == null) return                   // no estaba por el túnel: nada que soltar
         // A settled route tolerates 3 consecutive failures. A route under trial leaves on the
         // first one.
-        val parInicial = if (rutaSenal == RutaSenal.ASENTADO) FALLOS_ASENTADO else FALLOS_EN_PRUEBA
-        if (fallosSeguidos < parInicial) return                  // aún bajo el tope de este estado
+        val topeFallos = if (rutaSenal == RutaSenal.ASENTADO) FALLOS_ASENTADO else FALLOS_EN_PRUEBA
+        if (fallosSeguidos < topeFallos) return                  // aún bajo el tope de este estado
         val ahora = SystemClock.elapsedRealtime()
         // This is the first exit, or the previous one was more than 120 s ago, so backoff starts
         // again at 30 s.
@@ -271,7 +271,7 @@ object TunelX39 : NucleoLlamadas.EscuchaTunel {
         // The wait is 30 s shifted left by the number of previous exits. Example: extra 0, 1, 2, 3
         // gives 30, 60, 120, 240 s. At extra 4 the result is 480 s, which is capped to 300 s.
         val espera = minOf(CUARENTENA_MS shl extra, CUARENTENA_MAX_MS)
-        Log.w("X39_TUNEL", "la señalización no tira por el túnel ($fallosSeguidos de $parInicial " +
+        Log.w("X39_TUNEL", "la señalización no tira por el túnel ($fallosSeguidos de $topeFallos " +
                 "fallos, estado $rutaSenal): vuelvo a la red normal y no reintento en ${espera / 1000}s " +
                 "(salida nº $salidasSeguidas)")
         rutaSenal = RutaSenal.FUERA
