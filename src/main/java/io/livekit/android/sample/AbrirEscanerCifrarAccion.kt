@@ -6,6 +6,6 @@ internal class AbrirEscanerCifrarAccion(private val activity: X39CallActivity): 
     override fun invoke() {
         // Launches the same EscanerQr screen as AbrirEscanerIdentidadAccion through the activity's
         // escaner.
-        activity.escaner.launch(Intent(activity, io.livekit.android.sample.EscanerQr::class.java))
+        activity.escaner.launch(Intent(activity, EscanerQr::class.java))
     }
 }

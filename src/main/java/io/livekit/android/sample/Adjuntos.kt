@@ -5,7 +5,9 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Matrix
+import android.media.ExifInterface
 import android.net.Uri
+import android.os.Build
 import android.os.Environment
 import android.os.Handler
 import android.os.Looper
@@ -92,11 +94,14 @@ object Adjuntos {
     } catch (e: Exception) { null }
 
     private fun orientacionDe(crudo: ByteArray): Float =
-        if (android.os.Build.VERSION.SDK_INT < 24) 0f else try {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) 0f else try {
             crudo.inputStream().use { s ->
-                when (android.media.ExifInterface(s).getAttributeInt(
-                    android.media.ExifInterface.TAG_ORIENTATION, 1)) {
-                    3 -> 180f; 6 -> 90f; 8 -> 270f; else -> 0f
+                when (ExifInterface(s).getAttributeInt(
+                    ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
+                    ExifInterface.ORIENTATION_ROTATE_180 -> 180f
+                    ExifInterface.ORIENTATION_ROTATE_90 -> 90f
+                    ExifInterface.ORIENTATION_ROTATE_270 -> 270f
+                    else -> 0f
                 }
             }
         } catch (e: Exception) { 0f }
@@ -315,10 +320,9 @@ object Adjuntos {
             var muestreo = 1
             while (opts.outWidth / muestreo > ladoMax * 2 && opts.outHeight / muestreo > ladoMax * 2)
                 muestreo *= 2
-            val b = BitmapFactory.decodeByteArray(datos, 0, datos.size,
+            BitmapFactory.decodeByteArray(datos, 0, datos.size,
                 BitmapFactory.Options().apply { inSampleSize = muestreo })
                 ?.also { cacheMini[id] = it }
-            b
         } catch (e: Exception) { null }
     }
 
@@ -334,7 +338,7 @@ object Adjuntos {
      */
     fun guardarEnGaleria(id: String, nombre: String, mime: String): String? {
         val datos = abrir(id) ?: return ctx.getString(R.string.x39_adj_ya_no_esta)
-        if (android.os.Build.VERSION.SDK_INT < 29)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
             return ctx.getString(R.string.x39_adj_galeria_permisos)
         return try {
             val v = ContentValues().apply {

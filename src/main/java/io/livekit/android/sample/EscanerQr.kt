@@ -57,6 +57,8 @@ import com.google.zxing.common.GlobalHistogramBinarizer
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 
+import org.x39.bolsillo.Mensajeria
+
 /**
  * Escáner de QR con la cámara trasera del aparato.
  *
@@ -79,7 +81,7 @@ class EscanerQr : AppCompatActivity() {
 
         private const val TAG = "X39_QR"
         private const val REQ_CAMARA = 39
-        private const val PK_LEN = 2592
+        private const val PK_LEN = Mensajeria.SIG_PK
 
         // Aviso de guía (pantalla + Logcat): demasiado cerca o poca luz. Solo cambia la
         // pantalla si el texto cambia.
@@ -94,7 +96,7 @@ class EscanerQr : AppCompatActivity() {
     private var avisoPantalla: TextView? = null
 
     // Pistas al decodificador: solo QR, resultado en bytes ISO-8859-1 y con esfuerzo extra.
-    private val pistasAgarre = mapOf(
+    private val pistasDecodificador = mapOf(
         DecodeHintType.POSSIBLE_FORMATS to listOf(BarcodeFormat.QR_CODE),
         DecodeHintType.CHARACTER_SET to "ISO-8859-1",
         DecodeHintType.TRY_HARDER to true,
@@ -291,8 +293,8 @@ class EscanerQr : AppCompatActivity() {
         return todos.minBy { s ->
             val areaLejos = kotlin.math.abs(s.width.toLong() * s.height - deseado)
             // Exact ratio checks: 1920*9 == 1080*16 and 1440*3 == 1080*4.
-            val deOchoDieciseis = s.width * 9 == s.height * 16 || s.width * 3 == s.height * 4
-            val penaliza = if (deOchoDieciseis) 0L else deseado.toLong()
+            val proporcionAdmitida = s.width * 9 == s.height * 16 || s.width * 3 == s.height * 4
+            val penaliza = if (proporcionAdmitida) 0L else deseado.toLong()
             val penalizaAlto = if (s.width > 1920) 2 * deseado.toLong() else 0L
             areaLejos + penaliza + penalizaAlto
         }
@@ -438,7 +440,7 @@ class EscanerQr : AppCompatActivity() {
     private val zoomMax = 2.0f
 
     private fun aplicarZoom(r: CaptureRequest.Builder, car: CameraCharacteristics) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val rango = car.get(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE)
             // At most 2×. If the range is missing, 1× (no zoom).
             val z = minOf(zoomMax, rango?.upper ?: 1f)
@@ -656,7 +658,7 @@ class EscanerQr : AppCompatActivity() {
 
         fun probar(intento: String, imagen: BinaryBitmap): Result? {
             try {
-                val res = lector.decode(imagen, pistasAgarre)
+                val res = lector.decode(imagen, pistasDecodificador)
                 // Logs only when the full frame failed and a reduced attempt worked.
                 if (intento != "completo") Log.i(TAG, "leído con el intento «$intento»")
                 return res
@@ -726,11 +728,10 @@ class EscanerQr : AppCompatActivity() {
         // The text and the log line are refreshed only on change.
         if (texto == ultimoAvisoPantalla) return
         ultimoAvisoPantalla = texto
-        val textoUi = texto
         Log.i(TAG, "aviso: $texto (foco ${"%.1f".format(focoDioptrias)} dp, " +
             "mínimo ${"%.1f".format(focoMinimo)} dp, brillo $brillo, ISO $iso, " +
             "exposición ${exposicionNs / 1_000_000} ms)")
-        runOnUiThread { avisoPantalla?.text = textoUi }
+        runOnUiThread { avisoPantalla?.text = texto }
     }
 
     /** Luminancia a media resolución en cada eje: media de cada bloque de 2×2 píxeles. */

@@ -100,7 +100,7 @@ object Fotos {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) return 0f
             ctx.contentResolver.openInputStream(uri)?.use { st ->
                 val exif = ExifInterface(st)
-                when (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1)) {
+                when (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
                     ExifInterface.ORIENTATION_ROTATE_90 -> 90f
                     ExifInterface.ORIENTATION_ROTATE_180 -> 180f
                     ExifInterface.ORIENTATION_ROTATE_270 -> 270f

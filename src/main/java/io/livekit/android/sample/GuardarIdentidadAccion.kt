@@ -24,8 +24,8 @@ internal class GuardarIdentidadAccion(
                 val bytes = Mensajeria.identidadDeTexto(claveTexto)!!
                 // A null result throws at the "!!", and fewer than 1568 bytes make copyOfRange
                 // throw; both end in the catch below.
-                val kemPub = bytes.copyOfRange(0, 1568)
-                val dsaPub = bytes.copyOfRange(1568, bytes.size)
+                val kemPub = bytes.copyOfRange(0, Mensajeria.KEM_PK)
+                val dsaPub = bytes.copyOfRange(Mensajeria.KEM_PK, bytes.size)
                 // Your own identity is rejected before anything is saved.
                 if (activity.esPropia(dsaPub, kemPub)) return activity.toast(
                     activity.getString(

@@ -11,8 +11,8 @@ internal class VerificarContactoAccion(
         // Stored first, so the flag stays set even if sending the photo fails.
         X39App.agenda.marcarVerificado(contacto.bh, true)
         // Una vez verificado, se le manda la foto propia, si la hay.
-        io.livekit.android.sample.Boveda.abrir(activity,"foto_mia")?.let {
-            io.livekit.android.sample.Mensajes.enviarFoto(contacto.bh, it)
+        Boveda.abrir(activity,"foto_mia")?.let {
+            Mensajes.enviarFoto(contacto.bh, it)
         }
         activity.toast(activity.getString(R.string.x39_huellas_verificado, contacto.nombre))
         // Runs after the toast, whether or not a photo was sent.

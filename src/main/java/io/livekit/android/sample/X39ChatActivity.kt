@@ -8,6 +8,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Color
 import android.graphics.Typeface
 import android.media.MediaDataSource
 import android.media.MediaPlayer
@@ -170,7 +171,7 @@ class X39ChatActivity : AppCompatActivity(), Mensajes.Oyente, Adjuntos.Oyente {
         setPadding(16, 8, 16, 8)
         val escribir = EditText(this@X39ChatActivity).apply {
             hint = getString(R.string.x39_chat_escribe)
-            setTextColor(0xFFFFFFFF.toInt())
+            setTextColor(Color.WHITE)
             setHintTextColor(0xFF9A9AA0.toInt())
         }
         campo = escribir
@@ -204,7 +205,7 @@ class X39ChatActivity : AppCompatActivity(), Mensajes.Oyente, Adjuntos.Oyente {
             setMargins(0, 6, 0, 6)
         }
         tag = m.id
-        if (m.adjunto.isEmpty()) addView(texto(m.texto, 16f, 0xFFFFFFFF.toInt()))
+        if (m.adjunto.isEmpty()) addView(texto(m.texto, 16f, Color.WHITE))
         else adjunto(this, m)
         val pie = ArrayList<String>()
         if (m.mio) pie += getString(when (m.estado) {
@@ -242,7 +243,7 @@ class X39ChatActivity : AppCompatActivity(), Mensajes.Oyente, Adjuntos.Oyente {
             contentDescription = getString(R.string.x39_chat_ver_foto)
         }, LinearLayout.LayoutParams(LADO_MINI, -2))
         val tam = if (m.adjBytes > 0) Formatter.formatShortFileSize(this, m.adjBytes) else getString(R.string.x39_chat_tamano_desconocido)
-        caja.addView(texto("${m.adjNombre} · $tam", 14f, 0xFFFFFFFF.toInt()))
+        caja.addView(texto("${m.adjNombre} · $tam", 14f, Color.WHITE))
         val curso = Adjuntos.enCurso(m.adjunto)
         if (curso != null) caja.addView(LinearLayout(this).apply {
             addView(texto("${curso.porCiento} %", 12f, oro).also { progreso[m.adjunto] = it })
@@ -370,9 +371,9 @@ class X39ChatActivity : AppCompatActivity(), Mensajes.Oyente, Adjuntos.Oyente {
         pintar()
     }
 
-    private fun reenviarAdjunto(m: Mensajes.Msg, a: String) {
+    private fun reenviarAdjunto(m: Mensajes.Msg, bhDestino: String) {
         val clase = runCatching { Adjuntos.Clase.valueOf(m.adjClase) }.getOrDefault(Adjuntos.Clase.DOCUMENTO)
-        Adjuntos.reenviar(a, m.adjunto, m.adjNombre, m.adjMime.ifEmpty { "application/octet-stream" }, clase)
+        Adjuntos.reenviar(bhDestino, m.adjunto, m.adjNombre, m.adjMime.ifEmpty { "application/octet-stream" }, clase)
             ?.let { toast(getString(R.string.x39_chat_no_reenviar, it)) }
     }
 
@@ -438,7 +439,7 @@ class X39ChatActivity : AppCompatActivity(), Mensajes.Oyente, Adjuntos.Oyente {
 
     private fun grabar() {
         val f = File(cacheDir, "nota-${System.currentTimeMillis()}.m4a")
-        val r = if (Build.VERSION.SDK_INT >= 31) ApiCompat.newMediaRecorder(applicationContext)
+        val r = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ApiCompat.newMediaRecorder(applicationContext)
                 else @Suppress("DEPRECATION") MediaRecorder()
         try {
             r.setAudioSource(MediaRecorder.AudioSource.MIC)
@@ -522,7 +523,7 @@ class X39ChatActivity : AppCompatActivity(), Mensajes.Oyente, Adjuntos.Oyente {
     private fun boton(t: String, accion: () -> Unit) = Button(this).apply {
         text = t
         isAllCaps = false
-        setTextColor(0xFFFFFFFF.toInt())
+        setTextColor(Color.WHITE)
         setBackgroundColor(rojo)
         setOnClickListener { accion() }
         layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
