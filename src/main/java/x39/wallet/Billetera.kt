@@ -79,15 +79,15 @@ open class Billetera : Disposable, AutoCloseable, BilleteraInterface {
         // Check and increment the call counter, to keep the object alive.
         // This needs to be a loop in order to retry if the `compareAndSet` call fails.
         while (true) {
-            val handle = this.callCounter.get()
-            if (handle == 0L) {
+            val count = this.callCounter.get()
+            if (count == 0L) {
                 throw IllegalStateException("${this.javaClass.simpleName} object has already been destroyed")
             }
-            // Refuses the increment rather than letting handle + 1 wrap to a negative count.
-            if (handle == Long.MAX_VALUE) {
+            // Refuses the increment rather than letting count + 1 wrap to a negative count.
+            if (count == Long.MAX_VALUE) {
                 throw IllegalStateException("${this.javaClass.simpleName} call counter would overflow")
             }
-            if (this.callCounter.compareAndSet(handle, handle + 1L)) {
+            if (this.callCounter.compareAndSet(count, count + 1L)) {
                 break
             }
         }

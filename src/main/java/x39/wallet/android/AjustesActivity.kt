@@ -290,15 +290,15 @@ class AjustesActivity : BaseActivity() {
             is EstadoNodo.SinConfigurar -> getString(R.string.x39w_nodo_estado_sin_configurar)
             is EstadoNodo.Conectando -> getString(R.string.x39w_nodo_estado_conectando)
             is EstadoNodo.Sano -> {
-                val texto = buildString {
+                buildString {
                     append(
                         getString(
                             R.string.x39w_nodo_estado_sano,
                             estado.info.versionServidor,
                             estado.info.red.name.lowercase(),
-                            estado.info.altura.toUInt().toString(),
+                            estado.info.altura.toString(),
                             estado.info.protocolo,
-                            estado.info.latenciaMs.toULong().toString(),
+                            estado.info.latenciaMs.toString(),
                         ),
                     )
                     // Cómo se verificó la conexión: huella fijada, autoridad o
@@ -314,7 +314,6 @@ class AjustesActivity : BaseActivity() {
                         append(getString(R.string.x39w_nodo_estado_sano_tcp))
                     }
                 }
-                texto
             }
             is EstadoNodo.Caido -> getString(R.string.x39w_nodo_estado_caido, textoPantalla(this, estado.ultimoError))
             is EstadoNodo.RedIncorrecta -> getString(R.string.x39w_nodo_estado_otra_red, estado.detalle)
@@ -350,7 +349,7 @@ class AjustesActivity : BaseActivity() {
 
     /** config del destino propio, o null con el porqué en pantalla. */
     private suspend fun configListaOAviso(
-        casillaCert: CheckBox, avisoTcp: TextView, c: AjustesActivity, campo: EditText,
+        casillaCert: CheckBox, estado: TextView, c: AjustesActivity, campo: EditText,
         campoHuella: EditText, red: Red, ajustes: Ajustes,
         casillaProxy: CheckBox, campoProxy: EditText,
     ): ConfigNodo? {
@@ -362,15 +361,15 @@ class AjustesActivity : BaseActivity() {
         if (casillaCert.isChecked && config.cifrado() && config.huellaServidor == null) {
             // The view passed here is the status line, so reading the certificate is reported
             // where test results appear.
-            avisoTcp.text = c.getString(R.string.x39w_nodo_leyendo_cert)
-            avisoTcp.setTextColor(Estilo.gris)
+            estado.text = c.getString(R.string.x39w_nodo_leyendo_cert)
+            estado.setTextColor(Estilo.gris)
             // Any failure to read the certificate ends here with null, so neither the test nor the
             // save runs.
             val huella = try {
                 c.repo.huellaServidor(config.electrum, config.proxySocks5)
             } catch (e: Exception) {
-                avisoTcp.setTextColor(Estilo.aviso)
-                avisoTcp.text = c.getString(
+                estado.setTextColor(Estilo.aviso)
+                estado.text = c.getString(
                     R.string.x39w_nodo_no_leer_cert,
                     textoPantalla(c, mensajeLlano(e.message ?: e.javaClass.simpleName)),
                 )

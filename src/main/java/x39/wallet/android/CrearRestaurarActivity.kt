@@ -165,9 +165,9 @@ class CrearRestaurarActivity : BaseActivity() {
                         aviso(getString(R.string.x39w_crear_palabra_no_coincide, k.toString()))
                         return@boton
                     }
-                    val chars2 = sem.comoMnemonico()
-                    guardarSemilla(chars2) {
-                        repo.crear(chars2, false)
+                    val mnemonico = sem.comoMnemonico()
+                    guardarSemilla(mnemonico) {
+                        repo.crear(mnemonico, false)
                         // Cleans up before finish, which zeroes the words and closes the seed. The
                         // later calls from onStop/onDestroy then find null fields and do nothing.
                         limpiar()

@@ -122,9 +122,9 @@ object Emparejamiento {
     private fun buscarClavesPrivadas(nodo: Any?, ruta: String) {
         when (nodo) {
             is JSONObject -> {
-                val it = nodo.keys()
-                while (it.hasNext()) {
-                    val clave = it.next()
+                val claves = nodo.keys()
+                while (claves.hasNext()) {
+                    val clave = claves.next()
                     if (NOMBRE_PRIVADO.containsMatchIn(clave))
                         rechazo("el paquete trae un campo que parece una clave" +
                             " privada («$clave»): se rechaza entero")

@@ -23,18 +23,18 @@ class SemillaNueva(
             .onUnmappableCharacter(CodingErrorAction.REPORT)
         // One char per byte is enough, because UTF-8 never decodes to more UTF-16 units than input
         // bytes.
-        val permanentes = CharBuffer.allocate(bytes.size)
-        decodificador.decode(ByteBuffer.wrap(bytes), permanentes, true)
-        decodificador.flush(permanentes)
-        (permanentes as Buffer).flip()
+        val intermedio = CharBuffer.allocate(bytes.size)
+        decodificador.decode(ByteBuffer.wrap(bytes), intermedio, true)
+        decodificador.flush(intermedio)
+        (intermedio as Buffer).flip()
         // close() never wipes this returned copy; only the internal byte array is wiped.
-        val copia = CharArray(permanentes.remaining())
-        permanentes.get(copia)
+        val copia = CharArray(intermedio.remaining())
+        intermedio.get(copia)
         // Borra el búfer intermedio para no dejar las palabras en memoria.
-        (permanentes as Buffer).clear()
+        (intermedio as Buffer).clear()
         // clear() resets position to 0 and limit to capacity, so the whole buffer is overwritten.
-        while (permanentes.hasRemaining()) {
-            permanentes.put('\u0000')
+        while (intermedio.hasRemaining()) {
+            intermedio.put('\u0000')
         }
         return copia
     }
