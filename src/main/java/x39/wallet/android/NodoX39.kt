@@ -103,3 +103,13 @@ object NodoX39 {
         return if (host.isEmpty() || host == servidor(red)) ModoNodo.X39 else ModoNodo.PROPIO
     }
 }
+
+/**
+ * La línea corta que dice qué nodo se usa.
+ */
+fun ConfigNodo?.descripcionNodo(): String {
+    if (this == null) return "sin configurar"
+    // X39 tunnel mode wins. The host is shown only for other configs.
+    if (tunel == ModoTunel.X39) return "X-39 por túnel"
+    return "el tuyo (${host()})"
+}

@@ -22,6 +22,7 @@ import x39.wallet.PsbtPendiente
 import x39.wallet.R
 import x39.wallet.Red
 import x39.wallet.Saldo
+import x39.wallet.nuevaSemilla
 
 /**
  * Estado único de la billetera para toda la app: motor, escaneo y operaciones SIEMPRE fuera
@@ -493,4 +494,11 @@ class WalletRepository(context: Context) : Repositorio {
             EstadoEnvio.CANCELADA   -> R.string.x39w_envio_cancelada
         })
     }
+}
+
+/**
+ * Runs on Dispatchers.IO, so a main-thread caller is not blocked.
+ */
+suspend fun semillaNueva(): SemillaNueva = withContext(Dispatchers.IO) {
+    SemillaNueva(nuevaSemilla())
 }

@@ -1,5 +1,3 @@
-@file:JvmName("PantallasKt")
-
 package x39.wallet.android
 
 import android.view.Window
