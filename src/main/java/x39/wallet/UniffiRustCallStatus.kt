@@ -15,15 +15,15 @@ public open class UniffiRustCallStatus : Structure() {
     var error_buf: RustBuffer.ByValue = RustBuffer.ByValue()
 
     public fun isSuccess(): Boolean {
-        return code == 0.toByte()
+        return code == UNIFFI_CALL_SUCCESS
     }
 
     public fun isError(): Boolean {
-        return code == 1.toByte()
+        return code == UNIFFI_CALL_ERROR
     }
 
     public fun isPanic(): Boolean {
-        return code == 2.toByte()
+        return code == UNIFFI_CALL_UNEXPECTED_ERROR
     }
 
     companion object {

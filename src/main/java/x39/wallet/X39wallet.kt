@@ -71,7 +71,7 @@ internal inline fun <T> uniffiTraitInterfaceCall(
         // second exception escape across the native boundary.
         val trace = try {
             e.stackTraceToString()
-        } catch (e1: Throwable) {
+        } catch (_: Throwable) {
             ""
         }
         // Any exception here counts as unexpected, because this variant has no declared error type
@@ -100,7 +100,7 @@ internal inline fun <T, reified E: Throwable> uniffiTraitInterfaceCallWithError(
             var trace = ""
             try {
                 trace = e.stackTraceToString()
-            } catch (e1: Throwable) {
+            } catch (_: Throwable) {
             }
             callStatus.code = UNIFFI_CALL_UNEXPECTED_ERROR
             callStatus.error_buf = FfiConverterString.lower(trace)
@@ -245,7 +245,7 @@ inline fun <T : Disposable?, R> T.use(block: (T) -> R) =
 
 // The system cleaner is only used from API 34 on; older devices fall back to JNA's cleaner.
 internal fun UniffiCleaner.Companion.create(): UniffiCleaner =
-    if (Build.VERSION.SDK_INT >= 34) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         AndroidSystemCleaner()
     } else {
         UniffiJnaCleaner()

@@ -135,7 +135,7 @@ class Ajustes(context: Context, nombrePrefs: String = PerfilBilletera.actual.pre
 
     /** Dirección `host:port` del SOCKS5 local; por defecto 127.0.0.1:9050. */
     val proxyDireccion: String
-        get() = prefs.getString(CLAVE_PROXY_DIRECCION, null)?.ifBlank { null } ?: "127.0.0.1:9050"
+        get() = prefs.getString(CLAVE_PROXY_DIRECCION, null)?.ifBlank { null } ?: NodoX39.PROXY_POR_DEFECTO
 
     /**
      * Fingerprints are normalised to lowercase letters and digits, e.g. "AB:cd 01" becomes

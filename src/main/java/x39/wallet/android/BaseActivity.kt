@@ -87,7 +87,7 @@ abstract class BaseActivity : AppCompatActivity() {
         } else {
             // Only the exception type is logged, never its message. A failure while logging is
             // ignored so the generic text is still returned.
-            try { Log.w("x39.nodo", "operación fallida: ${e.javaClass.simpleName}") } catch (_: RuntimeException) {}
+            try { Log.w(NodeBridgeImpl.ETIQUETA_REGISTRO, "operación fallida: ${e.javaClass.simpleName}") } catch (_: RuntimeException) {}
             getString(R.string.x39w_fallo_generico)
         }
 
@@ -170,7 +170,7 @@ abstract class BaseActivity : AppCompatActivity() {
             .setTitle(getString(R.string.x39w_clave_invalidada_titulo))
             .setMessage(getString(R.string.x39w_clave_invalidada_msg))
             .setPositiveButton(getString(R.string.x39w_escribir_12)) { _, _ ->
-                startActivity(Intent(this, CrearRestaurarActivity::class.java).putExtra("recuperar_clave", true))
+                startActivity(Intent(this, CrearRestaurarActivity::class.java).putExtra(CrearRestaurarActivity.EXTRA_RECUPERAR_CLAVE, true))
             }
             .setNegativeButton(getString(R.string.x39w_ahora_no), null)
             .show()

@@ -28,7 +28,7 @@ data class ConfigNodo(
     fun cifrado(): Boolean = electrum.startsWith("ssl://")
 
     /** Si esta configuración apunta al servidor público de signet. */
-    fun esPublicoDeSignet(): Boolean = red == Red.SIGNET && electrum == "ssl://mempool.space:60602"
+    fun esPublicoDeSignet(): Boolean = red == Red.SIGNET && electrum == Redes.SERVIDOR_PUBLICO_SIGNET
 
     /**
      * Parte el host del puerto de la URL `ssl://host:puerto`. Respeta las IPs IPv6:

@@ -74,7 +74,7 @@ class EmparejarActivity : BaseActivity() {
     /** El escáner QR, que devuelve el payload como texto crudo. */
     private val escanear = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
-    ) { r -> r.data?.getStringExtra("x39.wallet.QR")?.let(::procesar) }
+    ) { r -> r.data?.getStringExtra(EscanearQrActivity.EXTRA_RESULTADO)?.let(::procesar) }
 
     /**
      * The scanner opens only when the user grants the camera; a denial shows a notice and leaves
@@ -144,7 +144,7 @@ class EmparejarActivity : BaseActivity() {
         // The buffer is one byte larger than the limit. Reading up to 16385 bytes is enough to
         // tell a 16384-byte file, which is accepted, from anything bigger without reading the rest
         // of the stream. For example, a 20000-byte file stops at total 16385 and throws.
-        val limite = 16384 + 1
+        val limite = Emparejamiento.MAX_BYTES + 1
         val buf = ByteArray(limite)
         var total = 0
         while (total < limite) {
@@ -154,7 +154,7 @@ class EmparejarActivity : BaseActivity() {
             if (n < 0) break
             total += n
         }
-        if (total > 16384) {
+        if (total > Emparejamiento.MAX_BYTES) {
             throw ErrorEmparejamiento("el fichero es demasiado grande para ser un paquete (más de 16 KB)")
         }
         // Only the first total bytes are decoded; an empty stream yields an empty string, which

@@ -389,7 +389,7 @@ class NodeBridgeImpl(
         registrar("X-39: túnel apagado, no se abre socket; diagnóstico del túnel: SIN_TUNEL (${diag.detalle.sinDirecciones(cfg)})")
         return EstadoNodo.Caido(
             0,
-            "T\u00fanel apagado. Activa el X39 T\u00fanel; la billetera no se conecta por otra vía.",
+            NodoX39.MENSAJE_TUNEL,
             0,
         )
     }

@@ -42,7 +42,7 @@ object Redes {
     /**
      * API level 23 is Android 6.0.
      */
-    fun androidCompatible(): Boolean = Build.VERSION.SDK_INT >= 23
+    fun androidCompatible(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 
     fun exigirAndroid() {
         check(androidCompatible()) { "la billetera exige Android 6 o superior" }
