@@ -25,8 +25,18 @@ import org.json.JSONObject
 object Escenario {
     val app: Context get() = RuntimeEnvironment.getApplication()
 
-    fun servidor(pin: String? = null, puerto: Int = 0, claveWg: String? = null) =
-        ServidorSenal(puerto, pin, claveWg).also { it.arrancar() }
+    /** A given [puerto] that a server has just left can still be held for a moment: its bind is tried again. */
+    fun servidor(pin: String? = null, puerto: Int = 0, claveWg: String? = null): ServidorSenal {
+        repeat(20) {
+            try {
+                return ServidorSenal(puerto, pin, claveWg).also { it.arrancar() }
+            } catch (e: java.net.BindException) {
+                if (puerto == 0) throw e
+                Thread.sleep(250)
+            }
+        }
+        return ServidorSenal(puerto, pin, claveWg).also { it.arrancar() }
+    }
 
     fun arrancar(senal: ServidorSenal, pin: String = ""): ServicioX39 {
         AlmacenAndroid.instalar()
