@@ -83,8 +83,13 @@ public final class ServidorSenal extends WebSocketServer {
         if (fallo != null) throw fallo;
     }
 
-    /** Para el servidor y cierra todas las conexiones. */
+    /**
+     * Para el servidor y cierra todas las conexiones. They are closed first, while the selector still
+     * runs: stop() shuts the selector ~25 ms after it begins, and a connection it closes later would
+     * ask the closed selector to write (ClosedSelectorException); it leaves closing ones alone.
+     */
     public void parar() {
+        for (WebSocket c : getConnections()) c.close(CloseFrame.GOING_AWAY);
         try { stop(1000); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
     }
 
